@@ -1,0 +1,31 @@
+package com.callador.kicaumania;
+
+final class Audio206196$18 implements Runnable {
+    final Audio206196 outer;
+    final AudioItem item;
+
+    Audio206196$18(Audio206196 audio, AudioItem audioItem) {
+        this.outer = audio;
+        this.item = audioItem;
+    }
+
+    /**
+     * Shows item's title and description with every other track-info field blank. Unlike the
+     * lookup callback, access$5500 runs here before the fields are set.
+     */
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Audio206196.access$5300(this.outer);
+        Audio206196.access$5500(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio206196.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.callador.kicaumania;
+
+import android.widget.Toast;
+
+final class Audio206196$19 implements Runnable {
+    final Audio206196 outer;
+
+    Audio206196$19(Audio206196 audio) {
+        this.outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                .show();
+    }
+}

@@ -1,0 +1,34 @@
+package com.callador.kicaumania;
+
+/**
+ * Passes track dialog results from the metadata fetch back to the outer activity for this item.
+ */
+final class Audio206201$16 implements MetadataFetchTask.TrackDialogListener {
+
+	final Audio206201 outer;
+	final AudioItem item;
+	
+	Audio206201$16(Audio206201 audio206201, AudioItem item) {
+		outer = audio206201;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+		Audio206201.access$3300(outer, item, shoutcastinfo);
+	}
+
+	@Override
+	public final void onResponse(String s, int i) {
+		// Only codes -3 and -1 store the response text in lastHtml. Every other code is ignored.
+		switch(i) {
+		default:
+			return;
+		case -3:
+		case -1:
+			outer.lastHtml = s;
+			break;
+		}
+	}
+	
+}

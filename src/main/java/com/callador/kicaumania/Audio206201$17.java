@@ -1,0 +1,40 @@
+package com.callador.kicaumania;
+
+/**
+ * Fills the outer track fields from the fetched info, then swaps dialog 3 for dialog 2.
+ */
+final class Audio206201$17 implements TrackInfoCallback {
+
+	final Audio206201 outer;
+	final AudioItem item;
+	
+	Audio206201$17(Audio206201 audio206201, AudioItem item) {
+		outer = audio206201;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		outer.removeDialog(3);
+		Audio206201.access$5300(outer);
+		outer.trackTitle = item.title;
+		// Missing track info gives empty strings rather than null. Title and description always
+		// come from the item.
+		if(trackinfo != null) {
+			outer.trackArtist = trackinfo.artist;
+			outer.trackAlbum = trackinfo.album;
+			outer.trackYear = trackinfo.year;
+		} else {
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
+		}
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		Audio206201.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audio206201.access$5500(outer);
+		outer.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,32 @@
+package com.callador.kicaumania;
+
+/**
+ * Same dialog swap as the track info callback but with no fetched metadata, so every field except
+ * title and description is empty.
+ */
+final class Audio206201$18 implements Runnable {
+
+	final Audio206201 outer;
+	final AudioItem item;
+	
+	Audio206201$18(Audio206201 audio206201, AudioItem item) {
+		outer = audio206201;
+		this.item = item;
+	}
+	
+	public final void run() {
+		outer.removeDialog(3);
+		Audio206201.access$5300(outer);
+		Audio206201.access$5500(outer);
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		Audio206201.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,22 @@
+package com.callador.kicaumania;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports in a long toast that the track info could not be fetched.
+ */
+final class Audio206201$19 implements Runnable {
+
+	final Audio206201 outer;
+	
+	Audio206201$19(Audio206201 audio206201) {
+		outer = audio206201;
+	}
+	
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+	
+}

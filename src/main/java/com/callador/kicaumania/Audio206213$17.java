@@ -1,0 +1,47 @@
+package com.callador.kicaumania;
+
+final class Audio206213$17
+ implements TrackInfoCallback
+
+{	
+
+
+
+	Audio206213$17(Audio206213 audio206213, AudioItem audioitem)
+	{
+		outer = audio206213;
+		item = audioitem;
+	}
+
+    /**
+     * A null trackinfo leaves artist, album and year blank, and the shoutcast text is always
+     * cleared. All fields are set before refreshTrackInfoText so the shown text uses them.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        outer.stopTrackInfoLoading();
+        outer.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoText();
+        outer.showingTrackInfo = true;
+        outer.resetTrackInfoDialog();
+        outer.showDialog(2);
+    }
+
+    final Audio206213 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.callador.kicaumania;
+
+/**
+ * Forwards Shoutcast results for one item to the Audio206228 activity.
+ */
+final class Audio206228$16 implements ShoutcastInfoFetcher.TrackDialogListener {
+    final Audio206228 audio;
+    final AudioItem item;
+
+    Audio206228$16(Audio206228 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfoResult(ShoutcastInfo info) {
+        Audio206228.showTrackInfo(this.audio, this.item, info);
+    }
+
+    /**
+     * -3 and -1 fall through to store the HTML, and every other status is ignored.
+     */
+    @Override
+    public final void onHtmlResult(String html, int status) {
+        // Only keep the HTML for the statuses -3 and -1.
+        switch (status) {
+            case -3:
+            case -1:
+                this.audio.lastBadHtml = html;
+            default:
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.callador.kicaumania;
+
+final class Audio206228$17 implements TrackInfoCallback {
+    final Audio206228 audio;
+    final AudioItem item;
+
+    Audio206228$17(Audio206228 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // The progress dialog is removed before the fields are reset and dialog 2 is shown.
+        this.audio.removeDialog(3);
+        Audio206228.resetTrackInfo(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // A null result shows the item's title and description with a blank artist, album and
+        // year.
+        if (trackInfo != null) {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio206228.refreshTrackInfo(this.audio);
+        this.audio.showingTrackInfo = true;
+        // The dialog is prepared after the fields are filled and refreshed, then shown.
+        Audio206228.prepareTrackInfoDialog(this.audio);
+        this.audio.showDialog(2);
+    }
+}

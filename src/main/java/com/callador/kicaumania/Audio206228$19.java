@@ -1,0 +1,18 @@
+package com.callador.kicaumania;
+
+import android.widget.Toast;
+
+final class Audio206228$19 implements Runnable {
+    final Audio206228 audio;
+
+    Audio206228$19(Audio206228 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
