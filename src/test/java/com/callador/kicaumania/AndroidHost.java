@@ -1,0 +1,112 @@
+package com.callador.kicaumania;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part of running the app under Robolectric, as Android's system does it on a device:
+ * one instance per service, created on first use; bindService answered with the service's own
+ * binder; every startService (and PendingIntent sent to a service) delivered to that instance, an
+ * IntentService's work run on its worker thread; and the MediaPlayer stand-in told how long each
+ * placeholder track is.
+ */
+final class AndroidHost {
+    /** Duration the MediaPlayer stand-in gives every data source, in ms. */
+    static final int TRACK_DURATION = 1000;
+
+    private static final Map<String, Service> services = new HashMap<>();
+    private static int startId;
+
+    private AndroidHost() {
+    }
+
+    /** Readies the host: the MediaPlayer stand-in and the bound services. */
+    static void start(String... boundServices) {
+        services.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(
+                dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        for (String name : boundServices) {
+            Service service = service(name);
+            Intent intent = new Intent().setClassName(app, name);
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, name), service.onBind(intent));
+        }
+    }
+
+    /** The intent Android's launcher sends to open a screen. */
+    static Intent launcherIntent(Class<?> screen) {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), screen.getName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    /** The one instance of a service, created on first use. */
+    @SuppressWarnings("unchecked")
+    static <S extends Service> S service(String className) {
+        Service service = services.get(className);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(className))
+                        .create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, service);
+        }
+        return (S) service;
+    }
+
+    /**
+     * Runs the app until it is quiet: main-looper tasks, the services it started, their
+     * worker threads and AsyncTasks, for at most the given time.
+     */
+    static void pump(long maxMillis) {
+        Application app = RuntimeEnvironment.getApplication();
+        long end = System.currentTimeMillis() + maxMillis;
+        int quietRounds = 0;
+        while (quietRounds < 5 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) {
+                quietRounds++;
+                sleep(10);
+                continue;
+            }
+            quietRounds = 0;
+            Service service = service(next.getComponent().getClassName());
+            service.onStartCommand(next, 0, ++startId);
+            if (service instanceof IntentService) {
+                Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+                shadowOf(looper).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void pump() {
+        pump(2000);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
