@@ -329,7 +329,7 @@ public class Audio206195_PlaylistManager extends IntentService {
                     } else if (compressedPlaylist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.source);
+                            expander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.title);
                             if (expander != null) {
                                 // All four resource ids must be supplied. A missing extra leaves
                                 // 0, for which getStringArray throws Resources.NotFoundException.
@@ -339,11 +339,10 @@ public class Audio206195_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(resTrackTypesId);
 
                                 expander.title = compressedPlaylist.title;
-                                expander.path = compressedPlaylist.path;
+                                expander.folder = compressedPlaylist.folder;
                                 expander.description = compressedPlaylist.description;
-                                expander.trackTypes = compressedPlaylist.trackTypes;
 
-                                expandedPlaylist = expander.setEntries(
+                                expandedPlaylist = expander.expand(
                                         files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -84,20 +84,20 @@ public class Audio206196_PlaylistManager extends IntentService {
 			// The time is taken before the read, so reading time does not count toward the file's
 			// age.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.open(this, filename);
 			if(loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			}
-			long fileage = now - loader.timestamp;
+			long fileage = now - loader.lastModified;
 			// A negative age means the timestamp is in the future, which also counts as stale.
 			// With a limit of 86400000, a file written 90000000 ms ago is stale.
 			if(maxAgeMillis > 0L && (fileage < 0L || fileage > maxAgeMillis)) {
 				writeStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = loader.getPlaylist(this);
+			playlist = loader.read(this);
 			writeStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch(FileNotFoundException e) {
 			writeStatus(PlaylistStatus.NOT_FOUND);
@@ -335,10 +335,10 @@ public class Audio206196_PlaylistManager extends IntentService {
 						java.lang.String[] track_types =
 								resources.getStringArray(track_types_res_id);
 						expander.description = loadedPlaylist.description;
-						expander.location = loadedPlaylist.location;
+						expander.folder = loadedPlaylist.folder;
 						expander.category = loadedPlaylist.category;
-						expander.attribution = loadedPlaylist.attribution;
-						playlist = expander.addTracks(files,
+						expander.author = loadedPlaylist.author;
+						playlist = expander.expand(files,
 								track_titles,
 								descriptions,
 								track_types).build();
@@ -352,7 +352,7 @@ public class Audio206196_PlaylistManager extends IntentService {
 			}
 			if(playlist != null) {
 				writeStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(loadedPlaylist);
 				if(playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -20,8 +20,8 @@ public class Audio206201_PlaylistManager extends IntentService {
 	 * successful LOAD or EXPAND stored here.
 	 */
 	static private Playlist loadedPlaylist;
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set by onStartCommand on the main thread and read by onHandleIntent on the worker thread,
 	 * hence volatile. It is never reset, so later LOAD or EXPAND requests on this instance are
@@ -78,18 +78,18 @@ public class Audio206201_PlaylistManager extends IntentService {
 	 * failure without an exception the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, final long maxAgeInMillis) {
-		this.loader = new Playlist.FileHandler();
+		this.loader = new Playlist.PlaylistFile();
 		if (this.loader == null) {
 			return null;
 		}
 		try {
 			// Taken before the read, so time spent reading does not add to the age.
 			final long now = System.currentTimeMillis();
-			this.loader.read(this, playlistFilename);
-			if (loader.isCancelled() || loader.hasFailed()) {
+			this.loader.open(this, playlistFilename);
+			if (loader.isCancelled() || loader.isFailed()) {
 				return null;  // Error or cancelled
 			}
-			final long ageInMillis = now - this.loader.timestamp;
+			final long ageInMillis = now - this.loader.lastModified;
 
 			// For example, with a max age of 86,400,000 and a file stamped 25 h ago, the age is
 			// 90,000,000, so the file is STALE.
@@ -99,7 +99,7 @@ public class Audio206201_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;  // Reference set is stale
 			}
-			final Playlist result = this.loader.toPlaylist(this);
+			final Playlist result = this.loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 			return result;
@@ -129,7 +129,7 @@ public class Audio206201_PlaylistManager extends IntentService {
 		// cancelled here.
 		if ((this.status != PlaylistStatus.SAVING)
 				&& (this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
-			this.loader.state = Playlist.FileHandler.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
@@ -180,7 +180,7 @@ public class Audio206201_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							localIntent.putExtra("com.callador.kicaumania.PlaylistManager.extra.FILENAME", filename);
 							localIntent.putExtra("com.callador.kicaumania.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							this.broadcastManager.a(localIntent);
+							this.broadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						Intent localIntent = new Intent();
@@ -190,7 +190,7 @@ public class Audio206201_PlaylistManager extends IntentService {
 						// loader failed without throwing.
 						localIntent.putExtra("com.callador.kicaumania.PlaylistManager.extra.STATUS", this.status.name());
 						localIntent.putExtra("com.callador.kicaumania.PlaylistManager.extra.FILENAME", filename);
-						this.broadcastManager.a(localIntent);
+						this.broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 			}
@@ -225,7 +225,7 @@ public class Audio206201_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					this.expander = new Playlist.Expander(playlist.id, playlist.title);
+					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (this.expander != null) {
 						final String[] filenames = resources.getStringArray(files);
 						final String[] titlesArray = resources.getStringArray(titles);
@@ -237,8 +237,9 @@ public class Audio206201_PlaylistManager extends IntentService {
 						this.expander.author = playlist.author;
 						this.expander.category = playlist.category;
 						this.expander.artwork = playlist.artwork;
+						this.expander.folder = playlist.folder;
 
-						expansion = this.expander.addTracks(filenames, titlesArray, descriptionsArray, trackTypesArray).build();
+						expansion = this.expander.expand(filenames, titlesArray, descriptionsArray, trackTypesArray).build();
 					}
 				}
 			}
@@ -257,7 +258,7 @@ public class Audio206201_PlaylistManager extends IntentService {
 					// It's "static", so we don't need to "broadcast" it
 					loadedPlaylist = expansion;
 					localIntent.putExtra("com.callador.kicaumania.PlaylistManager.extra.PLAYLIST_ID", expansion.id);
-					this.broadcastManager.a(localIntent);
+					this.broadcastManager.sendBroadcast(localIntent);
 				}
 				// This runs in the same request, so EXPANDED is overwritten by SAVED or
 				// ERROR_SAVING.
@@ -289,7 +290,7 @@ public class Audio206201_PlaylistManager extends IntentService {
 			if ("com.callador.kicaumania.Audio206201.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.FileHandler.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -326,7 +327,7 @@ public class Audio206201_PlaylistManager extends IntentService {
 		if ((playlist != null) && (filename != null)
 				&& !"".equals(filename)) {
 			this.setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.FileHandler(playlist);
+			this.loader = new Playlist.PlaylistFile(playlist);
 			if (this.loader == null) {
 				return;
 			}
@@ -337,7 +338,7 @@ public class Audio206201_PlaylistManager extends IntentService {
 				localIntent.setAction("com.callador.kicaumania.Audio206201.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra("com.callador.kicaumania.PlaylistManager.extra.FILENAME", filename);
-				this.broadcastManager.a(localIntent);
+				this.broadcastManager.sendBroadcast(localIntent);
 				return;
 			} catch (final IOException e) {
 				e.printStackTrace();
@@ -378,6 +379,6 @@ public class Audio206201_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra("com.callador.kicaumania.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcastManager.a(localIntent);
+		this.broadcastManager.sendBroadcast(localIntent);
 	}
 }

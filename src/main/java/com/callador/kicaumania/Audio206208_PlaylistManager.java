@@ -119,9 +119,9 @@ public class Audio206208_PlaylistManager extends IntentService
             {
             	// Determine how old the file is.
             	long now = System.currentTimeMillis();
-            	loader.load(this, filename);
+            	loader.open(this, filename);
             	// Returns null here without changing the status, so the caller still sees LOADING.
-            	if (loader.isRunning() || loader.isFinished())
+            	if (loader.isCancelled() || loader.isFailed())
             	{
             		return playlist;
             	}
@@ -144,7 +144,7 @@ public class Audio206208_PlaylistManager extends IntentService
             	setStatus(status);
         		// AudioService gets the playlist before onHandleIntent stores it in the static
         		// field and broadcasts.
-        		AudioService.setCurrentPlaylist(playlist);
+        		AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e) 
             {
@@ -222,7 +222,7 @@ public class Audio206208_PlaylistManager extends IntentService
             
             try
 			{
-				loader.save(this, filename);
+				loader.write(this, filename);
 				saved = true;
 				status = PlaylistStatus.SAVED;
 	        	setStatus(status);
@@ -343,14 +343,14 @@ public class Audio206208_PlaylistManager extends IntentService
 		// its end.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((loader != null) && (loader.isSaving() || (loader.isLoading())))
+			if ((loader != null) && (loader.isPending() || (loader.isRunning())))
 			{
 				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		
 		if ((expander != null) && 
-			(expander.isRunning() || expander.isDone()))
+			(expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -387,10 +387,10 @@ public class Audio206208_PlaylistManager extends IntentService
 					Playlist playlist;
 					playlist = loadPlaylist(filename, oldness);
 					
-					// The load counts as cancelled if the cancel flag is set, if the loader is
-					// still running, or if an earlier expander was cancelled. CANCELLED_LOADING
+					// The load counts as cancelled if the cancel flag is set, if the loader was
+					// cancelled, or if an earlier expander was cancelled. CANCELLED_LOADING
 					// then replaces the status that loadPlaylist set.
-					if (!cancelled && ((loader == null) || (!loader.isRunning())) && 
+					if (!cancelled && ((loader == null) || (!loader.isCancelled())) && 
 						               ((expander == null) || (!expander.isCancelled())))
 					{
 						if (playlist != null)
@@ -479,7 +479,7 @@ public class Audio206208_PlaylistManager extends IntentService
 					if (res != null)
 					{
 						expander = new Playlist.PlaylistExpander(playlist.id, 
-	    						                                   playlist.name);
+	    						                                   playlist.title);
 						if (expander != null)
 						{
 								String[] files = res.getStringArray(filesResId);
@@ -489,9 +489,7 @@ public class Audio206208_PlaylistManager extends IntentService
 								// Copy the playlist's settings to the expander.
 								Playlist.PlaylistExpander playlistExpander = expander;
 								playlistExpander.folder = playlist.folder;
-								playlistExpander.format = playlist.format;
 								playlistExpander.category = playlist.category;
-								playlistExpander.options = playlist.options;
 								expandedPlaylist = 
 										playlistExpander.expand(files, 
 												        titles, 
@@ -516,7 +514,7 @@ public class Audio206208_PlaylistManager extends IntentService
 					setStatus(status);
 					// AudioService gets the playlist read at the start, before the static field is
 					// replaced by the expanded one.
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -403,7 +403,7 @@ public class Audio206213_PlaylistManager extends IntentService {
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = newPlaylist;
                         intent1.putExtra(EXTRA_FILENAME, filename);
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                        intent1.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                         broadcastManager.sendBroadcast(intent1);
                     }
                 }
@@ -429,7 +429,7 @@ public class Audio206213_PlaylistManager extends IntentService {
                     return;
                 }
 
-                String expandingId = expandingPlaylist.playlistId;
+                String expandingId = expandingPlaylist.id;
 
                 // All four ids must name string-array resources. getStringArray() throws
                 // Resources.NotFoundException for a missing id, including the default 0.
@@ -446,14 +446,14 @@ public class Audio206213_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, expandingPlaylist.playlistId);
+                    broadcastError(null, expandingPlaylist.id);
                 }
                 else if (expandingPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it.
-                        expander = new Playlist.PlaylistExpander(expandingPlaylist.playlistId,
-                                                                 expandingPlaylist.baseUrl);
+                        expander = new Playlist.PlaylistExpander(expandingPlaylist.id,
+                                                                 expandingPlaylist.title);
                         if (expander != null) {
                             // Read the track arrays and copy the descriptive
                             // fields of the playlist
@@ -461,13 +461,14 @@ public class Audio206213_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.name = expandingPlaylist.name;
-                            expander.imageUrl = expandingPlaylist.imageUrl;
+                            expander.title = expandingPlaylist.title;
+                            expander.artwork = expandingPlaylist.artwork;
                             expander.description = expandingPlaylist.description;
-                            expander.genre = expandingPlaylist.genre;
+                            expander.category = expandingPlaylist.category;
+                            expander.folder = expandingPlaylist.folder;
 
                             expandedPlaylist = expander.expand(files, titles, descriptions,
-                                                               trackTypes).toPlaylist();
+                                                               trackTypes).build();
                         }
                     }
                 }
@@ -495,7 +496,7 @@ public class Audio206213_PlaylistManager extends IntentService {
                         intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expandedPlaylist;
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(intent1);
                     }
 

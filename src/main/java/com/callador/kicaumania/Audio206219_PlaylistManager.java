@@ -69,18 +69,18 @@ public class Audio206219_PlaylistManager extends IntentService {
             try {
                 // Taken before the load, so the time spent reading does not add to the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long fileAge = now - playlistFile.timestamp;
+                playlistFile.open(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                    long fileAge = now - playlistFile.lastModified;
                     // A negative age, meaning a timestamp in the future, also counts as stale. For
                     // example, with a max age of one day, a 25-hour-old file is STALE; with 0 any
                     // age is accepted.
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -287,10 +287,10 @@ public class Audio206219_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.creator = playlist0.creator;
-                            expander.info = playlist0.info;
-                            expander.annotation = playlist0.annotation;
-                            expander.image = playlist0.image;
+                            expander.author = playlist0.author;
+                            expander.description = playlist0.description;
+                            expander.folder = playlist0.folder;
+                            expander.artwork = playlist0.artwork;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -301,7 +301,7 @@ public class Audio206219_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist0);
+                        AudioService.onPlaylistExpanded(playlist0);
                         // Broadcast before saving, so listeners get EXPANDED before SAVED or the
                         // save error.
                         broadcastExpandedPlaylist(filename, playlist);
@@ -335,7 +335,7 @@ public class Audio206219_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.save(this, filename);
+                    playlistFile.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSavedPlaylist(filename);
                 } catch (IOException e) {

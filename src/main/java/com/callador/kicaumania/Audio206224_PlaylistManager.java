@@ -134,9 +134,9 @@ public class Audio206224_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 		{
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isQueued()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 		}
@@ -199,9 +199,9 @@ public class Audio206224_PlaylistManager extends IntentService
 				{
 				// Load the playlist.
 				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-				// The load counts as cancelled if the cancel flag is set, the loader still reports
-				// busy, or the last expander was cancelled, even when a playlist was read.
-				if (cancelled || (loader != null && loader.isBusy()) || (expander != null && expander.isCancelled()))
+				// The load counts as cancelled if the cancel flag is set, the loader was
+				// cancelled, or the last expander was cancelled, even when a playlist was read.
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 					// Track our status and inform the receivers.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -290,7 +290,7 @@ public class Audio206224_PlaylistManager extends IntentService
                     // Create a playlist expander, give it the playlist's
                     // base folder, extension, prefix and expand options,
                     // and expand the tracks from the resource arrays.
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null)
 						{
 						String[] fileResourceNames = resources.getStringArray(filesResId);
@@ -298,10 +298,7 @@ public class Audio206224_PlaylistManager extends IntentService
 						String[] descriptionResourceNames = resources.getStringArray(descriptionsResId);
 						String[] typeResourceNames = resources.getStringArray(trackTypesResId);
 						Playlist.PlaylistExpander playlistExpander = expander;
-		        		playlistExpander.baseFolder = playlist.baseFolder;
-	                    playlistExpander.extension = playlist.extension;
-	                    playlistExpander.prefix = playlist.prefix;
-	                    playlistExpander.expandOptions = playlist.expandOptions;
+		        		playlistExpander.folder = playlist.folder;
 						expandedPlaylist = playlistExpander.expand(fileResourceNames, titleResourceNames, descriptionResourceNames, typeResourceNames).build();
 						}
 					}
@@ -321,7 +318,7 @@ public class Audio206224_PlaylistManager extends IntentService
             	setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the playlist as it was before expansion; currentPlaylist
                 // is replaced with the expanded one just below.
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 			    if (expandedPlaylist != null)
 			        {
 				    Intent broadcast = new Intent();
@@ -384,7 +381,7 @@ public class Audio206224_PlaylistManager extends IntentService
 				// every later LOAD or EXPAND on this instance reports cancellation.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -416,9 +413,9 @@ public class Audio206224_PlaylistManager extends IntentService
 				// add to the playlist's age.
 				long timeNow = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A busy or cancelled loader returns null without changing the status, which stays
+				// A failed or cancelled loader returns null without changing the status, which stays
 				// LOADING.
-				if (loader.isBusy() || loader.isCancelled())
+				if (loader.isFailed() || loader.isCancelled())
 					return (playlist);
 				long ageMillis = timeNow - loader.lastModified;
 				// For example, a max age of 86,400,000 ms with a file modified 25 hours ago gives
@@ -432,7 +429,7 @@ public class Audio206224_PlaylistManager extends IntentService
 				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told about the playlist before the LOADED broadcast is sent.
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				}
 
 			catch (FileNotFoundException e)
@@ -478,7 +475,7 @@ public class Audio206224_PlaylistManager extends IntentService
 		try
 			{
 			// Save this playlist to the given file.
-			loader.save(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			// Inform the world that our playlist has been saved.

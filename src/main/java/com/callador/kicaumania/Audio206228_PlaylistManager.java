@@ -143,7 +143,7 @@ public class Audio206228_PlaylistManager extends IntentService {
 			fileHandler = new Playlist.PlaylistFile(playlist);
 			if (fileHandler != null) {
 				try {
-					fileHandler.save(this, fileName); // the actual saving
+					fileHandler.write(this, fileName); // the actual saving
 					setStatus(PlaylistStatus.SAVED);
 					// Send broadcast to tell anyone who cares the playlist was
 					// saved.
@@ -233,8 +233,8 @@ public class Audio206228_PlaylistManager extends IntentService {
 		// Try to stop loading from the file as soon as possible
 		// unless we are saving
 		if (status != PlaylistStatus.SAVING && fileHandler != null
-				&& (fileHandler.isOpening() || fileHandler.isReading())) {
-			fileHandler.state = Playlist.PlaylistFile.State.CANCELLED;
+				&& (fileHandler.isPending() || fileHandler.isRunning())) {
+			fileHandler.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		// Stop a running expansion
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -324,7 +324,7 @@ public class Audio206228_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander =
-									new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+									new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if (expander != null) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
@@ -334,7 +334,8 @@ public class Audio206228_PlaylistManager extends IntentService {
 								expander.author = originalPlaylist.author;
 								expander.category = originalPlaylist.category;
 								expander.artwork = originalPlaylist.artwork;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.folder = originalPlaylist.folder;
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -392,7 +393,7 @@ public class Audio206228_PlaylistManager extends IntentService {
 				// Waiting for the CANCEL intent's own turn in the queue would be too late.
 				cancelled = true;
 				if (fileHandler != null) {
-					fileHandler.state = Playlist.PlaylistFile.State.CANCELLED;
+					fileHandler.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
