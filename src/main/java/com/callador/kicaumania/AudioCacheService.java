@@ -44,8 +44,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastSaveTime, lastUpdateTime;
     /**
-     * Raised each time downloadAudio enters the foreground and lowered when a counted download
-     * ends. It is clamped at 0, and reaching 0 triggers a save and leaves the foreground.
+     * Raised each time downloadAudio starts a download and enters the foreground, and lowered
+     * when a counted download ends. It is clamped at 0, and reaching 0 triggers a save and leaves the foreground.
      */
     private int activeDownloadCount;
     /**
@@ -125,6 +125,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(this);
+        AudioCacheMap.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The id "audio_cache" must match the one
         // used in getNotificationBuilder. The channel is low importance, hidden on the lock
@@ -604,12 +606,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         builder.setContentText(emptyStr);
         Notification notification = builder.build();
 
-        activeDownloadCount += 1;
-        int notificationId = R.id.audio_download_notification;
-        // Enters the foreground with the shared notification, which PROGRESS broadcasts later
-        // update under the same id.
-        startForeground(notificationId, notification);
-
         if ((cacheMap != null) && (fromUrl != null) && (fromUrl.length() > 0)) {
             // Reused only when the map says the URL is cached and the file is still on disk. A
             // cached entry whose file has vanished falls through and is downloaded again.
@@ -665,6 +661,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 nonAcceptable.add("text/html");
                 intent.putStringArrayListExtra("com.callador.kicaumania.extra.UNACCEPTABLE_MIME_TYPES", nonAcceptable);
 
+                activeDownloadCount += 1;
+                int notificationId = R.id.audio_download_notification;
+                // Only a download that starts is counted and enters the foreground, with the
+                // shared notification that PROGRESS broadcasts later update under the same id.
+                startForeground(notificationId, notification);
                 startService(intent);
                 // Added after the service is started. A repeated call for the same URL then
                 // returns true at the top without entering the foreground again.
@@ -1123,7 +1124,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.callador.kicaumania.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.callador.kicaumania.extra.FILE", errMsg);
+                            errorIntent.putExtra("com.callador.kicaumania.extra.ERROR_MESSAGE", errMsg);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
