@@ -13,12 +13,12 @@ final class Audio206219$16 implements MetadataFetchTask.TrackDialogListener {
 	}
 
 	@Override
-         public final void onInfoLoaded(ShoutcastInfo info) {
+         public final void onShoutcastInfo(ShoutcastInfo info) {
 		this.this$0.showTrackInfo(this.val$item, info);
 	}
 
 	@Override
-         public final void onInfoError(String infoHtml, int error) {
+         public final void onFailure(String infoHtml, int error) {
 		// Only these error codes keep the returned text
 		if (error == -3 || error == -1) {
 			this.this$0.lastInfoHtml = infoHtml;

@@ -13,11 +13,11 @@ final class Audio206219$17 implements TrackInfoCallback {
 	}
 
 	@Override
-         public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+         public final void onTrackInfo(TrackInfo trackinfo) {
 
 		// Cancel loading info progress dialog
 		this.this$0.removeDialog(3);
-		this.this$0.dismissTrackInfoProgress();
+		this.this$0.stopTrackInfoLoading();
 
 		// Title and description always come from val$item, never from trackinfo.
 		this.this$0.trackInfoTitle = this.val$item.title;
@@ -36,9 +36,9 @@ final class Audio206219$17 implements TrackInfoCallback {
 		this.this$0.trackInfoDescription = this.val$item.description;
 
 		// Fill and display the track info dialog
-		this.this$0.prepareTrackInfoDialog();
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		this.this$0.resetTrackInfoLoading();
+		this.this$0.resetTrackInfoViews();
 		this.this$0.showDialog(2);
 	}
 }

@@ -18,10 +18,10 @@ final class Audio206219$18 implements Runnable {
 
 		// Cancel loading info progress dialog
 		this.this$0.removeDialog(3);
-		this.this$0.dismissTrackInfoProgress();
+		this.this$0.stopTrackInfoLoading();
 
 		// Reset loading info display
-		this.this$0.resetTrackInfoLoading();
+		this.this$0.resetTrackInfoViews();
 
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// All fetched fields are blank on this path.
@@ -32,7 +32,7 @@ final class Audio206219$18 implements Runnable {
 		this.this$0.trackInfoDescription = this.val$item.description;
 
 		// Fill and display the track info dialog
-		this.this$0.prepareTrackInfoDialog();
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

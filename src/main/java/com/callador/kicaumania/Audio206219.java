@@ -143,7 +143,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -155,7 +155,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable() {
         // Reachability is checked against the "material" key with a checker shared by all
         // instances.
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -173,7 +173,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // serviceRef.get() may return null. That is why every use below is guarded and why
             // serviceBound can be true while audioService is null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null) {
@@ -231,7 +231,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before the activity's own file is merged into it.
             // Swapping the two calls would merge into whatever file was active before.
@@ -240,6 +240,12 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             String path = "Audio206219_cache.dat";
 
             cacheService.loadAndMerge(path);
+
+            // With the cache service bound, the sync task brings its per-track states in line
+            // with the files on disk and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio206219.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -283,7 +289,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -308,7 +314,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
         pendingSoundType = type;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -478,11 +484,11 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                // The requested track is started only while the service is preparing, or paused on
+                // The requested track is started only while the service is stopped, or paused on
                 // a different list. It never interrupts playback of this same list.
                 boolean alreadyPlaying = (playlist.isSameAs(audioService.getPlaylist()));
 
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !alreadyPlaying)) {
 
@@ -494,7 +500,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing()
+                if (audioService.isStopped()
                         || (audioService.isPaused()
                         && !alreadyPlaying)) {
 
@@ -639,7 +645,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                         // playerState and currentTrack are written next to listIndex in the same
                         // preferences file.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -707,7 +713,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             if (current != null) {
                 // The static sync runs before the service list is compared, so the comparisons
                 // below see its result.
-                Playlist.sync();
+                Playlist.prepareMerge();
 
                 // When the service list is not our current field and not the same list as the
                 // argument, the service is left untouched: no index copy, no state copy, no
@@ -717,12 +723,12 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
 
                     // The service list's own index is trusted only when it points at the item the
                     // service reports as current. Otherwise the index is recovered from the new
                     // list.
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
@@ -739,7 +745,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
 
                     // hasIndex rejects -1, so a track missing from the new list leaves the list's
                     // own current index unchanged.
-                    if (list.hasIndex(index)) {
+                    if (list.isValidIndex(index)) {
                         list.setCurrentIndex(index);
                     }
                 }
@@ -763,7 +769,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = color;
             }
         } else {
@@ -775,7 +781,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
 
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.themedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -854,7 +860,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         refreshInProgress = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         }
     }
@@ -862,7 +868,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress() {
         refreshInProgress = false;
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
     }
 
@@ -1031,7 +1037,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio206219_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio206219_PlaylistManager.readStatus(this);
 
             // A list the manager reports as expanded is expanded again rather than loaded from
             // file.
@@ -1068,7 +1074,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
 
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.path = "Audio206219/playlist_682254_672437_206219";
+        builder.folder = "Audio206219/playlist_682254_672437_206219";
         builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
@@ -1109,6 +1115,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             // above.
             intent1.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
             bindService(intent1, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null. onStop unregisters and nulls each one, so every
@@ -1178,6 +1185,10 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1261,7 +1272,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClicked(int position) {
+    public void onItemClick(int position) {
 
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0) {
@@ -1276,11 +1287,11 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // In the context menu, the group id encodes the action and the item id is the row
         // position. onContextItemSelected decodes both.
-        if (playlist != null && playlist.hasIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1331,7 +1342,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Play resumes the list's current index, or index 0 when there is no playlist.
-            intent.putExtra("com.callador.kicaumania.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+            intent.putExtra("com.callador.kicaumania.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             intent.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
 
             startService(intent);
@@ -1358,7 +1369,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1668,9 +1679,8 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
      * Called from task callbacks and error paths, so the UI work is posted to the main-thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-        trackInfoTask = null;
-        trackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+        stopTrackInfoLoading();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1713,7 +1723,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    resetTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(2);
 
@@ -1721,6 +1731,22 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Clears the running lookup and its pending item, so cancelling the progress dialog afterwards
+     * does not try to cancel a finished task.
+     */
+    void stopTrackInfoLoading() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to the top.
+     */
+    void resetTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1814,8 +1840,8 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                         message += currentItem.uri;
                     }
 
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     message = buildNowPlayingText(currentItem);
                 }
 
@@ -1843,8 +1869,8 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-                .setOnCancelListener(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2011,7 +2037,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareAppIndex == -1) {
-            shareAppIndex = AppInfo.getIndex(this);
+            shareAppIndex = AppInfo.getNameId(this);
         }
         boolean trackInfoPending = false;
 
@@ -2061,7 +2087,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
         // While the manager is loading or expanding, no second load starts. Its broadcast will
         // deliver the list.
         if (!Audio206219_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.matchesResources(this, R.array.Audio206219_track_types, R.array.Audio206219_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio206219_track_types, R.array.Audio206219_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2073,7 +2099,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 // Lists that cannot be expanded are built in place from the resource arrays, and
                 // the view is filled at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio206219/playlist_682254_672437_206219";
+                builder.folder = "Audio206219/playlist_682254_672437_206219";
                 Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio206219_track_files,
                         R.array.Audio206219_track_titles, R.array.Audio206219_track_descriptions,
                         R.array.Audio206219_track_types);
@@ -2086,7 +2112,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Audio206219_track_types, R.array.Audio206219_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio206219_track_types, R.array.Audio206219_track_files);
 
                 // needRefreshAction is recomputed only on a fresh start. After recreation the
                 // saved flag is kept.
@@ -2099,7 +2125,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -2222,7 +2248,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
 
-                        item1 = playlist.itemAt(itemId);
+                        item1 = playlist.getItem(itemId);
 
                         if (item1 != null) {
 
@@ -2250,7 +2276,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(itemId);
+                    AudioItem item1 = playlist.getItem(itemId);
 
                     if (item1 != null) {
 
@@ -2277,7 +2303,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                     boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only on the row that is the active track of the list the
                     // service is playing.
-                    boolean isCurrent = isPlaying && playlist.isIndexActive(itemId);
+                    boolean isCurrent = isPlaying && playlist.isCurrentIndex(itemId);
 
                     if (isCurrent) {
                         audioService.startIndex = 0;
@@ -2294,7 +2320,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null) {
                     boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrent = isPlaying && playlist.isIndexActive(itemId);
+                    boolean isCurrent = isPlaying && playlist.isCurrentIndex(itemId);
 
                     if (isCurrent) {
                         audioService.startIndex = 0;
@@ -2310,7 +2336,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null) {
                     boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrent = isPlaying && playlist.isIndexActive(itemId);
+                    boolean isCurrent = isPlaying && playlist.isCurrentIndex(itemId);
                     boolean progressReset = false;
 
                     if (isCurrent) {
@@ -2321,12 +2347,12 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         progressReset = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         progressReset = true;
                     }
 
@@ -2344,7 +2370,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             case 19:
             {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(itemId);
+                    AudioItem item1 = playlist.getItem(itemId);
 
                     if (item1 != null) {
 
@@ -2365,7 +2391,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(itemId);
+                    AudioItem item1 = playlist.getItem(itemId);
 
                     // Downloads are offered only for downloadable, non-live items.
                     if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
@@ -2438,7 +2464,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(itemId);
+                    AudioItem item1 = playlist.getItem(itemId);
 
                     // Download-only uses the same item rules as download-and-play, with auto-play
                     // off.
@@ -2460,7 +2486,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancelling needs a bound cache service and has no intent fallback.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.itemAt(itemId);
+                    AudioItem item1 = playlist.getItem(itemId);
 
                     if (item1 != null) {
                         cacheService.cancelDownload(item1.uri);
@@ -2493,14 +2519,9 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                     if (differsFromLastHtml(uri)) {
                         trackInfoItem = item;
 
-                        ShoutcastTask.Callback callback = new ShoutcastTask.Callback() {
-                            @Override
-                            public void finishedGettingShoutcastInfo(String aInfoHtml, ShoutcastInfo aInfo) {
-                                showTrackInfo(item, aInfo);
-                            }
-                        };
+                        MetadataFetchTask.TrackDialogListener callback = new Audio206219$16(this, item);
 
-                        ShoutcastTask task = new ShoutcastTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{uri});
 
@@ -2509,12 +2530,8 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    InfoTask.Callback callback = new InfoTask.Callback() {
-                        @Override
-                        public void finishedUpdatingTrackInfo(String aInfoHtml, AudioInfo aInfo) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                    };
+                    // The fetched tags fill the artist, album and year rows of the info dialog.
+                    TrackInfoCallback callback = new Audio206219$17(this, item);
 
                     if (item.isAsset()) {
 
@@ -2568,168 +2585,174 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 2) {
-            // Dialog 2 fills its rows from the trackInfo fields. Each empty field hides its
-            // heading, line and text.
-            if (showingTrackInfo && trackInfoView != null) {
+            updateTrackInfoViews();
+        }
+    }
 
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleTextView != null) {
+    /**
+     * Dialog 2 fills its rows from the trackInfo fields. Each empty field hides its
+     * heading, line and text.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
 
-                    String s = trackInfoTitle;
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
 
-                    if (s == null || s.length() <= 0) {
-                        s = getString(R.string.track_has_no_title);
-                    }
+                String s = trackInfoTitle;
 
-                    titleTextView.setText(s);
+                if (s == null || s.length() <= 0) {
+                    s = getString(R.string.track_has_no_title);
                 }
 
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                titleTextView.setText(s);
+            }
 
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null) {
+                        // Scrolling is posted so it runs after the new text has been laid out,
+                        // restoring the saved offset.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
                     }
                 }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-
-                        if (scrollView != null) {
-                            // Scrolling is posted so it runs after the new text has been laid out,
-                            // restoring the saved offset.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(View.GONE);
-                    }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
                 }
             }
         }
@@ -2758,8 +2781,8 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState read from it.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).
-                        setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Both closing paths clear showingTrackInfo, so a later recreation does
@@ -2774,7 +2797,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 return dialog;
             }
             case 3: {
@@ -2839,8 +2862,8 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (playlist != null) {
-            if (playlist.hasIndex(trackIndex)) {
-                item = playlist.itemAt(trackIndex);
+            if (playlist.isValidIndex(trackIndex)) {
+                item = playlist.getItem(trackIndex);
             }
         } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -3164,7 +3187,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             // and nothing is redrawn.
             if (list != null && activity.cacheService != null) {
 
-                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean cacheAvailable = NetworkUtils.isWifi();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
@@ -3180,19 +3203,19 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
 
                     // Cancellation is checked per item, so onStop stops the loop between items.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean isCurrentTrack = item.isSameAs(currentAudioItem);
+                            boolean isCurrentTrack = item.matches(currentAudioItem);
 
                             AudioCacheService service = activity.cacheService;
 
                             if (service.isDownloaded(uri)) {
                                 CacheItem cacheItem = service.getCacheItem(uri);
 
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     // A cache entry marked available is cleared when the cache is
                                     // unavailable or its file is gone.
                                     if (!(cacheAvailable && activity.hasCachedFile(cacheItem.path))) {
@@ -3253,7 +3276,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
 
@@ -3264,7 +3287,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                             if (service.isDownloaded(uri)) {
                                 CacheItem cacheItem = service.getCacheItem(uri);
 
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (cacheAvailable && activity.hasCachedFile(cacheItem.path)) {
                                         continue;
                                     }
@@ -3324,6 +3347,6 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getCachedPath(path)).exists();
     }
 }
