@@ -15,7 +15,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part of running the app under Robolectric, as Android's system does it on a device:
@@ -28,7 +30,11 @@ final class AndroidHost {
     /** Duration the MediaPlayer stand-in gives every data source, in ms. */
     static final int TRACK_DURATION = 1000;
 
+    /** The action the screens bind AudioService with; bindService starts nothing. */
+    private static final String BIND_ACTION = "com.callador.kicaumania.audio.action.START";
+
     private static final Map<String, Service> services = new HashMap<>();
+    private static final Set<String> bound = new HashSet<>();
     private static int startId;
 
     private AndroidHost() {
@@ -36,16 +42,26 @@ final class AndroidHost {
 
     /** Readies the host: the MediaPlayer stand-in and the bound services. */
     static void start(String... boundServices) {
-        services.clear();
+        stop();
         ShadowMediaPlayer.setMediaInfoProvider(
                 dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
         Application app = RuntimeEnvironment.getApplication();
         for (String name : boundServices) {
             Service service = service(name);
+            bound.add(name);
             Intent intent = new Intent().setClassName(app, name);
             shadowOf(app).setComponentNameAndServiceForBindService(
                     new ComponentName(app, name), service.onBind(intent));
         }
+    }
+
+    /** Destroys the services, as Android does when the app's process ends. */
+    static void stop() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+        bound.clear();
     }
 
     /** The intent Android's launcher sends to open a screen. */
@@ -88,7 +104,12 @@ final class AndroidHost {
                 continue;
             }
             quietRounds = 0;
-            Service service = service(next.getComponent().getClassName());
+            String name = next.getComponent().getClassName();
+            // Robolectric files each bindService intent as a started service too; a bind starts nothing.
+            if (bound.contains(name) && (next.getAction() == null || BIND_ACTION.equals(next.getAction()))) {
+                continue;
+            }
+            Service service = service(name);
             service.onStartCommand(next, 0, ++startId);
             if (service instanceof IntentService) {
                 Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
