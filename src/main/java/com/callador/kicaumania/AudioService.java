@@ -261,9 +261,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.audio_unable_to_play, title)));
     }
 
+    /** Stops playback; the service then lives on only while a screen is bound to it. */
     private void stop() {
         releasePlayer();
         setState(PlaybackState.Stopped);
+        stopSelf();
     }
 
     private void releasePlayer() {
