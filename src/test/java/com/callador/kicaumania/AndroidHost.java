@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,8 +31,8 @@ final class AndroidHost {
     /** Duration the MediaPlayer stand-in gives every data source, in ms. */
     static final int TRACK_DURATION = 1000;
 
-    /** The action the screens bind AudioService with; bindService starts nothing. */
-    private static final String BIND_ACTION = "com.callador.kicaumania.audio.action.START";
+    /** The screens bind with their services' START action (or none); a bind starts nothing. */
+    private static final String BIND_ACTION_SUFFIX = ".action.START";
 
     private static final Map<String, Service> services = new HashMap<>();
     private static final Set<String> bound = new HashSet<>();
@@ -46,13 +47,25 @@ final class AndroidHost {
         ShadowMediaPlayer.setMediaInfoProvider(
                 dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
         Application app = RuntimeEnvironment.getApplication();
+        // Robolectric answers every bindService with one binder; here each bind is answered by
+        // the binder of the service its intent names, as on a device.
+        ShadowInstrumentation instrumentation = shadowOf(ShadowInstrumentation.getInstrumentation());
+        final Map<String, Object> byComponent = new HashMap<>();
         for (String name : boundServices) {
-            Service service = service(name);
             bound.add(name);
             Intent intent = new Intent().setClassName(app, name);
             shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, name), service.onBind(intent));
+                    new ComponentName(app, name), service(name).onBind(intent));
+            byComponent.put(name, ReflectionHelpers.getField(instrumentation, "defaultServiceConnectionData"));
         }
+        ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent", new HashMap<Object, Object>() {
+            @Override
+            public Object getOrDefault(Object key, Object fallback) {
+                ComponentName component = ((Intent.FilterComparison) key).getIntent().getComponent();
+                Object data = (component != null ? byComponent.get(component.getClassName()) : null);
+                return (data != null ? data : fallback);
+            }
+        });
     }
 
     /** Destroys the services, as Android does when the app's process ends. */
@@ -106,7 +119,7 @@ final class AndroidHost {
             quietRounds = 0;
             String name = next.getComponent().getClassName();
             // Robolectric files each bindService intent as a started service too; a bind starts nothing.
-            if (bound.contains(name) && (next.getAction() == null || BIND_ACTION.equals(next.getAction()))) {
+            if (bound.contains(name) && (next.getAction() == null || next.getAction().endsWith(BIND_ACTION_SUFFIX))) {
                 continue;
             }
             Service service = service(name);
