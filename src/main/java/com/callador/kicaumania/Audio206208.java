@@ -152,7 +152,7 @@ public class Audio206208 extends AndromoActivity
     private int rotation = -1;
 
     // Toggles the current time label while playback is paused.
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         public void run()
         {
             if (currentTimeView != null)
@@ -235,7 +235,7 @@ public class Audio206208 extends AndromoActivity
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        adapter.updatePlaylist(kService);
+                        adapter.setPlaylist(kService);
                     }
                 }
                 // An explicit track from the launch intent wins over the generic auto-play of the
@@ -274,6 +274,9 @@ public class Audio206208 extends AndromoActivity
             // into it.
             cacheService.changeCacheFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio206208_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio206208.this;
+            syncTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName componentName)
@@ -357,7 +360,7 @@ public class Audio206208 extends AndromoActivity
                     case Preparing:
                         if (service != null)
                         {
-                            Audio206208.this.setTrackTitle(service.getTrackTitle());
+                            Audio206208.this.setTrackTitle(service.getTitle());
                         }
                         Audio206208.this.updatePlayPauseButtons(true);
                         Audio206208.this.stopBlinking();
@@ -744,10 +747,9 @@ public class Audio206208 extends AndromoActivity
      * Runs on the handler so it can be called from a fetch callback. It clears the pending
      * request, then closes the progress dialog before the info dialog opens.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
-        infoTask = null;
-        pendingItem = null;
+        stopTrackInfoLoading();
 
         if (handler != null)
         {
@@ -791,7 +793,7 @@ public class Audio206208 extends AndromoActivity
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    resetTrackInfoViews();
                     showingTrackInfo = true;
 
                     Audio206208.this.showDialog(DIALOG_TRACK_INFO);
@@ -799,6 +801,24 @@ public class Audio206208 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Clears the running fetch and the pending item, so cancelling the progress dialog afterwards
+     * does not try to cancel a finished task.
+     */
+    void stopTrackInfoLoading()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The info dialog opens scrolled to the top.
+     */
+    void resetTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -858,7 +878,7 @@ public class Audio206208 extends AndromoActivity
             kService.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if ((playlist == null) || !kService.isSameOrderAs(playlist))
+                if ((playlist == null) || !kService.matches(playlist))
                 {
                     kService.shuffle();
                 }
@@ -907,7 +927,7 @@ public class Audio206208 extends AndromoActivity
                     // The filter set here is replaced by the primary colour filter applied after
                     // the switch.
                     repeatImageView.setColorFilter(
-                            ThemeUtils.getColor(this, R.attr.colorPrimary)
+                            ThemeUtils.getThemeColor(this, R.attr.colorPrimary)
                     );
                     id = primaryColor;
                     break;
@@ -952,12 +972,12 @@ public class Audio206208 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1052,8 +1072,8 @@ public class Audio206208 extends AndromoActivity
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist))
+                Playlist.prepareMerge();
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     // A service playing some other playlist is left alone. Returning here also
                     // skips the setPlaylist call below.
@@ -1066,7 +1086,7 @@ public class Audio206208 extends AndromoActivity
                     // The service's stored index is trusted only if it still points at the item
                     // the service is playing. Otherwise the item is searched for in the new list,
                     // first as an object and then by its URI.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), service.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem()))
                     {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null)
@@ -1074,7 +1094,7 @@ public class Audio206208 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else
@@ -1089,7 +1109,7 @@ public class Audio206208 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = service.getPlaybackState();
+                newPlaylist.playbackState = service.getPlaybackState();
             }
             // With no playlist in the service yet, the new one is handed over as is.
             service.setPlaylist(newPlaylist);
@@ -1123,10 +1143,10 @@ public class Audio206208 extends AndromoActivity
 
         if (toolbarPrimaryColor == -1)
         {
-            toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                primaryColor = ThemeUtils.getForegroundColor(
+                primaryColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         }
@@ -1137,10 +1157,10 @@ public class Audio206208 extends AndromoActivity
 
         accentTint = primaryColor;
 
-        toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            accentTint = ThemeUtils.getSecondaryColor(
+            accentTint = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
 
@@ -1393,7 +1413,7 @@ public class Audio206208 extends AndromoActivity
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.folder = "Audio206208/playlist_682254_672437_206208";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.type = Playlist.PlaylistType.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
@@ -1437,7 +1457,7 @@ public class Audio206208 extends AndromoActivity
             adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1577,7 +1597,7 @@ public class Audio206208 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString(PLAYER_STATE_PREF, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1635,7 +1655,7 @@ public class Audio206208 extends AndromoActivity
         boolean refreshRestart;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshRestart = false;
         }
         else
@@ -1662,7 +1682,7 @@ public class Audio206208 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1691,7 +1711,7 @@ public class Audio206208 extends AndromoActivity
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(service.getTrackTitle());
+                        setTrackTitle(service.getTitle());
                     }
 
                     position = service.getPosition();
@@ -1825,7 +1845,7 @@ public class Audio206208 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The menu is built only for a valid position. A null item at that position still gets the
         // sound and share entries under a generic header.
@@ -1993,11 +2013,11 @@ public class Audio206208 extends AndromoActivity
             // cursor and redraw the list, without starting playback.
             if (isPlayingCurrentPlaylist())
             {
-                startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
+                startService(new Intent(service.getPrevAction(), null, this, service.getClass()));
             }
             else if (playlist != null)
             {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2017,7 +2037,7 @@ public class Audio206208 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.TrackAdvance.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2153,7 +2173,7 @@ public class Audio206208 extends AndromoActivity
                             if (msg.length() == 0)
                             {
                                 msg = getString(R.string.listening_to,
-                                        AppName.getName(this, shareTemplateId));
+                                        AppInfo.getName(this, shareTemplateId));
                             }
                             msgIntent = new Intent(Intent.ACTION_SEND);
                             msgIntent.setType("text/plain");
@@ -2186,7 +2206,7 @@ public class Audio206208 extends AndromoActivity
                         // The play and load PendingIntents get separate request codes from
                         // RequestCodes, so one cannot replace the other in the system's
                         // PendingIntent table.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.callador.kicaumania.audio.action.PLAY",
@@ -2199,15 +2219,15 @@ public class Audio206208 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.callador.kicaumania.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio206208_PlaylistManager.getPrefix());
+                                Audio206208_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.callador.kicaumania.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio206208_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio206208_PlaylistManager.buildLoadIntent(this,
                                 "Audio206208_playlist.json");
                         playIntent.putExtra("com.callador.kicaumania.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null)
                         {
@@ -2216,7 +2236,7 @@ public class Audio206208 extends AndromoActivity
                             // request.
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(selectedItem.uri, false, true, playPendingIntent);
+                                cacheService.downloadAudio(selectedItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
@@ -2314,13 +2334,13 @@ public class Audio206208 extends AndromoActivity
                         service.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset)
@@ -2343,7 +2363,7 @@ public class Audio206208 extends AndromoActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(selectedItem.uri);
+                            cacheService.deleteAudio(selectedItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.callador.kicaumania.AudioCache.action.DELETE",
@@ -2438,7 +2458,7 @@ public class Audio206208 extends AndromoActivity
 
         if (shareTemplateId == -1)
         {
-            shareTemplateId = AppName.getNameId(this);
+            shareTemplateId = AppInfo.getNameId(this);
         }
 
         boolean hasInfo = false;
@@ -2509,12 +2529,12 @@ public class Audio206208 extends AndromoActivity
                 // this thread, so the list is filled at once with no service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Audio206208/playlist_682254_672437_206208";
-                Playlist.PlaylistExpander resourceBuilder = builder.setResources(this,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                     R.array.Audio206208_track_files,
                     R.array.Audio206208_track_titles,
                     R.array.Audio206208_track_descriptions,
                         R.array.Audio206208_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.id = this.getClass().getName();
@@ -2569,21 +2589,21 @@ public class Audio206208 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
 
             case DIALOG_PROGRESS :
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2735,7 +2755,7 @@ public class Audio206208 extends AndromoActivity
                 // playlist's current item. When both give nothing, it falls back to the app name.
                 if (service != null && service.hasTrack())
                 {
-                    String title = service.getTrackTitle();
+                    String title = service.getTitle();
                     if (title != null && title.length() > 0)
                     {
                         if (!title.equals(getString(R.string.no_track)))
@@ -2764,7 +2784,7 @@ public class Audio206208 extends AndromoActivity
                 if (msg.length() == 0)
                 {
                     msg = getString(R.string.listening_to,
-                            AppName.getName(this,
+                            AppInfo.getName(this,
                                 shareTemplateId));
                 }
 
@@ -2815,13 +2835,225 @@ public class Audio206208 extends AndromoActivity
     }
 
     /**
+     * Fills the track info dialog's views from the trackInfo fields, hiding each empty section.
+     */
+    void updateTrackInfoViews()
+    {
+        TextView tv;
+
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null)
+            {
+                tv.setText(
+                    (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
+                        trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+
+            View trackInfoHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View trackInfoLine = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            // Each section's heading, line and text are hidden together when its value is
+            // empty.
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (trackInfoHeading != null)
+                {
+                    trackInfoHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoLine != null)
+                {
+                    trackInfoLine.setVisibility(View.VISIBLE);
+                }
+                if (tv != null)
+                {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (trackInfoHeading != null)
+                {
+                    trackInfoHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoLine != null)
+                {
+                    trackInfoLine.setVisibility(View.GONE);
+                }
+                if (tv != null)
+                {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            trackInfoHeading = trackInfoView.findViewById(R.id.album_heading);
+            trackInfoLine = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (trackInfoHeading != null)
+                {
+                    trackInfoHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoLine != null)
+                {
+                    trackInfoLine.setVisibility(View.VISIBLE);
+                }
+                if (tv != null)
+                {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (trackInfoHeading != null)
+                {
+                    trackInfoHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoLine != null)
+                {
+                    trackInfoLine.setVisibility(View.GONE);
+                }
+                if (tv != null)
+                {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            trackInfoHeading = trackInfoView.findViewById(R.id.year_heading);
+            trackInfoLine = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (trackInfoHeading != null)
+                {
+                    trackInfoHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoLine != null)
+                {
+                    trackInfoLine.setVisibility(View.VISIBLE);
+                }
+                if (tv != null)
+                {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (trackInfoHeading != null)
+                {
+                    trackInfoHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoLine != null)
+                {
+                    trackInfoLine.setVisibility(View.GONE);
+                }
+                if (tv != null)
+                {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            trackInfoHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            trackInfoLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (trackInfoHeading != null)
+                {
+                    trackInfoHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoLine != null)
+                {
+                    trackInfoLine.setVisibility(View.VISIBLE);
+                }
+                if (tv != null)
+                {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (trackInfoHeading != null)
+                {
+                    trackInfoHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoLine != null)
+                {
+                    trackInfoLine.setVisibility(View.GONE);
+                }
+                if (tv != null)
+                {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+
+            trackInfoHeading = trackInfoView.findViewById(R.id.description_heading);
+            trackInfoLine = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (trackInfoHeading != null)
+                {
+                    trackInfoHeading.setVisibility(View.VISIBLE);
+                }
+                if (trackInfoLine != null)
+                {
+                    trackInfoLine.setVisibility(View.VISIBLE);
+                }
+                if (tv != null)
+                {
+                    tv.setText(trackInfoDescription);
+                    tv.setVisibility(View.VISIBLE);
+
+                    // Restore the saved scroll position of the info text.
+                    final ScrollView scroll =
+                        (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scroll != null)
+                    {
+                        // Posted so the scroll happens after layout; a scroll before the
+                        // text is measured would have nothing to move.
+                        scroll.post(new Runnable()
+                        {
+                            public void run()
+                            {
+                                scroll.scrollTo(0, Audio206208.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (trackInfoHeading != null)
+                {
+                    trackInfoHeading.setVisibility(View.GONE);
+                }
+                if (trackInfoLine != null)
+                {
+                    trackInfoLine.setVisibility(View.GONE);
+                }
+                if (tv != null)
+                {
+                    tv.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
      * Runs on every showDialog, so the fields are filled again each time a reused dialog is shown.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
         super.onPrepareDialog(id, dialog);
-        TextView tv;
 
         switch (id)
         {
@@ -2829,210 +3061,7 @@ public class Audio206208 extends AndromoActivity
                 break;
 
             case DIALOG_TRACK_INFO :
-                if (showingTrackInfo && trackInfoView != null)
-                {
-                    tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null)
-                    {
-                        tv.setText(
-                            (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
-                                trackInfoTitle
-                                : getString(R.string.track_has_no_title));
-                    }
-
-                    View trackInfoHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View trackInfoLine = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    // Each section's heading, line and text are hidden together when its value is
-                    // empty.
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                    {
-                        if (trackInfoHeading != null)
-                        {
-                            trackInfoHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoLine != null)
-                        {
-                            trackInfoLine.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null)
-                        {
-                            tv.setText(trackInfoArtist);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (trackInfoHeading != null)
-                        {
-                            trackInfoHeading.setVisibility(View.GONE);
-                        }
-                        if (trackInfoLine != null)
-                        {
-                            trackInfoLine.setVisibility(View.GONE);
-                        }
-                        if (tv != null)
-                        {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    trackInfoHeading = trackInfoView.findViewById(R.id.album_heading);
-                    trackInfoLine = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                    {
-                        if (trackInfoHeading != null)
-                        {
-                            trackInfoHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoLine != null)
-                        {
-                            trackInfoLine.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null)
-                        {
-                            tv.setText(trackInfoAlbum);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (trackInfoHeading != null)
-                        {
-                            trackInfoHeading.setVisibility(View.GONE);
-                        }
-                        if (trackInfoLine != null)
-                        {
-                            trackInfoLine.setVisibility(View.GONE);
-                        }
-                        if (tv != null)
-                        {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    trackInfoHeading = trackInfoView.findViewById(R.id.year_heading);
-                    trackInfoLine = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0)
-                    {
-                        if (trackInfoHeading != null)
-                        {
-                            trackInfoHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoLine != null)
-                        {
-                            trackInfoLine.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null)
-                        {
-                            tv.setText(trackInfoYear);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (trackInfoHeading != null)
-                        {
-                            trackInfoHeading.setVisibility(View.GONE);
-                        }
-                        if (trackInfoLine != null)
-                        {
-                            trackInfoLine.setVisibility(View.GONE);
-                        }
-                        if (tv != null)
-                        {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    trackInfoHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    trackInfoLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                    {
-                        if (trackInfoHeading != null)
-                        {
-                            trackInfoHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoLine != null)
-                        {
-                            trackInfoLine.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null)
-                        {
-                            tv.setText(trackInfoShoutcast);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (trackInfoHeading != null)
-                        {
-                            trackInfoHeading.setVisibility(View.GONE);
-                        }
-                        if (trackInfoLine != null)
-                        {
-                            trackInfoLine.setVisibility(View.GONE);
-                        }
-                        if (tv != null)
-                        {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    trackInfoHeading = trackInfoView.findViewById(R.id.description_heading);
-                    trackInfoLine = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                    {
-                        if (trackInfoHeading != null)
-                        {
-                            trackInfoHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (trackInfoLine != null)
-                        {
-                            trackInfoLine.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null)
-                        {
-                            tv.setText(trackInfoDescription);
-                            tv.setVisibility(View.VISIBLE);
-
-                            // Restore the saved scroll position of the info text.
-                            final ScrollView scroll =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scroll != null)
-                            {
-                                // Posted so the scroll happens after layout; a scroll before the
-                                // text is measured would have nothing to move.
-                                scroll.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        scroll.scrollTo(0, Audio206208.this.trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if (trackInfoHeading != null)
-                        {
-                            trackInfoHeading.setVisibility(View.GONE);
-                        }
-                        if (trackInfoLine != null)
-                        {
-                            trackInfoLine.setVisibility(View.GONE);
-                        }
-                        if (tv != null)
-                        {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                updateTrackInfoViews();
                 break;
 
             case DIALOG_PROGRESS :
@@ -3048,15 +3077,7 @@ public class Audio206208 extends AndromoActivity
                         {
                             pendingItem = audioItem;
                             final String uri = audioItem.uri;
-                            TextAsyncLoadListener listener = new TextAsyncLoadListener()
-                            {
-                                public void onTaskFinished(final ShoutcastInfo info)
-                                {
-                                    Audio206208.this.lastBadHtml =
-                                        (info == null) ? uri : "";
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
+                            MetadataFetchTask.TrackDialogListener listener = new TrackInfoHtmlCallback(this, audioItem);
 
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             infoTask = task;
@@ -3072,13 +3093,7 @@ public class Audio206208 extends AndromoActivity
                     pendingItem = audioItem;
                     final AudioItem fetchItem = audioItem;
 
-                    final ShoutcastInfo.HtmlDownloadListener listener =
-                        new ShoutcastInfo.HtmlDownloadListener() {
-                        public void onTaskFinished(final String uri, final ShoutcastInfo info)
-                        {
-                            showTrackInfo(fetchItem, info);
-                        }
-                    };
+                    final TrackInfoCallback listener = new TrackInfoCallbackHandler(this, fetchItem);
 
                     if (audioItem.isAsset())
                     {
@@ -3330,6 +3345,7 @@ public class Audio206208 extends AndromoActivity
                     null, this, AudioService.class);
             startIntent.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop, so UI updates arrive
@@ -3410,6 +3426,11 @@ public class Audio206208 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (stateReceiver != null)
         {
@@ -3477,7 +3498,7 @@ public class Audio206208 extends AndromoActivity
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null)
             {
-                boolean allowPlayback = NetworkUtils.isPlaybackAllowed();
+                boolean allowPlayback = NetworkUtils.isWifi();
                 boolean allowDownload = NetworkUtils.isDownloadAllowed();
 
                 String uri;
@@ -3508,7 +3529,7 @@ public class Audio206208 extends AndromoActivity
                             // A flagged entry loses its flag when its file is gone. A DOWNLOADED
                             // entry gets the flag if its file exists and drops to NONE otherwise.
                             // When playback is not allowed, no file counts as existing.
-                            if (cacheItem.flagged)
+                            if (cacheItem.cached)
                             {
                                 fileExists = allowPlayback &&
                                         activity.cacheService != null &&
@@ -3606,7 +3627,7 @@ public class Audio206208 extends AndromoActivity
                         boolean fileExists;
                         cacheItem = activity.cacheService.getCacheItem(uri);
 
-                        if (cacheItem.flagged)
+                        if (cacheItem.cached)
                         {
                             fileExists = allowPlayback &&
                                     activity.cacheService != null &&

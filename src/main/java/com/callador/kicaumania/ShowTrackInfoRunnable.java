@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Same sequence as TrackInfoCallbackHandler, but every looked-up field is blank.
 		outer.removeDialog(3);
-		outer.unregisterTrackInfoUI();
-		outer.unregisterDownloadItemInfoUI();
+		outer.stopTrackInfoLoading();
+		outer.resetTrackInfoViews();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.registerTrackInfoUI();
+		outer.updateTrackInfoViews();
 		// Set before showDialog so the dialog sees the flag.
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -3,7 +3,7 @@ package com.callador.kicaumania;
 /**
  * Shows the track info dialog once the track info has been looked up.
  */
-final class TrackInfoCallbackHandler implements InfoCallback {
+final class TrackInfoCallbackHandler implements TrackInfoCallback {
 	final private Audio206208 outer;
 	final private AudioItem item;
 
@@ -17,7 +17,7 @@ final class TrackInfoCallbackHandler implements InfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.unregisterTrackInfoUI();
+		outer.stopTrackInfoLoading();
 		outer.trackInfoTitle = item.title;
 		// Without looked-up info the dialog shows blanks rather than stale values.
 		if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class TrackInfoCallbackHandler implements InfoCallback {
 		// Always cleared; this path never supplies it.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.registerTrackInfoUI();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.unregisterDownloadItemInfoUI();
+		outer.resetTrackInfoViews();
 		outer.showDialog(2);
 	}
 }

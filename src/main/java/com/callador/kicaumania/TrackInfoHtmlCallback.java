@@ -3,7 +3,7 @@ package com.callador.kicaumania;
 /**
  * Passes the result of an info lookup for a track back to the activity.
  */
-final class TrackInfoHtmlCallback implements HtmlInfoTask.Callback {
+final class TrackInfoHtmlCallback implements MetadataFetchTask.TrackDialogListener {
 	final private Audio206208 outer;
 	final private AudioItem item;
 
@@ -14,12 +14,12 @@ final class TrackInfoHtmlCallback implements HtmlInfoTask.Callback {
 	}
 
 	@Override
-	public final void onResult(final ItemResult itemResult) {
-		outer.wikipediaTrackInfo(this.item, itemResult);
+	public final void onShoutcastInfo(final ShoutcastInfo itemResult) {
+		outer.showTrackInfo(this.item, itemResult);
 	}
 
 	@Override
-	public final void onError(final String errorArgument, final int id) {
+	public final void onFailure(final String errorArgument, final int id) {
 		// Only these two ids record the argument; other errors are ignored.
 		if ((id == -3) || (id == -1)) {
 			outer.lastBadHtml = errorArgument;
