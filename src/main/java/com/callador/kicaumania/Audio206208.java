@@ -3345,7 +3345,8 @@ public class Audio206208 extends AndromoActivity
                     null, this, AudioService.class);
             startIntent.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.callador.kicaumania.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop, so UI updates arrive
