@@ -16,10 +16,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -63,7 +67,6 @@ public class Audio206208Test {
     private static final String FOLDER = "Audio206208/playlist_682254_672437_206208";
     private static final String PLAYLIST_FILE = "Audio206208_playlist.json";
     private static final String PREFS = "com.callador.kicaumania.AudioActivity";
-    private static final String RINGTONE_EXTRA = "com.callador.kicaumania.SetRingtoneService.";
     private static final int ROW_RINGTONE = 1;
     private static final int ROW_NOTIFICATION = 2;
     private static final int ROW_ALARM = 3;
@@ -346,14 +349,15 @@ public class Audio206208Test {
                 + screen.getString(R.string.metadata_bitrate, 128), text(info, R.id.shoutcast_text));
     }
 
-    private List<Intent> ringtoneRequests() {
-        List<Intent> requests = new ArrayList<>();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (SetRingtoneService.class.getName().equals(started.getComponent().getClassName())) {
-                requests.add(started);
-            }
+    /** The title of the sound Android now uses for a ringtone type, or null. */
+    private String soundTitle(int type) {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        if (sound == null) {
+            return null;
         }
-        return requests;
+        try (Cursor row = app.getContentResolver().query(sound, null, null, null, null)) {
+            return row.moveToFirst() ? row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)) : null;
+        }
     }
 
     @Test
@@ -362,7 +366,6 @@ public class Audio206208Test {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         open();
-        ringtoneRequests();
 
         rowMenu(1, ROW_RINGTONE);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -373,23 +376,20 @@ public class Audio206208Test {
 
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        pump();
         ShadowActivity.PermissionsRequest storage = shadowOf(screen).getLastRequestedPermission();
         assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", storage.requestedPermissions[0]);
-        assertTrue(ringtoneRequests().isEmpty());
+        assertNull(soundTitle(RingtoneManager.TYPE_RINGTONE));
 
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         screen.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions, new int[] {0});
+        pump();
+        assertEquals("Tone 2", soundTitle(RingtoneManager.TYPE_RINGTONE));
         rowMenu(2, ROW_NOTIFICATION);
         rowMenu(0, ROW_ALARM);
-        List<Intent> requests = ringtoneRequests();
-        assertEquals(3, requests.size());
-        int[] types = {1, 2, 4};
-        String[] titles = {"Tone 2", "Tone 3", "Tone 1"};
-        for (int i = 0; i < 3; i++) {
-            assertEquals(types[i], requests.get(i).getIntExtra(RINGTONE_EXTRA + "RINGTONE_TYPE", 0));
-            assertEquals(titles[i], ((AudioItem) requests.get(i).getParcelableExtra(RINGTONE_EXTRA + "AUDIO_ITEM")).title);
-            assertEquals(FOLDER, requests.get(i).getStringExtra(RINGTONE_EXTRA + "AUDIO_FOLDER"));
-        }
+        pump();
+        assertEquals("Tone 3", soundTitle(RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("Tone 1", soundTitle(RingtoneManager.TYPE_ALARM));
     }
 
     @Test
