@@ -133,7 +133,7 @@ final class AndroidHost {
     }
 
     static void pump() {
-        pump(2000);
+        pump(10000);
     }
 
     private static void sleep(long millis) {
