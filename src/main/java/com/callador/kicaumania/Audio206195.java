@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio206195 extends AndromoActivity implements View.OnClickListener, AudioPlaylistAdapter.OnItemClickListener, AudioPlaylistAdapter.OnItemContextMenuListener {
+public class Audio206195 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean loggingEnabled = true;
     private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
 
@@ -127,7 +127,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.pause();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -146,7 +146,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
-                    final AudioPlaylistAdapter adapter = (AudioPlaylistAdapter)recyclerView.getAdapter();
+                    final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                     if (adapter != null) {
                         adapter.setPlaylist(existing);
@@ -190,6 +190,9 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
             // file.
             cacheService.changeCacheFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio206195_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.owner = Audio206195.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -322,7 +325,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.pause();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -424,7 +427,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                             index = playlist.indexOf(serviceItem);
 
                             if (index == -1) {
-                                index = playlist.indexOfPath(serviceItem.url);
+                                index = playlist.indexOf(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -456,7 +459,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                 final AudioItem audioItem = (currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null);
 
                 if (audioItem != null) {
-                    if (audioItem.mediaType.isLive()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(Audio206195.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -531,7 +534,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                 // Both network checks are taken once per run, so every item in one pass sees the
                 // same network conditions.
                 final boolean isWifi = NetworkUtils.isWifi();
-                final boolean allowMobile = NetworkUtils.isMobileAllowed();
+                final boolean allowMobile = NetworkUtils.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     // Track status is written only when the service is playing this very playlist.
@@ -547,7 +550,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = owner.currentPlaylist.getItem(i);
 
                         if (item != null) {
-                            final String cacheKey = item.url;
+                            final String cacheKey = item.uri;
                             final boolean currentTrack = item.matches(currentItem);
 
                             if (owner.cacheService.isDownloaded(cacheKey)) {
@@ -555,7 +558,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
 
                                 // A flagged download stays flagged only if its cached file exists.
                                 // `found` is true only on Wi-Fi, so off Wi-Fi the flag is cleared.
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     final boolean found = isWifi && owner.cachedFileExists(cacheItem.path);
 
                                     if (!found) {
@@ -580,8 +583,8 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and never for a live stream or an item that is not
                                 // downloadable.
                                 if (allowMobile && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLive()) {
-                                        owner.cacheService.startDownload(item.url);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing || !currentTrack)) {
                                     owner.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.STOPPED);
@@ -614,12 +617,12 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = owner.currentPlaylist.getItem(i);
 
                         if (item != null) {
-                            final String cacheKey = item.url;
+                            final String cacheKey = item.uri;
 
                             if (owner.cacheService.isDownloaded(cacheKey)) {
                                 final CacheItem cacheItem = owner.cacheService.getCacheItem(cacheKey);
 
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     final boolean found = isWifi && owner.cachedFileExists(cacheItem.path);
 
                                     if (!found) {
@@ -710,7 +713,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                         updatePlayButtons(false);
 
                         if (blinkTimer != null) {
-                            blinkTimer.pause();
+                            blinkTimer.start();
                         }
 
                         break;
@@ -1061,7 +1064,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshInProgress = false;
@@ -1073,7 +1076,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             // the menu item does not exist yet, so show progress once it is created
@@ -1098,20 +1101,20 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
         if (color != -1) {
             normalColor = color;
         } else {
-            final int themeId = ThemeUtils.findThemeAttribute(Audio206195.this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.getThemeResId(Audio206195.this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(Audio206195.this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio206195.this, themeId));
                 normalColor = color;
             }
         }
 
         activeColor = normalColor;
 
-        final int themeId = ThemeUtils.findThemeAttribute(Audio206195.this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.getThemeResId(Audio206195.this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            activeColor = ThemeUtils.getTintedColor(ThemeUtils.loadTheme(Audio206195.this, themeId), normalColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audio206195.this, themeId), normalColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1175,7 +1178,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1400,7 +1403,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
             serviceist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (currentPlaylist == null || !serviceist.isEquivalent(currentPlaylist)) {
+                if (currentPlaylist == null || !serviceist.matches(currentPlaylist)) {
                     serviceist.shuffle();
                 }
             }
@@ -1471,7 +1474,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1586,7 +1589,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackColor == -1) {
-            fallbackColor = AppLabel.getName(this);
+            fallbackColor = AppInfo.getNameId(this);
         }
 
         boolean trackInfoShowing = false;
@@ -1646,14 +1649,14 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.fileName = "Audio206195/" + "playlist_682254_672437_206195";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio206195_track_files,
+                playlistExpander.folder = "Audio206195/" + "playlist_682254_672437_206195";
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio206195_track_files,
                         R.array.Audio206195_track_titles, R.array.Audio206195_track_descriptions,
                         R.array.Audio206195_track_types);
                 resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.instanceId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 currentPlaylist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1670,7 +1673,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
         applyThemeColors(-1);
@@ -1695,21 +1698,21 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(infoView).
-                        a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(infoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
 
             case 3:
@@ -1878,19 +1881,19 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasDetails()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (content.length() > 0) {
                             content += " ";
                         }
 
-                        content += audioItem.url;
+                        content += audioItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     content = describeItem(currentPlaylist.getCurrentItem());
                 }
 
                 if (content.length() == 0) {
-                    content = getString(R.string.listening_to, AppLabel.getName(this, fallbackColor));
+                    content = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1966,20 +1969,20 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                     details = itemTitle;
                 }
 
-                if (item.hasDetails()) {
+                if (item.hasUri()) {
                     if (details.length() > 0) {
                         details += " ";
                     }
 
-                    details += item.url;
+                    details += item.uri;
                 }
 
                 result = details;
             } else {
-                final String url = item.url;
+                final String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -2191,13 +2194,12 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams fetch station metadata unless this URL was the last one to fail. A
                 // known failing URL goes straight to the dialog with empty info.
-                if (item.mediaType.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.source.isLive()) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
+                        MetadataFetchTask.TrackDialogListener callback = new MetadataFetchTask.TrackDialogListener() {
                             @Override
-                            public final void onMetadataFetched(int shoutcastId, MetadataFetchTask task) {
-                                final ShoutcastInfo info = ShoutcastInfo.getShoutcastInfo(shoutcastId);
+                            public final void onShoutcastInfo(final ShoutcastInfo info) {
 
                                 if (info != null && info != ShoutcastInfo.empty()) {
                                     lastBadHtml = null;
@@ -2208,7 +2210,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                                     // The failing URL is remembered, so reopening info for the
                                     // same stream skips the fetch. Dialog removal and the toast
                                     // are posted through `handler`.
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
 
                                     if (handler != null) {
                                         handler.post(new Runnable() {
@@ -2221,27 +2223,30 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                             }
+
+                            @Override
+                            public final void onFailure(String badHtml, int code) {
+                                // The fetcher follows a failure with onShoutcastInfo(null), which handles it.
+                            }
                         };
                         MetadataFetchTask _task = new MetadataFetchTask(callback);
                         infoTask = _task;
-                        _task.execute(item.url);
+                        _task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    final CancelableTask.Callback callback = new CancelableTask.Callback() {
+                    final TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public final void onMetadataFetched(int shoutcastId, MetadataFetchTask task) {
-                            final ShoutcastInfo info = ShoutcastInfo.getShoutcastInfo(shoutcastId);
-
-                            if (info != null && info != ShoutcastInfo.empty()) {
+                        public final void onTrackInfo(final TrackInfo trackInfo) {
+                            if (trackInfo != null) {
                                 lastBadHtml = null;
-                                showTrackInfo(item, info);
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             } else {
                                 infoTask = null;
                                 pendingItem = null;
-                                lastBadHtml = item.url;
+                                lastBadHtml = item.uri;
 
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -2261,7 +2266,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                         infoTask = task;
 
                         try {
-                            final String assetPath = item.url;
+                            final String assetPath = item.uri;
                             final String playlistFolder = currentPlaylist.folder;
                             // Asset paths are resolved inside the playlist folder when one is set.
                             // Worked example: folder "f" and URL "a.mp3" give "f/a.mp3".
@@ -2288,7 +2293,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                     } else {
                         HttpInfoTask task = new HttpInfoTask(callback);
                         infoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2467,7 +2472,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             final AudioItem item = currentPlaylist.getItem(position);
 
@@ -2571,7 +2576,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                                     String content = describeItem(audioItem);
 
                                     if (content.length() == 0) {
-                                        content = getString(R.string.listening_to, AppLabel.getName(this, fallbackColor));
+                                        content = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -2598,7 +2603,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             final AudioItem pressedItem = currentPlaylist.getItem(trackIndex);
 
-                            if (pressedItem != null && pressedItem.isDownloadable() && !pressedItem.mediaType.isLive()) {
+                            if (pressedItem != null && pressedItem.isDownloadable() && !pressedItem.source.isLive()) {
                                 // Separate request ids from `IdGenerator` keep the two
                                 // PendingIntents distinct. PendingIntents that share a request
                                 // code and an equal intent would be reused instead.
@@ -2628,11 +2633,11 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
 
                                 if (pressedIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.downloadAudio(pressedItem.url, false, true, pressedIntent);
+                                        cacheService.downloadAudio(pressedItem.uri, false, true, pressedIntent);
                                     } else {
                                         final Intent cacheIntent = new Intent("com.callador.kicaumania.AudioCache.action.DOWNLOAD", null, Audio206195.this.getApplicationContext(), AudioCacheService.class);
 
-                                        cacheIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", pressedItem.url);
+                                        cacheIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", pressedItem.uri);
                                         cacheIntent.putExtra("com.callador.kicaumania.extra.AUTOPLAY", true);
                                         cacheIntent.putExtra("com.callador.kicaumania.extra.AUTOPLAY_INTENT", pressedIntent);
                                         startService(cacheIntent);
@@ -2652,13 +2657,13 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             final AudioItem pressedItem = currentPlaylist.getItem(trackIndex);
 
-                            if (pressedItem != null && pressedItem.isDownloadable() && !pressedItem.mediaType.isLive()) {
+                            if (pressedItem != null && pressedItem.isDownloadable() && !pressedItem.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(pressedItem.url);
+                                    cacheService.download(pressedItem.uri);
                                 } else {
                                     final Intent serviceIntent = new Intent("com.callador.kicaumania.AudioCache.action.DOWNLOAD", null, Audio206195.this.getApplicationContext(), AudioCacheService.class);
 
-                                    serviceIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", pressedItem.url);
+                                    serviceIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", pressedItem.uri);
                                     serviceIntent.putExtra("com.callador.kicaumania.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 }
@@ -2672,7 +2677,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                             final AudioItem pressedItem = currentPlaylist.getItem(trackIndex);
 
                             if (pressedItem != null) {
-                                cacheService.cancelDownload(pressedItem.url);
+                                cacheService.cancelDownload(pressedItem.uri);
                             }
                         }
 
@@ -2686,7 +2691,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
 
                     case 16: // pause
                         if (audioService != null && currentPlaylist != null) {
-                            boolean enabled = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isEnabled(trackIndex);
+                            boolean enabled = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex);
 
                             if (enabled) {
                                 audioService.startIndex = 0;
@@ -2700,7 +2705,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
 
                     case 17: // stop
                         if (audioService != null && currentPlaylist != null) {
-                            boolean enabled = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isEnabled(trackIndex);
+                            boolean enabled = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex);
 
                             if (enabled) {
                                 audioService.startIndex = 0;
@@ -2716,7 +2721,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                     // the service is playing this playlist and the row is enabled.
                     case 18: // reset progress
                         if (audioService != null && currentPlaylist != null) {
-                            boolean enabled = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isEnabled(trackIndex);
+                            boolean enabled = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex);
                             boolean notify = false;
 
                             if (enabled) {
@@ -2725,12 +2730,12 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.setItemProgress(currentPlaylist.indexOfUrl(trackIndex), 0);
+                                    cacheService.setItemProgress(currentPlaylist.getUri(trackIndex), 0);
                                 }
 
                                 notify = true;
                             } else if (cacheService != null) {
-                                cacheService.setItemProgress(currentPlaylist.indexOfUrl(trackIndex), 0);
+                                cacheService.setItemProgress(currentPlaylist.getUri(trackIndex), 0);
                                 notify = true;
                             }
 
@@ -2751,11 +2756,11 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
 
                             if (pressedItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteDownload(pressedItem.url);
+                                    cacheService.deleteAudio(pressedItem.uri);
                                 } else {
                                     final Intent deleteIntent = new Intent("com.callador.kicaumania.AudioCache.action.DELETE", null, Audio206195.this.getApplicationContext(), AudioCacheService.class);
 
-                                    deleteIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", pressedItem.url);
+                                    deleteIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", pressedItem.uri);
                                     startService(deleteIntent);
                                 }
                             }
@@ -2789,7 +2794,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.setCurrentIndex(position);
         }
 
-        final AudioPlaylistAdapter adapter = (AudioPlaylistAdapter)recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         final AudioItem currentItem = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
 
         if (currentItem != null && audioService != null) {
@@ -2858,9 +2863,9 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioPlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio206195));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audio206195));
         } else {
-            final AudioPlaylistAdapter adapter = (AudioPlaylistAdapter)recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(currentPlaylist);
@@ -2885,7 +2890,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayPending) {
                     final boolean isSame = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isActive() || audioService.isPaused() && !isSame) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                         playTrackAt(0);
                     }
 
@@ -2894,7 +2899,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
             } else {
                 final boolean isSame = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || audioService.isPaused() && !isSame) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSame) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -2912,11 +2917,11 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.callador.kicaumania.Audio206195.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio206195_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.fileName = "Audio206195/" + "playlist_682254_672437_206195";
+        playlistExpander.folder = "Audio206195/" + "playlist_682254_672437_206195";
         playlistExpander.type = Playlist.PlaylistType.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.instanceId = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Audio206195_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 
         intent.putExtra("com.callador.kicaumania.PlaylistManager.extra.FILES_RES_ID", R.array.Audio206195_track_files);
@@ -2942,12 +2947,12 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
 
                     if (info != null && info != ShoutcastInfo.empty()) {
                         final String crlf = System.getProperty("line.separator");
-                        String name = info.getName();
+                        String name = info.getDescription();
                         // A station name is appended under the title after two line separators.
                         // With no station name the title stands alone.
                         trackTitle = (name.length() > 0 ? audioItem.title + crlf + crlf + name : audioItem.title);
                         trackShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + crlf +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -2971,7 +2976,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -2997,6 +3002,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
 
             intent.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when none is held, and `onStop` unregisters and clears
@@ -3066,6 +3072,11 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
