@@ -7,14 +7,19 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -37,15 +42,37 @@ final class AndroidHost {
     /** Readies the host: the MediaPlayer stand-in and the bound services. */
     static void start(String... boundServices) {
         services.clear();
+        leaveBindsOutOfStartedServices();
         ShadowMediaPlayer.setMediaInfoProvider(
                 dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
         Application app = RuntimeEnvironment.getApplication();
-        for (String name : boundServices) {
-            Service service = service(name);
-            Intent intent = new Intent().setClassName(app, name);
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, name), service.onBind(intent));
+        for (int i = 0; i < boundServices.length; i++) {
+            ComponentName component = new ComponentName(app, boundServices[i]);
+            Intent intent = new Intent().setComponent(component);
+            IBinder binder = service(boundServices[i]).onBind(intent);
+            // The stand-in answers a bind by its whole intent: a bare intent for a service reaches
+            // that service, any other bind intent the first one named.
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
+            if (i == 0) {
+                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
+            }
         }
+    }
+
+    /**
+     * Robolectric queues a bindService intent with the started ones; Android starts nothing on a
+     * bind, so those are left out of the queue pump() delivers.
+     */
+    private static void leaveBindsOutOfStartedServices() {
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        List<Object> queue = ReflectionHelpers.getField(instrumentation, "startedServices");
+        ReflectionHelpers.setField(instrumentation, "startedServices", new ArrayList<Object>(queue) {
+            @Override
+            public boolean add(Object intent) {
+                return StackWalker.getInstance().walk(frames -> frames.anyMatch(
+                        frame -> frame.getMethodName().equals("bindService"))) || super.add(intent);
+            }
+        });
     }
 
     /** The intent Android's launcher sends to open a screen. */
