@@ -12,15 +12,13 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part of running the app under Robolectric, as Android's system does it on a device:
@@ -33,7 +31,11 @@ final class AndroidHost {
     /** Duration the MediaPlayer stand-in gives every data source, in ms. */
     static final int TRACK_DURATION = 1000;
 
+    /** The action the screens bind AudioService with; bindService starts nothing. */
+    private static final String BIND_ACTION = "com.callador.kicaumania.audio.action.START";
+
     private static final Map<String, Service> services = new HashMap<>();
+    private static final Set<String> bound = new HashSet<>();
     private static int startId;
 
     private AndroidHost() {
@@ -41,12 +43,12 @@ final class AndroidHost {
 
     /** Readies the host: the MediaPlayer stand-in and the bound services. */
     static void start(String... boundServices) {
-        services.clear();
-        leaveBindsOutOfStartedServices();
+        stop();
         ShadowMediaPlayer.setMediaInfoProvider(
                 dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
         Application app = RuntimeEnvironment.getApplication();
         for (int i = 0; i < boundServices.length; i++) {
+            bound.add(boundServices[i]);
             ComponentName component = new ComponentName(app, boundServices[i]);
             Intent intent = new Intent().setComponent(component);
             IBinder binder = service(boundServices[i]).onBind(intent);
@@ -59,20 +61,13 @@ final class AndroidHost {
         }
     }
 
-    /**
-     * Robolectric queues a bindService intent with the started ones; Android starts nothing on a
-     * bind, so those are left out of the queue pump() delivers.
-     */
-    private static void leaveBindsOutOfStartedServices() {
-        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
-        List<Object> queue = ReflectionHelpers.getField(instrumentation, "startedServices");
-        ReflectionHelpers.setField(instrumentation, "startedServices", new ArrayList<Object>(queue) {
-            @Override
-            public boolean add(Object intent) {
-                return StackWalker.getInstance().walk(frames -> frames.anyMatch(
-                        frame -> frame.getMethodName().equals("bindService"))) || super.add(intent);
-            }
-        });
+    /** Destroys the services, as Android does when the app's process ends. */
+    static void stop() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+        bound.clear();
     }
 
     /** The intent Android's launcher sends to open a screen. */
@@ -115,7 +110,12 @@ final class AndroidHost {
                 continue;
             }
             quietRounds = 0;
-            Service service = service(next.getComponent().getClassName());
+            String name = next.getComponent().getClassName();
+            // Robolectric files each bindService intent as a started service too; a bind starts nothing.
+            if (bound.contains(name) && (next.getAction() == null || BIND_ACTION.equals(next.getAction()))) {
+                continue;
+            }
+            Service service = service(name);
             service.onStartCommand(next, 0, ++startId);
             if (service instanceof IntentService) {
                 Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
