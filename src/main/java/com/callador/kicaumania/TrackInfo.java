@@ -15,7 +15,7 @@ public class TrackInfo {
 
     /**
      * Reads the tags of the retriever's data source: artist falls back to the album artist, year
-     * to the date. Null when the source has none of them.
+     * to the date. A source without tags gives an info whose tags are all null.
      */
     static TrackInfo read(MediaMetadataRetriever retriever) {
         TrackInfo info = new TrackInfo();
@@ -28,9 +28,6 @@ public class TrackInfo {
         info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         if (info.year == null) {
             info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
-        }
-        if (info.title == null && info.artist == null && info.album == null && info.year == null) {
-            return null;
         }
         return info;
     }
