@@ -7,11 +7,11 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,8 +31,8 @@ final class AndroidHost {
     /** Duration the MediaPlayer stand-in gives every data source, in ms. */
     static final int TRACK_DURATION = 1000;
 
-    /** The action the screens bind AudioService with; bindService starts nothing. */
-    private static final String BIND_ACTION = "com.callador.kicaumania.audio.action.START";
+    /** The screens bind with their services' START action (or none); a bind starts nothing. */
+    private static final String BIND_ACTION_SUFFIX = ".action.START";
 
     private static final Map<String, Service> services = new HashMap<>();
     private static final Set<String> bound = new HashSet<>();
@@ -47,18 +47,25 @@ final class AndroidHost {
         ShadowMediaPlayer.setMediaInfoProvider(
                 dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
         Application app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < boundServices.length; i++) {
-            bound.add(boundServices[i]);
-            ComponentName component = new ComponentName(app, boundServices[i]);
-            Intent intent = new Intent().setComponent(component);
-            IBinder binder = service(boundServices[i]).onBind(intent);
-            // The stand-in answers a bind by its whole intent: a bare intent for a service reaches
-            // that service, any other bind intent the first one named.
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, binder);
-            if (i == 0) {
-                shadowOf(app).setComponentNameAndServiceForBindService(component, binder);
-            }
+        // Robolectric answers every bindService with one binder; here each bind is answered by
+        // the binder of the service its intent names, as on a device.
+        ShadowInstrumentation instrumentation = shadowOf(ShadowInstrumentation.getInstrumentation());
+        final Map<String, Object> byComponent = new HashMap<>();
+        for (String name : boundServices) {
+            bound.add(name);
+            Intent intent = new Intent().setClassName(app, name);
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, name), service(name).onBind(intent));
+            byComponent.put(name, ReflectionHelpers.getField(instrumentation, "defaultServiceConnectionData"));
         }
+        ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent", new HashMap<Object, Object>() {
+            @Override
+            public Object getOrDefault(Object key, Object fallback) {
+                ComponentName component = ((Intent.FilterComparison) key).getIntent().getComponent();
+                Object data = (component != null ? byComponent.get(component.getClassName()) : null);
+                return (data != null ? data : fallback);
+            }
+        });
     }
 
     /** Destroys the services, as Android does when the app's process ends. */
@@ -112,7 +119,7 @@ final class AndroidHost {
             quietRounds = 0;
             String name = next.getComponent().getClassName();
             // Robolectric files each bindService intent as a started service too; a bind starts nothing.
-            if (bound.contains(name) && (next.getAction() == null || BIND_ACTION.equals(next.getAction()))) {
+            if (bound.contains(name) && (next.getAction() == null || next.getAction().endsWith(BIND_ACTION_SUFFIX))) {
                 continue;
             }
             Service service = service(name);
