@@ -1,6 +1,6 @@
 package com.callador.kicaumania;
 
-final class Audio206196$16 implements TrackInfoLookup.TrackDialogListener {
+final class Audio206196$16 implements MetadataFetchTask.TrackDialogListener {
     final Audio206196 outer;
     final AudioItem item;
 
@@ -10,18 +10,18 @@ final class Audio206196$16 implements TrackInfoLookup.TrackDialogListener {
     }
 
     @Override
-    public final void onResult(ItemResult result) {
-        Audio206196.access$3300(this.outer, this.item, result);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        this.outer.postTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 store the message in lastTrackInfoError. Any other code leaves it
+    public final void onFailure(String message, int code) {
+        // Only codes -3 and -1 store the message in lastBadHtml. Any other code leaves it
         // unchanged.
         switch (code) {
             case -3:
             case -1:
-                this.outer.lastTrackInfoError = message;
+                this.outer.lastBadHtml = message;
             default:
         }
     }

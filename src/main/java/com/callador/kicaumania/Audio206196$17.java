@@ -17,7 +17,7 @@ final class Audio206196$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio206196.access$5300(this.outer);
+        this.outer.stopTrackInfoLoading();
         this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio206196$17 implements TrackInfoCallback {
 
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio206196.access$5100(this.outer);
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        Audio206196.access$5500(this.outer);
+        this.outer.resetTrackInfoViews();
         this.outer.showDialog(2);
     }
 }

@@ -11,20 +11,20 @@ final class Audio206196$18 implements Runnable {
 
     /**
      * Shows item's title and description with every other track-info field blank. Unlike the
-     * lookup callback, access$5500 runs here before the fields are set.
+     * lookup callback, resetTrackInfoViews runs here before the fields are set.
      */
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Audio206196.access$5300(this.outer);
-        Audio206196.access$5500(this.outer);
+        this.outer.stopTrackInfoLoading();
+        this.outer.resetTrackInfoViews();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio206196.access$5100(this.outer);
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

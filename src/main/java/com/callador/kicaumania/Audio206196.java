@@ -136,7 +136,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
             updatePlayerControls();
             // A track already paused on connect starts blinking immediately, without waiting for a
             // STATE_CHANGED broadcast.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -146,10 +146,10 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                 // A service playlist that is non-null but belongs to another playlist is left
                 // alone. Only an empty or missing one is replaced.
                 if (activePlaylist != null && activePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(activePlaylist)) {
+                    if (playlist.isSameAs(activePlaylist)) {
                         playlist = activePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(activePlaylist);
@@ -157,8 +157,8 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent takes priority over plain
                 // auto-play. Both are consumed here so a later reconnect does not start playback
@@ -193,6 +193,9 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
             // into it.
             audioCacheService.changeCacheFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio206196_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio206196.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -232,7 +235,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 // A position of -1 shows "0:00". ProgressBar limits the -1 progress to 0.
                 if (pos != -1) {
                     seekBar.setProgress(pos);
@@ -294,7 +297,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.isParentReachable(this, "material");
+        return andromoHelper.check(this, "material");
     }
 
     @Override
@@ -353,7 +356,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
         // cached playlist may be used.
         boolean showingTrackInfo = false;
         if (audioSourceId == -1) {
-            audioSourceId = AppLabel.getResourceId(this);
+            audioSourceId = AppInfo.getNameId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -406,8 +409,8 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same id is used in startPlaylistExpand. Keep the two identical so both paths
                 // describe one playlist.
-                expander.id = "Audio206196/playlist_682254_672437_206196";
-                expander = expander.fromResources(this,
+                expander.folder = "Audio206196/playlist_682254_672437_206196";
+                expander = expander.withResources(this,
                         R.array.Audio206196_track_files,
                         R.array.Audio206196_track_titles,
                         R.array.Audio206196_track_descriptions,
@@ -415,7 +418,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                 expander.type = Playlist.PlaylistType.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = ((Object) this).getClass().getName();
+                expander.id = ((Object) this).getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -435,7 +438,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the ad manager.
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager window = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = window.getDefaultDisplay();
@@ -455,11 +458,11 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
         Intent service = new Intent("com.callador.kicaumania.Audio206196.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio206196_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio206196/playlist_682254_672437_206196";
+        expander.folder = "Audio206196/playlist_682254_672437_206196";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = ((Object) this).getClass().getName();
+        expander.id = ((Object) this).getClass().getName();
         // The playlist is set before the service starts so the manager finds it when the intent is
         // handled.
         Audio206196_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -499,7 +502,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are stored before onPause returns.
@@ -591,7 +594,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -604,7 +607,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                     // count. It then starts from this list's current index, or 0 when there is no
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     service.putExtra("com.callador.kicaumania.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     service.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
@@ -627,7 +630,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                 // With the service on another playlist, previous and next only move this list's
                 // cursor and redraw it. Nothing is played.
                 if (isPlayingThisPlaylist()) {
-                    Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(service);
                 } else {
                     if (playlist != null) {
@@ -646,7 +649,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                     startService(service);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.TrackAdvance.MANUAL);
+                        playlist.advance(Playlist.TrackAdvance.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -737,7 +740,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 body = describeItem(selectedItem);
                                 if (body.length() == 0) {
-                                    body = AppLabel.getLabel(Audio206196.this, audioSourceId);
+                                    body = AppInfo.getName(Audio206196.this, audioSourceId);
                                     body = getString(R.string.listening_to, body);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -762,7 +765,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.type.isLiveStream();
+                            item2.source.isLive();
                             pendingItem = item2;
                             // Only marks the item and shows the progress dialog. The actual fetch
                             // begins in onPrepareDialog.
@@ -807,8 +810,8 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         // Only remote, non-live items can be downloaded. Live streams fall out of
                         // the switch.
-                        if (item2 != null && item2.isRemote()) {
-                            boolean otherTask = item2.type.isLiveStream();
+                        if (item2 != null && item2.isDownloadable()) {
+                            boolean otherTask = item2.source.isLive();
                             if (otherTask) {
                                 break;
                             }
@@ -831,8 +834,8 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                 case CONTEXTGROUP_QUEUE_PLAY_NOW:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isRemote()) {
-                            boolean otherTask = item2.type.isLiveStream();
+                        if (item2 != null && item2.isDownloadable()) {
+                            boolean otherTask = item2.source.isLive();
                             if (otherTask) {
                                 break;
                             }
@@ -887,7 +890,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            audioCacheService.removeFromCache(item2.uri);
+                            audioCacheService.cancelDownload(item2.uri);
                             return true;
                         }
                     }
@@ -903,7 +906,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.deleteAudio(item2.uri);
                                 return true;
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.callador.kicaumania.AudioCache.action.DELETE",
@@ -920,12 +923,12 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                         boolean playing = false;
                         // Pause and stop act only when the tapped row is the current track of the
                         // playlist the service is playing. Any other row does nothing.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             playing = playlist.isCurrentIndex(index);
                         }
                         if (playing) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(service);
                             return true;
@@ -938,17 +941,17 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                         // For the track playing here, this seeks to the start and clears its
                         // stored position. For any other row it only clears the stored position,
                         // and only when the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             needsRefresh = true;
                         } else if (audioCacheService != null) {
                             needsRefresh = true;
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         if (needsRefresh) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -964,12 +967,12 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                 case CONTEXTGROUP_STOP:
                     if (audioService != null && playlist != null) {
                         boolean playing = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        if (playlist.isSameAs(audioService.getPlaylist())) {
                             playing = playlist.isCurrentIndex(index);
                         }
                         if (playing) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(service);
                             return true;
@@ -1065,14 +1068,14 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                 String body = "";
                 // When the service has a prepared track, share what it is playing, even from
                 // another playlist. Otherwise share this list's current item.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTitle();
                     // The "no track" text is not worth sharing and is skipped.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         body = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (body.length() > 0) {
                             body += " ";
                         }
@@ -1083,7 +1086,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to describe, the share text falls back to the app label.
                 if (body.length() == 0) {
-                    body = AppLabel.getLabel(Audio206196.this, audioSourceId);
+                    body = AppInfo.getName(Audio206196.this, audioSourceId);
                     body = getString(R.string.listening_to, body);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1171,10 +1174,10 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DLG_ID:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on both dismissal paths so a later recreation does not
@@ -1182,13 +1185,13 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case PROGRESS_DIALOG_ID:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1221,161 +1224,14 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == TRACK_INFO_DLG_ID) {
-            // Each metadata field is shown only when non-empty. Its heading and divider line are
-            // shown or hidden with it.
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText.setText(trackInfoTitle);
-                    } else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after the dialog's layout. A scroll before
-                            // layout would be limited to empty content and lost.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == PROGRESS_DIALOG_ID) {
             // The fetch starts here, not in the menu handler. A pendingItem restored from saved
             // state therefore restarts the fetch when the progress dialog is brought back after
             // recreation.
             if (pendingItem != null) {
                 final AudioItem selectedItem = pendingItem;
-                boolean otherTask = selectedItem.type.isLiveStream();
+                boolean otherTask = selectedItem.source.isLive();
                 if (otherTask) {
                     // lastBadHtml holds the URI of the last stream whose metadata fetch failed.
                     // Asking again for that same stream shows the basic info at once, without
@@ -1385,14 +1241,14 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingItem = selectedItem;
-                    final MetadataObserver observer = new MetadataObserver() {
+                    final MetadataFetchTask.TrackDialogListener observer = new MetadataFetchTask.TrackDialogListener() {
                         @Override
-                        public void onMetadata(ShoutcastInfo info) {
+                        public void onShoutcastInfo(ShoutcastInfo info) {
                             postTrackInfo(selectedItem, info);
                         }
 
                         @Override
-                        public void onFailed() {
+                        public void onFailure(String badHtml, int code) {
                             // Remembered so the next request for this stream skips the fetch.
                             lastBadHtml = selectedItem.uri;
                             postTrackInfo(selectedItem, ShoutcastInfo.empty());
@@ -1406,8 +1262,8 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                     // Results may arrive off the main thread, so all dialog and toast work is
                     // posted to handler. That handler was created with the activity on its main
                     // thread.
-                    final TrackInfoObserver observer = new TrackInfoObserver() {
-                        @Override
+                    final TrackInfoCallback observer = new TrackInfoCallback() {
+                        // Also reached from onTrackInfo when no tags could be read.
                         public void onFailed() {
                             trackInfoTask = null;
                             pendingItem = null;
@@ -1426,6 +1282,10 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
 
                         @Override
                         public void onTrackInfo(final TrackInfo info) {
+                            if (info == null) {
+                                onFailed();
+                                return;
+                            }
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1447,7 +1307,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                                         trackInfoDescription = selectedItem.description;
                                         // A freshly fetched dialog opens at the top. Only a dialog
                                         // restored after recreation reuses a saved scroll offset.
-                                        trackInfoScrollY = 0;
+                                        resetTrackInfoViews();
                                         showingTrackInfo = true;
                                         showDialog(TRACK_INFO_DLG_ID);
                                     }
@@ -1489,7 +1349,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        FileInfoTask task = new FileInfoTask(observer);
+                        HttpInfoTask task = new HttpInfoTask(observer);
                         trackInfoTask = task;
                         task.execute(new String[] { selectedItem.uri });
                     }
@@ -1509,9 +1369,159 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void postTrackInfo(final AudioItem selectedItem, final ShoutcastInfo info) {
-        trackInfoTask = null;
-        pendingItem = null;
+    void updateTrackInfoViews() {
+        // Each metadata field is shown only when non-empty. Its heading and divider line are
+        // shown or hidden with it.
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after the dialog's layout. A scroll before
+                        // layout would be limited to empty content and lost.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    void postTrackInfo(final AudioItem selectedItem, final ShoutcastInfo info) {
+        stopTrackInfoLoading();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1528,10 +1538,10 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                         String separator = System.getProperty("line.separator");
                         // With song metadata present, the title becomes the playlist title, a
                         // blank line, then the current song.
-                        trackInfoTitle = info.getSongTitle().length() > 0
-                                ? selectedItem.title + separator + separator + info.getSongTitle() : selectedItem.title;
+                        trackInfoTitle = info.getDescription().length() > 0
+                                ? selectedItem.title + separator + separator + info.getDescription() : selectedItem.title;
                         sep = getString(
-                                info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
@@ -1543,13 +1553,22 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = selectedItem.description;
-                    trackInfoScrollY = 0;
+                    resetTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DLG_ID);
                     hasNewHtml(selectedItem.uri);
                 }
             });
         }
+    }
+
+    void stopTrackInfoLoading() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    void resetTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1561,7 +1580,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayerControls() {
@@ -1587,18 +1606,18 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
 
                 // The maximum is set before the progress so the position is not limited by a
                 // previous track's shorter duration.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The status text is only replaced when it is unset, shows the "no track"
                     // text, or titleView was cleared. An error message shown there survives.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setStatusText(audioService.getNowPlayingText());
+                        setStatusText(audioService.getTitle());
                     }
                     String text;
                     // -1 means the position is not available yet. The bar and label then show the
                     // start.
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         text = TimeFormatter.format(pos);
@@ -1735,7 +1754,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     b.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    b.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    b.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     b.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1753,7 +1772,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshProgress() {
         boolean flag;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else {
             flag = true;
@@ -1763,7 +1782,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1826,16 +1845,16 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
         // White means no toolbar swatch, so the theme's primary text color is used instead.
         if (color == Color.WHITE) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                defaultColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             defaultColor = color;
         }
         // The accent falls back to the default color when the toolbar theme is not set.
         accentColor = defaultColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), defaultColor);
         }
@@ -1885,7 +1904,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private RepeatMode getRepeatMode() {
@@ -1952,7 +1971,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                     // The service's list is not shuffled again when it holds the same items. It
                     // may be the very object shuffled just above, after onServiceConnected adopted
                     // it.
-                    if (!activePlaylist.hasSameItems(playlist)) {
+                    if (!activePlaylist.matches(playlist)) {
                         activePlaylist.shuffle();
                     }
                 } else {
@@ -1997,12 +2016,12 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepareMerge();
                 // The current position is only remapped when the service's playlist differs from
                 // the one held here. If it is a different playlist altogether, the service keeps
                 // it and the new list is not installed.
-                if (!activePlaylist.matches((Object) playlist)) {
-                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!activePlaylist.isEqualTo((Object) playlist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = activePlaylist.getCurrentIndex();
@@ -2029,10 +2048,10 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the live playback state into the replacement list so its rows show what
                 // the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2041,7 +2060,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     @Override
@@ -2074,6 +2093,9 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
             Intent audioServiceIntent = new Intent("com.callador.kicaumania.audio.action.START", null, this, AudioService.class);
             audioServiceIntent.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.callador.kicaumania.broadcast.STATE_CHANGED");
@@ -2128,6 +2150,10 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2295,7 +2321,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio206196_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -2316,7 +2342,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(position);
                 }
                 if (selectedItem != null) {
-                    boolean isLive = selectedItem.type.isLiveStream();
+                    boolean isLive = selectedItem.source.isLive();
                     if (isLive) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2383,7 +2409,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
         // resume.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused()) {
@@ -2395,7 +2421,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                 // the service is already playing, so it is not retried later.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused()) {
@@ -2438,8 +2464,8 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.callador.kicaumania.extra.TRACK_INDEX", position);
             startService(service);
@@ -2503,7 +2529,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.hasUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2545,10 +2571,10 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean wifiPref = NetworkUtils.isWifiPreferred();
-                final boolean downloadPref = NetworkUtils.isDownloadPreferred();
+                final boolean wifiPref = NetworkUtils.isWifi();
+                final boolean downloadPref = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem playingItem;
                     if (samePlaylist) {
                         playingItem = activity.audioService.getCurrentItem();
@@ -2566,15 +2592,15 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
-                            boolean thisTrack = item.isSameAs(playingItem);
-                            if (activity.audioCacheService.contains(url)) {
+                            boolean thisTrack = item.matches(playingItem);
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     // A cached flag survives only while the Wi-Fi preference is on
                                     // and the cache file still exists. If either fails, the entry
                                     // is marked not cached.
-                                    if (!(wifiPref && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                    if (!(wifiPref && activity.cacheFileExists(cacheItem.path))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2582,12 +2608,12 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                                     // here in one of two ways. If the file is present and the
                                     // Wi-Fi preference is on, it becomes cached. Otherwise it
                                     // drops back to NONE so it can be fetched again.
-                                    if (wifiPref && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (wifiPref && activity.cacheFileExists(cacheItem.path)) {
                                         // Cached file is present
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         // Cached file is missing
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2596,7 +2622,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                                 // preference is on, and only for remote items that are not live
                                 // streams.
                                 if (downloadPref && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING
@@ -2606,7 +2632,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                                     // row when the service is on another playlist, is set to
                                     // STOPPED.
                                     if (!samePlaylist || !thisTrack) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2627,7 +2653,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     continue;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2643,20 +2669,20 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (!(wifiPref && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                    if (!(wifiPref && activity.cacheFileExists(cacheItem.path))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiPref && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (wifiPref && activity.cacheFileExists(cacheItem.path)) {
                                         // Cached file is present
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         // Cached file is missing
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2717,7 +2743,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         updatePlayPauseButtons(true);
                         if (audioService != null) {
-                            setStatusText(audioService.getNowPlayingText());
+                            setStatusText(audioService.getTitle());
                         }
                         stopBlink();
                         if (seekBar != null) {
@@ -2776,7 +2802,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
@@ -2818,7 +2844,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                 boolean restorePlayback = audioService != null;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        if (!audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        if (!audioService.getPlaylist().isSameAs(playlist)) {
                             restorePlayback = false;
                         }
                     }
@@ -2842,12 +2868,12 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (restorePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerControls();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2863,7 +2889,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                 boolean restorePlayback = audioService != null;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        if (!audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        if (!audioService.getPlaylist().isSameAs(playlist)) {
                             restorePlayback = false;
                         }
                     }
@@ -2881,7 +2907,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (restorePlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
