@@ -15,11 +15,11 @@ final class Audio206201$16 implements MetadataFetchTask.TrackDialogListener {
 	
 	@Override
 	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-		Audio206201.access$3300(outer, item, shoutcastinfo);
+		outer.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override
-	public final void onResponse(String s, int i) {
+	public final void onFailure(String s, int i) {
 		// Only codes -3 and -1 store the response text in lastHtml. Every other code is ignored.
 		switch(i) {
 		default:

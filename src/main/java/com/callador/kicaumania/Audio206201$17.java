@@ -16,7 +16,7 @@ final class Audio206201$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		outer.removeDialog(3);
-		Audio206201.access$5300(outer);
+		outer.stopTrackInfoLoading();
 		outer.trackTitle = item.title;
 		// Missing track info gives empty strings rather than null. Title and description always
 		// come from the item.
@@ -31,9 +31,9 @@ final class Audio206201$17 implements TrackInfoCallback {
 		}
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Audio206201.access$5100(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio206201.access$5500(outer);
+		outer.resetTrackInfoViews();
 		outer.showDialog(2);
 	}
 	

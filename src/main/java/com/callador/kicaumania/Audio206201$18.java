@@ -16,15 +16,15 @@ final class Audio206201$18 implements Runnable {
 	
 	public final void run() {
 		outer.removeDialog(3);
-		Audio206201.access$5300(outer);
-		Audio206201.access$5500(outer);
+		outer.stopTrackInfoLoading();
+		outer.resetTrackInfoViews();
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Audio206201.access$5100(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
