@@ -2095,7 +2095,8 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
             bindService(audioServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!audioCacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.callador.kicaumania.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.callador.kicaumania.broadcast.STATE_CHANGED");
