@@ -16,7 +16,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host's part of running the app under Robolectric, as Android's system does it on a device:
@@ -29,7 +31,11 @@ final class AndroidHost {
     /** Duration the MediaPlayer stand-in gives every data source, in ms. */
     static final int TRACK_DURATION = 1000;
 
+    /** The screens bind with their services' START action (or none); a bind starts nothing. */
+    private static final String BIND_ACTION_SUFFIX = ".action.START";
+
     private static final Map<String, Service> services = new HashMap<>();
+    private static final Set<String> bound = new HashSet<>();
     private static int startId;
 
     private AndroidHost() {
@@ -37,19 +43,19 @@ final class AndroidHost {
 
     /** Readies the host: the MediaPlayer stand-in and the bound services. */
     static void start(String... boundServices) {
-        services.clear();
+        stop();
         ShadowMediaPlayer.setMediaInfoProvider(
                 dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
         Application app = RuntimeEnvironment.getApplication();
-        // Robolectric keeps one binder for every bindService; each bind is answered here by the
-        // binder of the service its intent names.
+        // Robolectric answers every bindService with one binder; here each bind is answered by
+        // the binder of the service its intent names, as on a device.
         ShadowInstrumentation instrumentation = shadowOf(ShadowInstrumentation.getInstrumentation());
         final Map<String, Object> byComponent = new HashMap<>();
         for (String name : boundServices) {
-            Service service = service(name);
+            bound.add(name);
             Intent intent = new Intent().setClassName(app, name);
             shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, name), service.onBind(intent));
+                    new ComponentName(app, name), service(name).onBind(intent));
             byComponent.put(name, ReflectionHelpers.getField(instrumentation, "defaultServiceConnectionData"));
         }
         ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent", new HashMap<Object, Object>() {
@@ -60,6 +66,15 @@ final class AndroidHost {
                 return (data != null ? data : fallback);
             }
         });
+    }
+
+    /** Destroys the services, as Android does when the app's process ends. */
+    static void stop() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+        bound.clear();
     }
 
     /** The intent Android's launcher sends to open a screen. */
@@ -102,7 +117,12 @@ final class AndroidHost {
                 continue;
             }
             quietRounds = 0;
-            Service service = service(next.getComponent().getClassName());
+            String name = next.getComponent().getClassName();
+            // Robolectric files each bindService intent as a started service too; a bind starts nothing.
+            if (bound.contains(name) && (next.getAction() == null || next.getAction().endsWith(BIND_ACTION_SUFFIX))) {
+                continue;
+            }
+            Service service = service(name);
             service.onStartCommand(next, 0, ++startId);
             if (service instanceof IntentService) {
                 Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
