@@ -1,7 +1,7 @@
 package com.callador.kicaumania;
 
 final class Audio206213$16
- implements ShoutcastInfoTask.TrackDialogListener
+ implements MetadataFetchTask.TrackDialogListener
 
 {	
 
@@ -20,8 +20,8 @@ final class Audio206213$16
     }
 
     /**
-     * Only failure codes -1 and -3 store the response string in lastBadHtml. Every other code is
-     * ignored.
+     * Only failure codes -1 and -3 store the string, the requested stream URL, in lastBadHtml.
+     * Every other code is ignored.
      */
     @Override
     public final void onFailure(String s, int i)

@@ -15,7 +15,7 @@ final class Audio206213$17
 
     /**
      * A null trackinfo leaves artist, album and year blank, and the shoutcast text is always
-     * cleared. All fields are set before refreshTrackInfoText so the shown text uses them.
+     * cleared. All fields are set before updateTrackInfoViews so the shown text uses them.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
@@ -36,9 +36,9 @@ final class Audio206213$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoText();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.resetTrackInfoDialog();
+        outer.resetTrackInfoViews();
         outer.showDialog(2);
     }
 

@@ -15,7 +15,7 @@ final class Audio206213$18
 	}
 
     /**
-     * Shows the track dialog with only title and description. Here resetTrackInfoDialog runs
+     * Shows the track dialog with only title and description. Here resetTrackInfoViews runs
      * before the fields are set.
      */
     @Override
@@ -23,14 +23,14 @@ final class Audio206213$18
     {
         outer.removeDialog(3);
         outer.stopTrackInfoLoading();
-        outer.resetTrackInfoDialog();
+        outer.resetTrackInfoViews();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoText();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

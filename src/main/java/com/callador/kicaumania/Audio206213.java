@@ -104,7 +104,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             // A track that stayed paused while this screen was away starts blinking its time label
             // again.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -115,11 +115,11 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                     // Adopting the service's instance, rather than pushing ours, leaves one shared
                     // object. The current index, shuffle order and playback state seen by the list
                     // are then the service's own.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // the service already plays this playlist, so take over its state
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setReloadRequired(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -131,7 +131,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                     // left untouched.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setReloadRequired(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the generic
                 // first-track autoplay. Both flags are cleared after use, so a later rebind does
@@ -163,8 +163,11 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio206213_cache.dat");
+            audioCacheService.changeCacheFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio206213_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio206213.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -289,16 +292,16 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                 else {
                     text = title;
                 }
-                if (item.hasUrl()) {
+                if (item.hasUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -399,9 +402,9 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
         if (info != null && info != ShoutcastInfo.empty()) {
-            // getStreamTitle() must not return null here.
-            this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + System.getProperty("line.separator") + System.getProperty("line.separator") + info.getStreamTitle() : item.title;
-            metadataText = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + System.getProperty("line.separator") + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.listeners), Integer.valueOf(info.uniqueListeners)}) + System.getProperty("line.separator") + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + System.getProperty("line.separator") + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + System.getProperty("line.separator") + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+            // getDescription() must not return null here.
+            this.trackInfoTitle = info.getDescription().length() > 0 ? item.title + System.getProperty("line.separator") + System.getProperty("line.separator") + info.getDescription() : item.title;
+            metadataText = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + System.getProperty("line.separator") + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + System.getProperty("line.separator") + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + System.getProperty("line.separator") + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + System.getProperty("line.separator") + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
         } else {
             this.trackInfoTitle = item.title;
             metadataText = "";
@@ -417,22 +420,37 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
      * does not try to cancel a finished task. Progress dialog 3 is removed before info dialog 2 is
      * shown, and the info starts scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-        this.trackInfoTask = null;
-        this.pendingTrackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+        stopTrackInfoLoading();
         if(this.uiHandler != null) {
             this.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     Audio206213.this.removeDialog(3);
                     Audio206213.this.applyTrackInfo(item, info);
-                    Audio206213.this.trackInfoScrollY = 0;
+                    Audio206213.this.resetTrackInfoViews();
                     Audio206213.this.showingTrackInfo = true;
                     Audio206213.this.showDialog(2);
-                    Audio206213.this.isNewTrackInfoUrl(item.url);
+                    Audio206213.this.isNewTrackInfoUrl(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Clears the running fetch and its item, so a later cancel of the progress dialog finds no
+     * task to cancel.
+     */
+    void stopTrackInfoLoading() {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A fresh info dialog opens scrolled to the top.
+     */
+    void resetTrackInfoViews() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -477,7 +495,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameFiles(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -558,12 +576,12 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -606,7 +624,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null url or for the value saved by the last onBadHtml callback. onPrepareDialog
+     * False for a null url or for the value saved by the last onFailure callback. onPrepareDialog
      * then skips the metadata fetch.
      */
     private boolean isNewTrackInfoUrl(String url) {
@@ -656,9 +674,9 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearPending();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepareMerge();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -666,12 +684,12 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by URL. This keeps the highlighted row on
                     // the playing track even when the reload rebuilds or reorders the items.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -685,7 +703,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service state lets the rows of the new instance show playing or
                 // paused correctly.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Unless the early return above was taken, the service always ends up holding the new
             // instance.
@@ -728,7 +746,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int hintColor) {
         if (hintColor == -1) {
-            int toolbarListId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarListId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarListId != 0) {
                 defaultTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarListId));
             }
@@ -737,7 +755,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         }
 
         activeTint = defaultTint;
-        int themeListId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeListId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeListId != 0) {
             activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeListId), defaultTint);
         }
@@ -794,7 +812,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                     sel = playlist.getItem(position);
                 }
                 if (sel != null) {
-                    if (sel.kind.isLiveStream()) {
+                    if (sel.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (isCellularPhone() || type != 1) {
@@ -850,7 +868,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setReloadRequired(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.callador.kicaumania.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -918,12 +936,12 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
     private void loadExpandedPlaylist() {
         Intent expandIntent = new Intent("com.callador.kicaumania.Audio206213.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio206213_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        // This is the same id given to the resource-built playlist in onCreate.
-        expander.id = "Audio206213/playlist_682254_672437_206213";
+        // This is the same folder given to the resource-built playlist in onCreate.
+        expander.folder = "Audio206213/playlist_682254_672437_206213";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
-        expander.owner = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio206213_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("com.callador.kicaumania.PlaylistManager.extra.FILES_RES_ID", R.array.Audio206213_track_files);
         expandIntent.putExtra("com.callador.kicaumania.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio206213_track_titles);
@@ -962,18 +980,18 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 boolean isSamePlaylist;
                 if (autoPlayTrack >= 0) {
-                    isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                    // Playback starts only when the service is active, or when it is paused on a
+                    isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    // Playback starts only when the service is stopped, or when it is paused on a
                     // different playlist. A paused track from this same playlist stays paused.
-                    if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                         playTrackAt(autoPlayTrack);
                     }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                    isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                         playTrackAt(0);
                     }
 
@@ -1067,11 +1085,11 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Uses matches rather than identity, so a reloaded copy of the same playlist still counts as
+     * Uses isSameAs rather than identity, so a reloaded copy of the same playlist still counts as
      * the one the service is playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1090,7 +1108,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         refreshInProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
     }
@@ -1111,7 +1129,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1284,7 +1302,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.canReach(this, "material");
+        return sharedHelper.check(this, "material");
     }
 
     @Override
@@ -1485,7 +1503,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selItem = playlist.getItem(position);
                     if (selItem != null) {
-                        selItem.kind.isLiveStream();
+                        selItem.source.isLive();
                         // showDialog(3) runs onPrepareDialog, which starts the fetch for
                         // pendingTrackInfoItem.
                         pendingTrackInfoItem = selItem;
@@ -1497,7 +1515,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     AudioItem selItem = playlist.getItem(position);
-                    if (selItem == null || !selItem.isDownloadable() || selItem.kind.isLiveStream()) {
+                    if (selItem == null || !selItem.isDownloadable() || selItem.source.isLive()) {
                         return true;
                     }
                     Intent playIntent;
@@ -1531,10 +1549,10 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                                 , Toast.LENGTH_LONG).show();
                         return true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.downloadAudio(selItem.url, false, true, playIntentPending);
+                        audioCacheService.downloadAudio(selItem.uri, false, true, playIntentPending);
                     } else {
                         Intent downloadIntent = new Intent("com.callador.kicaumania.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", selItem.url);
+                        downloadIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", selItem.uri);
                         downloadIntent.putExtra("com.callador.kicaumania.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.callador.kicaumania.extra.AUTOPLAY_INTENT", playIntentPending);
                         this.startService(downloadIntent);
@@ -1547,15 +1565,15 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                 Intent intent;
                 if (playlist != null) {
                     AudioItem selItem = playlist.getItem(position);
-                    if (selItem == null || !selItem.isDownloadable() || selItem.kind.isLiveStream()) {
+                    if (selItem == null || !selItem.isDownloadable() || selItem.source.isLive()) {
                         return true;
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.download(selItem.url);
+                        audioCacheService.download(selItem.uri);
                         return true;
                     }
                     intent = new Intent("com.callador.kicaumania.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.callador.kicaumania.extra.FROM_URI", selItem.url);
+                    intent.putExtra("com.callador.kicaumania.extra.FROM_URI", selItem.uri);
                     intent.putExtra("com.callador.kicaumania.extra.AUTOPLAY", false);
                     this.startService(intent);
                 }
@@ -1564,7 +1582,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selItem = playlist.getItem(position);
                     if (selItem != null) {
-                        audioCacheService.cancelDownload(selItem.url);
+                        audioCacheService.cancelDownload(selItem.uri);
                         return true;
                     }
 
@@ -1578,18 +1596,18 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 16:
                 // Pause and stop act only when the service plays this playlist and the item is
-                // playable, so playback of another playlist is never touched.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                // its current track, so playback of another playlist is never touched.
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setReloadRequired(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setReloadRequired(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1599,16 +1617,16 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                     boolean restartPlaying = false;
                     // Resets the item's saved progress to 0. If the item is the service's current
                     // track, playback also jumps back to the start.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setReloadRequired(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         restartPlaying = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         restartPlaying = true;
                     }
 
@@ -1626,12 +1644,12 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                     AudioItem selItem = playlist.getItem(position);
                     if (selItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteAudio(selItem.url);
+                            audioCacheService.deleteAudio(selItem.uri);
                             return true;
                         }
 
                         intent = new Intent("com.callador.kicaumania.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.callador.kicaumania.extra.FROM_URI", selItem.url);
+                        intent.putExtra("com.callador.kicaumania.extra.FROM_URI", selItem.uri);
                         startService(intent);
                         return true;
 
@@ -1739,7 +1757,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         // will deliver the playlist. Expansion flags are recomputed only on a fresh launch, since
         // otherwise they were restored above.
         if (!Audio206213_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio206213_track_types, R.array.Audio206213_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio206213_track_types, R.array.Audio206213_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
 
@@ -1749,20 +1767,20 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built synchronously from the resource
                 // arrays, with the stored modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio206213/playlist_682254_672437_206213";
+                expander.folder = "Audio206213/playlist_682254_672437_206213";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio206213_track_files,
                         R.array.Audio206213_track_titles, R.array.Audio206213_track_descriptions,
                         R.array.Audio206213_track_types);
                 resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleModeSetting();
                 resourceExpander.repeatMode = getRepeatModeSetting();
-                resourceExpander.owner = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio206213_track_types, R.array.Audio206213_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio206213_track_types, R.array.Audio206213_track_files);
                 refreshAvailable = playlistExpandable;
             }
             if (Audio206213_PlaylistManager.isExpanding(this)) {
@@ -1789,22 +1807,22 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1924,15 +1942,15 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                     shareText = getString(R.string.listening_to, nowPlayingText);
                 AudioItem trackItem = audioService.getCurrentItem();
-                if (trackItem != null && trackItem.hasUrl()) {
+                if (trackItem != null && trackItem.hasUri()) {
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
-                    shareText = shareText + trackItem.url;
+                    shareText = shareText + trackItem.uri;
 
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                shareText = buildNowPlayingText(playlist.getCurrent());
+                shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultColorIndex));
@@ -1977,195 +1995,34 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch(id) {
         case 2:
-            // Each section (artist, album, year, stream metadata, description) is shown only when
-            // its text is non-empty. 0 and 8 are View.VISIBLE and View.GONE.
-            if(this.showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if(titleText != null) {
-                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title));
-                }
-
-                View shoutcastLabel = trackInfoView.findViewById(R.id.artist_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if(shoutcastLabel != null) {
-                        shoutcastLabel.setVisibility(0);
-                    }
-
-                    if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
-                    }
-
-                    if(shoutcastText != null) {
-                        shoutcastText.setText(this.trackInfoArtist);
-                        shoutcastText.setVisibility(0);
-                    }
-                } else {
-                    if(shoutcastLabel != null) {
-                        shoutcastLabel.setVisibility(8);
-                    }
-
-                    if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
-                    }
-
-                    if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
-                    }
-                }
-
-                shoutcastLabel = trackInfoView.findViewById(R.id.album_heading);
-                shoutcastLine = trackInfoView.findViewById(R.id.album_line);
-                shoutcastText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if(shoutcastLabel != null) {
-                        shoutcastLabel.setVisibility(0);
-                    }
-
-                    if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
-                    }
-
-                    if(shoutcastText != null) {
-                        shoutcastText.setText(this.trackInfoAlbum);
-                        shoutcastText.setVisibility(0);
-                    }
-                } else {
-                    if(shoutcastLabel != null) {
-                        shoutcastLabel.setVisibility(8);
-                    }
-
-                    if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
-                    }
-
-                    if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
-                    }
-                }
-
-                shoutcastLabel = trackInfoView.findViewById(R.id.year_heading);
-                shoutcastLine = trackInfoView.findViewById(R.id.year_line);
-                shoutcastText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if(shoutcastLabel != null) {
-                        shoutcastLabel.setVisibility(0);
-                    }
-
-                    if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
-                    }
-
-                    if(shoutcastText != null) {
-                        shoutcastText.setText(this.trackInfoYear);
-                        shoutcastText.setVisibility(0);
-                    }
-                } else {
-                    if(shoutcastLabel != null) {
-                        shoutcastLabel.setVisibility(8);
-                    }
-
-                    if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
-                    }
-
-                    if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
-                    }
-                }
-
-                shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
-                shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if(shoutcastLabel != null) {
-                        shoutcastLabel.setVisibility(0);
-                    }
-
-                    if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
-                    }
-
-                    if(shoutcastText != null) {
-                        shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
-                    }
-                } else {
-                    if(shoutcastLabel != null) {
-                        shoutcastLabel.setVisibility(8);
-                    }
-
-                    if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
-                    }
-
-                    if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
-                    }
-                }
-
-                shoutcastLabel = trackInfoView.findViewById(R.id.description_heading);
-                shoutcastLine = trackInfoView.findViewById(R.id.description_line);
-                shoutcastText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if(shoutcastLabel != null) {
-                        shoutcastLabel.setVisibility(0);
-                    }
-
-                    if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
-                    }
-
-                    if(shoutcastText != null) {
-                        shoutcastText.setText(this.trackInfoDescription);
-                        shoutcastText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if(scrollView != null) {
-                            // Posted so the saved scroll offset is applied after the text has been
-                            // laid out.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, Audio206213.this.trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if(shoutcastLabel != null) {
-                        shoutcastLabel.setVisibility(8);
-                    }
-
-                    if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
-                    }
-
-                    if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
-                    }
-                }
-            }
+            updateTrackInfoViews();
             break;
         case 3:
             if(pendingTrackInfoItem != null) {
                 final AudioItem item = this.pendingTrackInfoItem;
-                // Live streams get stream metadata. A URL marked bad by an earlier onBadHtml skips
+                // Live streams get stream metadata. A URL marked bad by an earlier onFailure skips
                 // the fetch and shows empty info instead.
-                if(item.kind.isLiveStream()) {
-                    boolean badUrl = !this.isNewTrackInfoUrl(item.url);
+                if(item.source.isLive()) {
+                    boolean badUrl = !this.isNewTrackInfoUrl(item.uri);
                     if(badUrl) {
                         this.showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         this.pendingTrackInfoItem = item;
-                        MetadataFetchTask.CompletionListener metadataListener = new MetadataFetchTask.CompletionListener() {
+                        MetadataFetchTask.TrackDialogListener metadataListener = new MetadataFetchTask.TrackDialogListener() {
+                            // Also called with null after every failure, which shows the item's
+                            // own title and description.
                             @Override
-                            public void onShoutcastReady(final ShoutcastInfo info) {
+                            public void onShoutcastInfo(final ShoutcastInfo info) {
                                 Audio206213.this.showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onBadHtml(final String badHtml) {
+                            public void onFailure(final String badHtml, final int errorId) {
+                                // Only codes -1 and -3, a reply that is not a status page, mark
+                                // the stream as bad; other failures are not remembered.
+                                if(errorId != -1 && errorId != -3) {
+                                    return;
+                                }
                                 if(Audio206213.this.uiHandler != null) {
                                     Audio206213.this.uiHandler.post(new Runnable() {
                                         @Override
@@ -2175,26 +2032,29 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                                             Audio206213.this.trackInfoTask = null;
                                             // This value is saved in onSaveInstanceState, so
                                             // isNewTrackInfoUrl keeps returning false for it after
-                                            // a rotation. No info dialog is shown on this path.
-                                            Audio206213.this.lastBadHtml = badHtml;
+                                            // a rotation.
+                                            Audio206213.this.lastBadHtml = item.uri;
                                         }
                                     });
                                 }
                             }
-
-                            @Override
-                            public void onError(final int errorId) {
-                                Audio206213.this.showTrackInfo(item, ShoutcastInfo.empty());
-                            }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                    TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            if(info != null) {
+                                onTrackInfoReady(info.title, info.album, info.artist, info.year);
+                            } else {
+                                onTrackInfoError();
+                            }
+                        }
+
                         public void onTrackInfoReady(final String title, final String album, final String artist, final String year) {
                             if(Audio206213.this.uiHandler != null) {
                                 Audio206213.this.uiHandler.post(new Runnable() {
@@ -2209,7 +2069,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                                         Audio206213.this.trackInfoYear = year;
                                         Audio206213.this.trackInfoShoutcast = "";
                                         Audio206213.this.trackInfoDescription = item.description;
-                                        Audio206213.this.trackInfoScrollY = 0;
+                                        Audio206213.this.resetTrackInfoViews();
                                         Audio206213.this.showingTrackInfo = true;
                                         Audio206213.this.showDialog(2);
                                     }
@@ -2217,7 +2077,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
+                        // The tags could not be read.
                         public void onTrackInfoError() {
                             Audio206213.this.showTrackInfo(item, null);
                         }
@@ -2230,7 +2090,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetTask;
 
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             if(folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
@@ -2250,7 +2110,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                                     public void run() {
                                         Audio206213.this.removeDialog(3);
                                         Audio206213.this.applyTrackInfo(item, null);
-                                        Audio206213.this.trackInfoScrollY = 0;
+                                        Audio206213.this.resetTrackInfoViews();
                                         Audio206213.this.showingTrackInfo = true;
                                         Audio206213.this.showDialog(2);
                                     }
@@ -2260,7 +2120,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                     } else {
                         HttpInfoTask httpTask = new HttpInfoTask(trackInfoListener);
                         this.trackInfoTask = httpTask;
-                        httpTask.execute(new String[]{item.url});
+                        httpTask.execute(new String[]{item.uri});
                     }
 
                     return;
@@ -2277,6 +2137,181 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+    }
+
+    /**
+     * Fills dialog 2 from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        // Each section (artist, album, year, stream metadata, description) is shown only when
+        // its text is non-empty. 0 and 8 are View.VISIBLE and View.GONE.
+        if(this.showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if(titleText != null) {
+                titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title));
+            }
+
+            View shoutcastLabel = trackInfoView.findViewById(R.id.artist_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if(shoutcastLabel != null) {
+                    shoutcastLabel.setVisibility(0);
+                }
+
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
+                }
+
+                if(shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoArtist);
+                    shoutcastText.setVisibility(0);
+                }
+            } else {
+                if(shoutcastLabel != null) {
+                    shoutcastLabel.setVisibility(8);
+                }
+
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
+                }
+
+                if(shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
+                }
+            }
+
+            shoutcastLabel = trackInfoView.findViewById(R.id.album_heading);
+            shoutcastLine = trackInfoView.findViewById(R.id.album_line);
+            shoutcastText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if(shoutcastLabel != null) {
+                    shoutcastLabel.setVisibility(0);
+                }
+
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
+                }
+
+                if(shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoAlbum);
+                    shoutcastText.setVisibility(0);
+                }
+            } else {
+                if(shoutcastLabel != null) {
+                    shoutcastLabel.setVisibility(8);
+                }
+
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
+                }
+
+                if(shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
+                }
+            }
+
+            shoutcastLabel = trackInfoView.findViewById(R.id.year_heading);
+            shoutcastLine = trackInfoView.findViewById(R.id.year_line);
+            shoutcastText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if(shoutcastLabel != null) {
+                    shoutcastLabel.setVisibility(0);
+                }
+
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
+                }
+
+                if(shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoYear);
+                    shoutcastText.setVisibility(0);
+                }
+            } else {
+                if(shoutcastLabel != null) {
+                    shoutcastLabel.setVisibility(8);
+                }
+
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
+                }
+
+                if(shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
+                }
+            }
+
+            shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
+            shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if(shoutcastLabel != null) {
+                    shoutcastLabel.setVisibility(0);
+                }
+
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
+                }
+
+                if(shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
+                }
+            } else {
+                if(shoutcastLabel != null) {
+                    shoutcastLabel.setVisibility(8);
+                }
+
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
+                }
+
+                if(shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
+                }
+            }
+
+            shoutcastLabel = trackInfoView.findViewById(R.id.description_heading);
+            shoutcastLine = trackInfoView.findViewById(R.id.description_line);
+            shoutcastText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if(shoutcastLabel != null) {
+                    shoutcastLabel.setVisibility(0);
+                }
+
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
+                }
+
+                if(shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoDescription);
+                    shoutcastText.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if(scrollView != null) {
+                        // Posted so the saved scroll offset is applied after the text has been
+                        // laid out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, Audio206213.this.trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if(shoutcastLabel != null) {
+                    shoutcastLabel.setVisibility(8);
+                }
+
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
+                }
+
+                if(shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
+                }
+            }
+        }
     }
 
     @Override
@@ -2362,7 +2397,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. EXPANDED status reruns the expansion, SAVED
         // reloads the JSON file with a one-day max age, and any other status is left alone.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio206213_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
@@ -2432,6 +2467,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
             // Flag 1 is BIND_AUTO_CREATE.
             bindService(serviceIntent, audioServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, 1);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. Each one is unregistered and nulled in onStop, so this block runs again
@@ -2487,6 +2523,10 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2600,7 +2640,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                 // An empty text means no track. A non-empty text that arrives while the service is
                 // stopped is blanked, unless the title already shows "no track".
                 if (text != null && text.length() != 0) {
-                    text = audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)) ? "" : text;
+                    text = audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)) ? "" : text;
                 } else {
                     text = getString(R.string.no_track);
                 }
@@ -2625,7 +2665,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                 // unbound service counts as different.
                 boolean isSamePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isSamePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -2648,7 +2688,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updateSeekBarState();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && progressBlinker != null) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && progressBlinker != null) {
                         progressBlinker.start();
                     }
                 }
@@ -2659,7 +2699,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             } else if ("com.callador.kicaumania.Audio206213.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isSamePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -2726,22 +2766,22 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             boolean dataChanged = false;
             boolean isSamePlaylist;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isAutoRefresh = NetworkUtils.isAutoRefreshEnabled();
-                boolean isAutoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean isAutoRefresh = NetworkUtils.isWifi();
+                boolean isAutoDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     AudioItem audioItem;
-                    isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isSamePlaylist) {
                         audioItem = activity.audioService.getCurrentItem();
                     } else {
-                        audioItem = AudioItem.emptyItem();
+                        audioItem = AudioItem.empty();
                     }
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
-                            boolean matchesActiveItem = playlistItem.isSameAs(audioItem);
+                            String url = playlistItem.uri;
+                            boolean matchesActiveItem = playlistItem.matches(audioItem);
                             // A downloaded item keeps its cached flag only when auto-refresh is on
                             // and its file still exists on disk. A DOWNLOADED item that fails this
                             // check falls back to NONE, and an item that was flagged loses the
@@ -2751,7 +2791,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                                 if (!cacheItem.cached) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean newCacheState = false;
-                                        if (isAutoRefresh && activity.isCachedFile(cacheItem.filePath)) {
+                                        if (isAutoRefresh && activity.isCachedFile(cacheItem.path)) {
                                             newCacheState = true;
                                         }
                                         if (newCacheState) {
@@ -2763,7 +2803,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     boolean newCacheState = false;
-                                    if (isAutoRefresh && activity.isCachedFile(cacheItem.filePath)) {
+                                    if (isAutoRefresh && activity.isCachedFile(cacheItem.path)) {
                                         newCacheState = true;
                                     }
                                     if (!newCacheState) {
@@ -2775,8 +2815,8 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued items start downloading, but only
                                 // when they are downloadable and are not live streams.
                                 if (isAutoDownload && currentItemCacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.kind.isLiveStream()) {
-                                        activity.audioCacheService.download(playlistItem.url);
+                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                                        activity.audioCacheService.download(playlistItem.uri);
                                     }
                                 } else if (currentItemCacheState == CacheItem.CacheState.PLAYING || currentItemCacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any item other than the
@@ -2813,13 +2853,13 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (!cacheItem.cached) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean useCached = false;
-                                        if (isAutoRefresh && activity.isCachedFile(cacheItem.filePath)) {
+                                        if (isAutoRefresh && activity.isCachedFile(cacheItem.path)) {
                                             useCached = true;
                                         }
                                         if (useCached) {
@@ -2831,7 +2871,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     boolean useCached = false;
-                                    if (isAutoRefresh && activity.isCachedFile(cacheItem.filePath)) {
+                                    if (isAutoRefresh && activity.isCachedFile(cacheItem.path)) {
                                         useCached = true;
                                     }
                                     if (!useCached) {
