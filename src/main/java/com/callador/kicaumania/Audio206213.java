@@ -928,7 +928,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Rebuilds the playlist from the bundled resource arrays through the playlist manager. A
-     * playlist carrying only id, type, stored modes and owner is handed over through
+     * playlist carrying only folder, type, stored modes and id is handed over through
      * setLoadedPlaylist before the EXPAND intent is sent. The expanded list comes back as
      * PLAYLIST_EXPANDED and is saved to the JSON file. The refresh spinner started here stops on
      * PLAYLIST_EXPANDED or on ERROR_EXPANDING.

@@ -458,12 +458,17 @@ public class Audio206213Test {
     }
 
     @Test
-    public void aRowActionForARowThatIsGoneTellsSo() {
+    public void aRowActionThatCannotBeDoneTellsWhy() {
         open();
         RoboMenuItem share = new RoboMenuItem(7);
         share.setGroupId(4);
         assertTrue(screen.onContextItemSelected(share));
         assertEquals(screen.getString(R.string.error_could_not_get_selected_item), toast());
         assertNull(shadowOf(screen).getNextStartedActivity());
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        rowMenu(0, R.string.audio_context_menu_notification_sound);
+        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage,
+                screen.getString(R.string.notification_sound)), toast());
     }
 }
