@@ -81,15 +81,10 @@ public class Audio206213Test {
         DataSource.reset();
     }
 
-    /** Runs the app until it is quiet; the time cap is only there for a stuck run. */
-    private static void pump() {
-        AndroidHost.pump(30000);
-    }
-
     private void open(Intent intent) {
         controller = Robolectric.buildActivity(Audio206213.class, intent).setup();
         screen = controller.get();
-        pump();
+        AndroidHost.pump();
     }
 
     private void open() {
@@ -98,7 +93,7 @@ public class Audio206213Test {
 
     private void close() {
         controller.pause().stop().destroy();
-        pump();
+        AndroidHost.pump();
     }
 
     private AudioService service() {
@@ -111,12 +106,12 @@ public class Audio206213Test {
 
     private void click(int id) {
         screen.findViewById(id).performClick();
-        pump();
+        AndroidHost.pump();
     }
 
     private void menu(int id) {
         shadowOf(screen).clickMenuItem(id);
-        pump();
+        AndroidHost.pump();
     }
 
     private RecyclerView list() {
@@ -156,7 +151,7 @@ public class Audio206213Test {
     private void confirm() {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        pump();
+        AndroidHost.pump();
     }
 
     private String shared() {
@@ -195,7 +190,7 @@ public class Audio206213Test {
     /** Waits for the dialog a background fetch ends in. */
     private Dialog awaitDialog(int viewId) {
         for (int i = 0; i < 50; i++) {
-            pump();
+            AndroidHost.pump();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing() && dialog.findViewById(viewId) != null) {
                 return dialog;
@@ -276,7 +271,7 @@ public class Audio206213Test {
         assertEquals(AndroidHost.TRACK_DURATION, bar.getMax());
 
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 600, true);
-        pump();
+        AndroidHost.pump();
         assertEquals(600, service().getPosition());
     }
 
@@ -313,7 +308,7 @@ public class Audio206213Test {
     public void tappingARowPlaysThatTrack() {
         open();
         list().findViewHolderForAdapterPosition(2).itemView.performClick();
-        pump();
+        AndroidHost.pump();
         assertEquals("Tone 3", service().getCurrentItem().title);
         assertEquals(AudioService.PlaybackState.Playing, service().getPlaybackState());
         assertEquals("Tone 3", text(R.id.track_title));
@@ -410,11 +405,11 @@ public class Audio206213Test {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        pump();
+        AndroidHost.pump();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 
         rowMenu(2, R.string.audio_context_menu_alarm_sound);
-        pump();
+        AndroidHost.pump();
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
@@ -449,7 +444,7 @@ public class Audio206213Test {
 
         controller.recreate();
         screen = controller.get();
-        pump();
+        AndroidHost.pump();
         Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored.isShowing());
         assertEquals("Dawn", dialogText(R.id.title_text));
