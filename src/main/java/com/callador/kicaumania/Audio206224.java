@@ -62,7 +62,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -123,7 +123,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheListener cacheListener;
+    private AudioCacheApi cacheListener;
 
     int iconResId = -1;
     private int permissionRequestCode = -1;
@@ -299,7 +299,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconResId == -1) {
-            iconResId = AppInfo.getLabelResId(this);
+            iconResId = AppInfo.getNameId(this);
         }
 
         boolean showTrackInfoOnResume = false;
@@ -343,7 +343,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading, no second load is started. The running one reports
         // through PlaylistManagerReceiver.
         if (!Audio206224_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasPlaylistFiles(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio206224_track_types,
                     R.array.Audio206224_track_files);
             if (playlistExpandable) {
@@ -358,7 +358,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // storageKey, type and listId are set to the same values here and in
                 // expandPlaylist, and the two must stay in step.
-                expander.storageKey = "Audio206224/playlist_682254_672437_206224";
+                expander.folder = "Audio206224/playlist_682254_672437_206224";
                 expander = expander.withResources(this,
                         R.array.Audio206224_track_files,
                         R.array.Audio206224_track_titles,
@@ -368,7 +368,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
                 expander.type = Playlist.PlaylistType.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.listId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -378,7 +378,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
             // playlistExpandable and needRefreshAction are recomputed only on a fresh start. After
             // recreation the restored values are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasPlaylistFiles(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio206224_track_types,
                         R.array.Audio206224_track_files);
                 needRefreshAction = playlistExpandable;
@@ -436,7 +436,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
                 // service's list with the list this activity held until now.
                 isCurrentPlaylist = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist)));
+                                !audioService.getPlaylist().isSameAs(playlist)));
                 // The saved shuffle and repeat modes are read before the swap and written onto the
                 // loaded playlist. This keeps a stored playlist from overriding the user's current
                 // choice.
@@ -459,7 +459,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -468,7 +468,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -481,7 +481,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
             else if ("com.callador.kicaumania.Audio206224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 isCurrentPlaylist = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSamePlaylist(playlist)));
+                                !audioService.getPlaylist().isSameAs(playlist)));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 newPlaylist = Audio206224_PlaylistManager.getCurrentPlaylist();
@@ -497,7 +497,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The progress indicator is hidden even if no playlist came back.
@@ -540,12 +540,12 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
             if (service != null && newPlaylist != null) {
                 Playlist oldPlaylist = service.getPlaylist();
                 if (oldPlaylist != null) {
-                    Playlist.reset();
+                    Playlist.prepareMerge();
                     // The same object needs no merging. A different object holding the same
                     // playlist gets the service's current track carried over. A different playlist
                     // makes the method return, so the service keeps its own list.
-                    if (!oldPlaylist.isSameObject(newPlaylist)) {
-                        if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.isEqualTo(newPlaylist)) {
+                        if (!oldPlaylist.isSameAs(newPlaylist)) {
                             return;
                         }
                         // The old current index is reused on the new list unchanged, as long as it
@@ -555,14 +555,14 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
                         // is looked up in the new list, first by equality and then by path. With
                         // no service item the index becomes -1.
                         if (loadedTrackIndex == -1 ||
-                                !AudioItem.matchesTrack(oldPlaylist.getItem(loadedTrackIndex),
+                                !AudioItem.areSame(oldPlaylist.getItem(loadedTrackIndex),
                                         service.getCurrentItem()))
                         {
                             AudioItem item = service.getCurrentItem();
                             if (item != null) {
                                 loadedTrackIndex = newPlaylist.indexOf(item);
                                 if (loadedTrackIndex == -1) {
-                                    loadedTrackIndex = newPlaylist.indexOfPath(item.path);
+                                    loadedTrackIndex = newPlaylist.indexOf(item.uri);
                                 }
                             }
                             else {
@@ -581,7 +581,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
                 }
                 // This runs both when the service had no playlist and when it held the same one.
                 service.setPlaylist(newPlaylist);
-                service.startPosition = 0;
+                service.startIndex = 0;
             }
         }
     }
@@ -614,7 +614,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
                     audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -626,19 +626,19 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
                 // holding the same playlist keeps its own instance, and the activity adopts it.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(serviceList)) {
+                else if (playlist.isSameAs(serviceList)) {
                     // Adopting the service's own instance means later index changes made by the
                     // service show up in this activity's list.
                     playlist = serviceList;
 
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.updatePlaylist(serviceList);
+                        adapter.setPlaylist(serviceList);
                     }
                 }
                 // An explicit AutoPlayTrack from the launching intent takes precedence over the
@@ -673,6 +673,9 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
             // is kept.
             audioCacheService.changeCacheFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio206224_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio206224.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -722,7 +725,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -737,9 +740,8 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
         return new7Html != null && !new7Html.equals(lastBad7Html);
     }
     
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-        getTrackInfoTask = null;
-        gettingTrackInfo = null;
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+        stopTrackInfoLoading();
 
         if (this.handler != null) {
             this.handler.post(new Runnable() {
@@ -755,10 +757,10 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
                         trackInfoAlbum = "";
                         trackInfoYear = "";
                         trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
+                        resetTrackInfoViews();
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
-                        hasNewHtml(item.path);
+                        hasNewHtml(item.uri);
                     }
                     else {
                         final String lineSeparator = System.getProperty("line.separator");
@@ -798,15 +800,31 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
                         trackInfoAlbum = "";
                         trackInfoYear = "";
                         trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
+                        resetTrackInfoViews();
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
-                        hasNewHtml(item.path);
+                        hasNewHtml(item.uri);
                     }
 
                 }
             });
         }
+    }
+
+    /**
+     * Clears the running lookup and its item, so cancelling the progress dialog afterwards does
+     * not try to cancel a finished task.
+     */
+    void stopTrackInfoLoading() {
+        getTrackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * A fresh info dialog opens scrolled to the top.
+     */
+    void resetTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -830,7 +848,7 @@ private void refreshList() {
     else {
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.updatePlaylist(playlist);
+            adapter.setPlaylist(playlist);
         }
     }
     
@@ -846,11 +864,11 @@ private void refreshList() {
     if (playlist != null && audioService != null) {
         if (autoPlayTrack >= 0) {
             boolean isSamePlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
 
-            // Autoplay only starts when the service is still preparing, or when it is paused on a
+            // Autoplay only starts when the service is stopped, or when it is paused on a
             // different playlist. A service already playing this list is left alone.
-            if (audioService.isPreparing() ||
+            if (audioService.isStopped() ||
                     audioService.isPaused() && !isSamePlaylist) {
                 playTrack(autoPlayTrack);
             }
@@ -858,9 +876,9 @@ private void refreshList() {
         }
         else if (autoPlayPending) {
             boolean isSamePlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
 
-            if (audioService.isPreparing() ||
+            if (audioService.isStopped() ||
                     audioService.isPaused() && !isSamePlaylist) {
                 int index = 0;
                 playTrack(index);
@@ -888,7 +906,7 @@ private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String modeDescri
         serviceList.shuffleMode = shuffleMode;
         if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             // Shuffle the service's playlist unless it has the same content as the local one.
-            if (playlist == null || !serviceList.isSameContent(playlist)) {
+            if (playlist == null || !serviceList.matches(playlist)) {
                 serviceList.shuffle();
             }
         }
@@ -940,12 +958,12 @@ private void setRepeatModeAndSave(Playlist.RepeatMode repeatMode, String modeDes
  * listener covers dismissal without a button.
  */
 private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
 }
     @Override
@@ -975,7 +993,8 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
             bindService(intent,
                     playbackConnection,
                     Context.BIND_AUTO_CREATE);
-
+            bindService(new Intent("com.callador.kicaumania.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every onStart registers exactly one.
@@ -1036,6 +1055,10 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1061,8 +1084,8 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
         // After a restart, the manager's last status decides the next step. EXPANDED rebuilds from
         // resources, and SAVED reloads the file with a 24-hour age limit.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio206224_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio206224_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1178,9 +1201,9 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
         // -1 asks for the colour to be taken from the toolbar theme. As an ARGB int, -1 is also
         // opaque white (0xFFFFFFFF).
         if (contrastColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                contrastColor = ThemeUtils.contrastColor(ThemeUtils.themeContext(this, themeRes));
+                contrastColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 activeColor = contrastColor;
             }
         }
@@ -1189,9 +1212,9 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
         }
         // Without a resolvable toolbar theme, the inactive colour stays equal to the active one.
         inactiveColor = activeColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.themeContext(this, toolbarThemeRes), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1233,12 +1256,12 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
         }
     }
     /**
-     * The blinker needs the time view. The view is shown first so a new blink cycle does not start
-     * from a hidden state.
+     * Stops the blinking and leaves the time label visible, since a stop can come while a blink
+     * has it hidden.
      */
     private void startBlinking() {
         if (blinker != null && timeCurrentView != null) {
-            blinker.start();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -1337,7 +1360,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
         boolean startWhenReady;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1346,7 +1369,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
     }
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         showingProgress = false;
     }
@@ -1451,11 +1474,11 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                 getApplicationContext(),
                 Audio206224_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio206224/playlist_682254_672437_206224";
+        expander.folder = "Audio206224/playlist_682254_672437_206224";
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.listId = getClass().getName();
+        expander.id = getClass().getName();
         Audio206224_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.callador.kicaumania.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio206224_track_files);
@@ -1505,22 +1528,22 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach the dialog's current contents.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                returnDialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                returnDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -1561,161 +1584,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
         super.onPrepareDialog(id,dialog);
         switch (id) {
             case DIALOG_TRACK_INFO: {
-                if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (titleText != null) {
-                            titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                        }
-
-                        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                        View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
-                            if (artistHeading != null) {
-                                artistHeading.setVisibility(View.GONE);
-                            }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.GONE);
-                            }
-                            if (artistText != null) {
-                                artistText.setVisibility(View.GONE);
-                            }
-                        }
-                        else {
-                            if (artistHeading != null) {
-                                artistHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.VISIBLE);
-                            }
-                            if (artistText != null) {
-                                artistText.setText(trackInfoArtist);
-                                artistText.setVisibility(View.VISIBLE);
-                            }
-                        }
-
-                        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                        View albumLine = trackInfoView.findViewById(R.id.album_line);
-                        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                        if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
-                            if (albumHeading != null) {
-                                albumHeading.setVisibility(View.GONE);
-                            }
-                            if (albumLine != null) {
-                                albumLine.setVisibility(View.GONE);
-                            }
-                            if (albumText != null) {
-                                albumText.setVisibility(View.GONE);
-                            }
-                        }
-                        else {
-                            if (albumHeading != null) {
-                                albumHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (albumLine != null) {
-                                albumLine.setVisibility(View.VISIBLE);
-                            }
-                            if (albumText != null) {
-                                albumText.setText(trackInfoAlbum);
-                                albumText.setVisibility(View.VISIBLE);
-                            }
-                        }
-
-                        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                        View yearLine = trackInfoView.findViewById(R.id.year_line);
-                        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if (trackInfoYear == null || trackInfoYear.length() == 0) {
-                            if (yearHeading != null) {
-                                yearHeading.setVisibility(View.GONE);
-                            }
-                            if (yearLine != null) {
-                                yearLine.setVisibility(View.GONE);
-                            }
-                            if (yearText != null) {
-                                yearText.setVisibility(View.GONE);
-                            }
-                        }
-                        else {
-                            if (yearHeading != null) {
-                                yearHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (yearLine != null) {
-                                yearLine.setVisibility(View.VISIBLE);
-                            }
-                            if (yearText != null) {
-                                yearText.setText(trackInfoYear);
-                                yearText.setVisibility(View.VISIBLE);
-                            }
-                        }
-
-                        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
-                            if (shoutcastHeading != null) {
-                                shoutcastHeading.setVisibility(View.GONE);
-                            }
-                            if (shoutcastLine != null) {
-                                shoutcastLine.setVisibility(View.GONE);
-                            }
-                            if (shoutcastText != null) {
-                                shoutcastText.setVisibility(View.GONE);
-                            }
-                        }
-                        else {
-                            if (shoutcastHeading != null) {
-                                shoutcastHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (shoutcastLine != null) {
-                                shoutcastLine.setVisibility(View.VISIBLE);
-                            }
-                            if (shoutcastText != null) {
-                                shoutcastText.setText(trackInfoShoutcast);
-                                shoutcastText.setVisibility(View.VISIBLE);
-                            }
-                        }
-
-                        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
-                            if (descriptionHeading != null) {
-                                descriptionHeading.setVisibility(View.GONE);
-                            }
-                            if (descriptionLine != null) {
-                                descriptionLine.setVisibility(View.GONE);
-                            }
-                            if (descriptionText != null) {
-                                descriptionText.setVisibility(View.GONE);
-                            }
-                        }
-                        else {
-                            if (descriptionHeading != null) {
-                                descriptionHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (descriptionLine != null) {
-                                descriptionLine.setVisibility(View.VISIBLE);
-                            }
-                            if (descriptionText != null) {
-                                descriptionText.setText(trackInfoDescription);
-                                descriptionText.setVisibility(View.VISIBLE);
-
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null) {
-                                    // The scroll is posted so it runs after the dialog has laid
-                                    // out. Otherwise the restored offset would be applied to an
-                                    // unmeasured view.
-                                    scrollView.post(new Runnable() {
-                                        public void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    }
-                }
+                updateTrackInfoViews();
                 break;
             }
 
@@ -1726,33 +1595,28 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                 if (item != null) {
                     // Live items ask the station for metadata. Other items read tags from a local
                     // asset or over HTTP.
-                    if (item.trackType.isLive()) {
+                    if (item.source.isLive()) {
                         // hasNewHtml is false for a null path or for the station that failed last
                         // time. In that case the dialog opens at once with empty station data and
                         // no new request is made.
-                        if (hasNewHtml(item.path)) {
+                        if (hasNewHtml(item.uri)) {
                             gettingTrackInfo = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTaskListener() {
+                            MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.TrackDialogListener() {
+                                // After a failure this comes with null, which shows the item's
+                                // own title and description.
                                 @Override
-                                public void onHttpTaskCancelled() {
-                                    getTrackInfoTask = null;
-                                    gettingTrackInfo = null;
-                                }
-
-                                @Override
-                                public void onMetadataRetrieved(String url, ShoutcastInfo info) {
+                                public void onShoutcastInfo(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onMetadataError(String message) {
+                                public void onFailure(String message, int code) {
                                     // Remember the failing station so its metadata is not requested again
-                                    lastBad7Html = item.path;
-                                    showTrackInfo(item, ShoutcastInfo.empty());
+                                    lastBad7Html = item.uri;
                                 }
                             });
                             getTrackInfoTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         }
                         else {
                             showTrackInfo(item, ShoutcastInfo.empty());
@@ -1762,19 +1626,21 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                         // For non-live items the task reference is kept so onDestroy or cancelling
                         // the dialog can stop it.
                         gettingTrackInfo = item;
-                        OnTrackInfoRetrievedListener onTrackInfoRetrievedListener = new OnTrackInfoRetrievedListener() {
+                        TrackInfoCallback onTrackInfoRetrievedListener = new TrackInfoCallback() {
+                            // A null trackInfo means the tags could not be read.
                             @Override
-                            public void onTrackInfoCancelled() {
-                                getTrackInfoTask = null;
-                                gettingTrackInfo = null;
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                if (trackInfo != null) {
+                                    onTrackInfoRetrieved(item.uri, trackInfo.title, trackInfo.artist, trackInfo.album);
+                                } else {
+                                    onTrackInfoError(null, null);
+                                }
                             }
 
-                            @Override
                             public void onTrackInfoRetrieved(String location, String title, String artist, String album) {
                                 showRetrievedInfo(title, artist, album);
                             }
 
-                            @Override
                             public void onTrackInfoError(String message, Throwable exception) {
                                 showRetrievedInfo(item.title, "", "");
                             }
@@ -1795,7 +1661,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                                             trackInfoYear = "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
+                                            resetTrackInfoViews();
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
                                         }
@@ -1804,11 +1670,11 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                             }
                         };
 
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(onTrackInfoRetrievedListener);
                             getTrackInfoTask = task;
                             try {
-                                String path = item.path;
+                                String path = item.uri;
                                 String playlistFolder = playlist.folder;
                                 // An empty or null folder means the path is used as is. For
                                 // example, folder "audio" and path "a.mp3" give the asset path
@@ -1834,7 +1700,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                                             trackInfoYear = "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
+                                            resetTrackInfoViews();
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
                                         }
@@ -1845,7 +1711,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                         else {
                             HttpInfoTask task = new HttpInfoTask(onTrackInfoRetrievedListener);
                             getTrackInfoTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1868,6 +1734,167 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                 break;
         }
 
+    }
+
+    /**
+     * Fills the track info dialog from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo) {
+            if (trackInfoView != null) {
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                }
+
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
+                    }
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
+                    }
+                }
+                else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
+                    }
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
+                    }
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
+                    }
+                }
+                else {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
+                    }
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear == null || trackInfoYear.length() == 0) {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
+                    }
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
+                    }
+                }
+                else {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
+                    }
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
+                    }
+                }
+                else {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
+                    }
+                }
+                else {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted so it runs after the dialog has laid
+                            // out. Otherwise the restored offset would be applied to an
+                            // unmeasured view.
+                            scrollView.post(new Runnable() {
+                                public void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+            }
+        }
     }
 
     @Override
@@ -2000,7 +2027,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getTitle();
                     // The placeholder "no track" text is not shared. A remote item adds its path
                     // after the text.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2008,11 +2035,11 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.path;
+                        text += item2.uri;
                     }
                 }
                 else {
@@ -2023,7 +2050,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
 
                 // If nothing describes the current track, the share text names the app instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(Audio206224.this, iconResId));
+                    text = getString(R.string.listening_to, AppInfo.getName(Audio206224.this, iconResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2080,7 +2107,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track index 0 is sent.
                     intent.putExtra("com.callador.kicaumania.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2104,7 +2131,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                 // While the service plays this playlist, previous and next are the service's job.
                 // Otherwise only the local current index moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -2123,7 +2150,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2210,7 +2237,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
             if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null) {
-                    trackItem.trackType.isLive();
+                    trackItem.source.isLive();
                     gettingTrackInfo = trackItem;
                     showDialog(DIALOG_PROGRESS);
                 }
@@ -2262,7 +2289,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                         if (trackItem != null) {
                             String text = formatNowPlaying(trackItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, iconResId)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getName(this, iconResId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2281,10 +2308,10 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
             case 11:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isPlayable() && !trackItem.trackType.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                         // Two separate RequestCodes values keep the play and load PendingIntents
                         // from being matched to one another or to earlier ones with equal intents.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.callador.kicaumania.audio.action.PLAY",
@@ -2299,20 +2326,20 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.callador.kicaumania.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio206224_PlaylistManager.createLoadIntent(this, "Audio206224_playlist.json");
+                        Intent loadIntent = Audio206224_PlaylistManager.buildLoadIntent(this, "Audio206224_playlist.json");
                         playIntent.putExtra("com.callador.kicaumania.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // With the cache service bound, the download is queued directly.
                             // Otherwise the same request is sent as a DOWNLOAD intent that carries
                             // the play PendingIntent for autoplay.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(trackItem.path, false, true, service);
+                                audioCacheService.downloadAudio(trackItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.callador.kicaumania.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", trackItem.path);
+                                downloadIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.callador.kicaumania.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.callador.kicaumania.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -2329,14 +2356,14 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
             case 12:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isPlayable() && !trackItem.trackType.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.path);
+                            audioCacheService.download(trackItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.callador.kicaumania.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", trackItem.path);
+                        downloadIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", trackItem.uri);
                         downloadIntent.putExtra("com.callador.kicaumania.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2347,7 +2374,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.path);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -2362,8 +2389,8 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
             // current track in this same playlist.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -2371,8 +2398,8 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -2386,18 +2413,18 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                     // The service is rewound only when it holds this playlist and is on this
                     // track. In every case the stored cache position of the track is reset to 0,
                     // which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemPath(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         // A track that is not current only has its cached position reset, which
                         // needs the cache service.
-                        audioCacheService.setPosition(playlist.getItemPath(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2414,12 +2441,12 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                     AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(trackItem.path);
+                            audioCacheService.deleteAudio(trackItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.callador.kicaumania.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", trackItem.path);
+                        deleteIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", trackItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2443,7 +2470,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
         boolean isPlayingCurrentPlaylist = false;
 
         if (audioService != null && playlist != null) {
-            isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
         }
 
         return isPlayingCurrentPlaylist;
@@ -2475,7 +2502,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                     // The title is only taken from the service when none is shown yet or the
                     // placeholder is shown, so an error text stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
                     int seekPosition = audioService.getPosition();
                     String currentPosition;
@@ -2643,7 +2670,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
                             startBlinking();
@@ -2662,7 +2689,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
 
@@ -2761,7 +2788,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                 if (item != null) {
                     // Live streams cannot be stored as a sound, so they are refused before the
                     // service is started.
-                    if (item.trackType.isLive()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(Audio206224.this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2878,18 +2905,18 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                     title += ")";
                 }
                 nowPlaying = title;
-                if (item.isRemote()) {
+                if (item.hasUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.path;
+                    nowPlaying += item.uri;
                 }
             } else {
                 // With no title, the path alone is used. If the path is also empty, the text is
                 // empty.
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    nowPlaying = item.path;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -2910,7 +2937,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -2957,11 +2984,11 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
             // Nothing is checked until both a playlist and a bound cache service exist.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 useWifi = NetworkUtils.isWifi();
-                dataConnected = NetworkUtils.isDataAllowed();
+                dataConnected = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Only when the service plays this playlist can a row be the active track.
                     // Otherwise an empty item is matched, which marks none.
-                    isTrackActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isTrackActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     serviceItem = isTrackActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     // Cancellation is checked before each row, so onStop's cancel ends the loop
@@ -2969,21 +2996,21 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                     for (int i=0; i<n && !isCancelled(); i++) {
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            path = audioItem.path;
+                            path = audioItem.uri;
                             boolean isCurrentTrack = audioItem.matches(serviceItem);
                             if (activity.audioCacheService.isDownloaded(path)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
                                     // A cached flag survives only on Wi-Fi with the file present.
                                     // Otherwise the flag is cleared.
-                                    if (!(useWifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(useWifi && activity.cachedFileExists(cacheItem.path))) {
                                         activity.audioCacheService.setItemFlag(path, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item becomes flagged as cached on Wi-Fi with
                                     // the file present. Otherwise it falls back to NONE.
-                                    if (useWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (useWifi && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
@@ -2995,8 +3022,8 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                                 // Queued downloads start only when data use is allowed, and only
                                 // for playable, non-live items.
                                 if (dataConnected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isPlayable() && !audioItem.trackType.isLive()) {
-                                        activity.audioCacheService.download(audioItem.path);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3039,11 +3066,11 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                     for (int i=0; i<n && !isCancelled(); i++) {
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            path = audioItem.path;
+                            path = audioItem.uri;
                             if (activity.audioCacheService.isDownloaded(path)) {
                                 cacheItem = activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
-                                    if (useWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (useWifi && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(path, false);
@@ -3051,7 +3078,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (useWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (useWifi && activity.cachedFileExists(cacheItem.path)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);

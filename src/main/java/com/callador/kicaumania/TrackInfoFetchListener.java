@@ -1,6 +1,6 @@
 package com.callador.kicaumania;
 
-final class TrackInfoFetchListener implements ShoutcastInfoFetcher.TrackDialogListener {
+final class TrackInfoFetchListener implements MetadataFetchTask.TrackDialogListener {
     final Audio206224 owner;
     /**
      * Current audio being dealt with.
@@ -13,7 +13,7 @@ final class TrackInfoFetchListener implements ShoutcastInfoFetcher.TrackDialogLi
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo info) {
+    public final void onShoutcastInfo(ShoutcastInfo info) {
         this.owner.showTrackInfo(this.item, info);
     }
 
@@ -26,7 +26,7 @@ final class TrackInfoFetchListener implements ShoutcastInfoFetcher.TrackDialogLi
         switch (failureType) {
         case -1:
         case -3:
-            this.owner.lastBadHtml = lastBadHtml;
+            this.owner.lastBad7Html = lastBadHtml;
             break;
         default:
             break;

@@ -19,7 +19,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.hideRefreshProgress();
+        this.owner.stopTrackInfoLoading();
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
