@@ -3,7 +3,7 @@ package com.callador.kicaumania;
 /**
  * Forwards Shoutcast results for one item to the Audio206228 activity.
  */
-final class Audio206228$16 implements ShoutcastInfoFetcher.TrackDialogListener {
+final class Audio206228$16 implements MetadataFetchTask.TrackDialogListener {
     final Audio206228 audio;
     final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Audio206228$16 implements ShoutcastInfoFetcher.TrackDialogListener {
     }
 
     @Override
-    public final void onInfoResult(ShoutcastInfo info) {
-        Audio206228.showTrackInfo(this.audio, this.item, info);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        this.audio.showTrackInfo(this.item, info);
     }
 
     /**
      * -3 and -1 fall through to store the HTML, and every other status is ignored.
      */
     @Override
-    public final void onHtmlResult(String html, int status) {
+    public final void onFailure(String html, int status) {
         // Only keep the HTML for the statuses -3 and -1.
         switch (status) {
             case -3:

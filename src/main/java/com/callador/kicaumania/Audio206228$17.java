@@ -13,7 +13,7 @@ final class Audio206228$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // The progress dialog is removed before the fields are reset and dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio206228.resetTrackInfo(this.audio);
+        this.audio.stopTrackInfoLoading();
         this.audio.trackInfoTitle = this.item.title;
         // A null result shows the item's title and description with a blank artist, album and
         // year.
@@ -28,10 +28,10 @@ final class Audio206228$17 implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio206228.refreshTrackInfo(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        // The dialog is prepared after the fields are filled and refreshed, then shown.
-        Audio206228.prepareTrackInfoDialog(this.audio);
+        // The dialog's views are reset after the fields are filled and updated, then it is shown.
+        this.audio.resetTrackInfoViews();
         this.audio.showDialog(2);
     }
 }

@@ -12,17 +12,17 @@ final class Audio206228$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio206228.resetTrackInfo(this.audio);
-        // Here the dialog is prepared before the fields are set, unlike the track-info callback,
-        // which prepares it after refreshing.
-        Audio206228.prepareTrackInfoDialog(this.audio);
+        this.audio.stopTrackInfoLoading();
+        // Here the dialog's views are reset before the fields are set, unlike the track-info
+        // callback, which resets them after updating.
+        this.audio.resetTrackInfoViews();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio206228.refreshTrackInfo(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -48,17 +48,16 @@ import android.widget.Toast;
 import com.callador.kicaumania.AudioService.PlaybackState;
 import com.callador.kicaumania.CacheItem.CacheState;
 import com.callador.kicaumania.Playlist.PlaylistExpander;
-import com.callador.kicaumania.Playlist.PlaylistMode;
-import com.callador.kicaumania.Playlist.PlaylistSource;
-import com.callador.kicaumania.Playlist.PlaylistTrigger;
+import com.callador.kicaumania.Playlist.ShuffleMode;
+import com.callador.kicaumania.Playlist.PlaylistType;
+import com.callador.kicaumania.Playlist.TrackAdvance;
 import com.callador.kicaumania.Playlist.RepeatMode;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 
-public class Audio206228 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
-		PlaylistAdapter.TrackMenuListener {
+public class Audio206228 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
+		PlaylistAdapter.OnItemContextMenuListener {
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -82,10 +81,10 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					AudioCacheService audioCacheService = activity.audioCacheService;
 				}
 			} else {
-				boolean autoCache = ConnectionPrefs.isAutoCache();
-				boolean cacheQueued = ConnectionPrefs.isQueueCache();
+				boolean autoCache = NetworkUtils.isWifi();
+				boolean cacheQueued = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service holds a different playlist, the empty item stands in as the
 					// current item, so no row here counts as the current track.
 					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -97,10 +96,10 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+							boolean isCurrentItem = audioItem.matches(currentItem);
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// fileExists is false whenever auto-caching is off, so turning
 									// that setting off unpins every pinned track on the next pass,
 									// even when its file is still on disk.
@@ -128,7 +127,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 								// and never for live streams.
 								CacheState cacheState = cacheItem.state;
 								if (cacheQueued && cacheState == CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 										activity.audioCacheService.download(audioItem.uri);
 									}
 								} else if (((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isSamePlaylist || !isCurrentItem))) {
@@ -168,7 +167,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 							String uri = audioItem.uri;
 							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if ((autoCache && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists()) == false) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
@@ -224,7 +223,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getTitle());
 							}
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -279,7 +278,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 						// updateControls sets from getDuration.
 						int position = intent.getIntExtra("com.callador.kicaumania.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormat.format(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 				} else if ("com.callador.kicaumania.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					String nowPlayingText = intent.getStringExtra("com.callador.kicaumania.extra.NOW_PLAYING_TEXT");
@@ -287,7 +286,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					// title is on screen, the new text blanks the title instead of replacing it.
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == PlaybackState.Stopped && (statusText == null || statusText.equals(getString(R.string.no_track))) == false) {
+					} else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped && (statusText == null || statusText.equals(getString(R.string.no_track))) == false) {
 						nowPlayingText = "";
 					}
 					setTrackTitle(nowPlayingText);
@@ -311,11 +310,11 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				// This is evaluated before the playlist field is replaced, so it compares against
 				// the list shown before the reload. It is 1 when the service is bound and holds no
 				// playlist or the same one, and in that case audioService is non-null below.
-				int groupId = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) ? 0 : 1;
+				int groupId = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) ? 0 : 1;
 				// The modes are read from preferences before the swap and then forced onto the
 				// loaded playlist, so the user's saved choice wins over whatever the file stored.
 				RepeatMode repeatMode = getRepeatMode();
-				PlaylistMode shuffleMode = getShuffleMode();
+				ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Audio206228_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					playlist = currentPlaylist;
@@ -333,7 +332,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					}
 					updateControls();
-					if (audioService != null && isPlaylistActive() && audioService.getState() == PlaybackState.Paused) {
+					if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -344,9 +343,9 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				// from the resources.
 				expandPlaylist();
 			} else if ("com.callador.kicaumania.Audio206228.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				int groupId2 = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) ? 0 : 1;
+				int groupId2 = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) ? 0 : 1;
 				RepeatMode repeatMode2 = getRepeatMode();
-				PlaylistMode shuffleMode2 = getShuffleMode();
+				ShuffleMode shuffleMode2 = getShuffleMode();
 				Playlist currentPlaylist2 = Audio206228_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist2 != null) {
 					playlist = currentPlaylist2;
@@ -441,7 +440,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 	 * value is kept across recreation under the "LastBad7Html" key.
 	 */
 	volatile String lastBadHtml;
-	LoadTask loadTask;
+	CancelableTask loadTask;
 	private Playlist playlist;
 	/**
 	 * Both colors start with the same value. applyThemeColors replaces them once the views exist.
@@ -455,7 +454,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private AudioService audioService;
-	private ConnectionHolder connectionHolder;
+	private AudioCacheApi connectionHolder;
 	private TextView totalTimeView;
 	private int toolbarColor;
 	private boolean ringtoneEnabled = true;
@@ -468,7 +467,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the time view between visible and invisible. The phase changes only while
 	 * the view is known.
 	 */
-	private BlinkHelper blinker = new BlinkHelper(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -492,7 +491,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				// A position of -1 means none is known, and the time text then shows 0:00.
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
-					setCurrentTime(TimeFormat.format(currentPosition));
+					setCurrentTime(TimeFormatter.format(currentPosition));
 				} else {
 					seekBar.setProgress(currentPosition);
 					setCurrentTime("0:00");
@@ -510,10 +509,10 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// The service reference may come back null, so every later step checks audioService
 			// before using it.
-			audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 			updateControls();
-			if (audioService != null && isPlaylistActive() && audioService.getState() == PlaybackState.Paused) {
+			if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -527,11 +526,11 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.isSamePlaylist(currentPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(currentPlaylist)) {
 					playlist = currentPlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(currentPlaylist);
@@ -560,12 +559,17 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected first, so the entries loaded from this screen's
 			// own file are merged into it.
 			audioCacheService.changeCacheFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio206228_cache.dat");
+			// With the cache service bound, the sync task brings each track's cache state in line
+			// with its file and with the player.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio206228.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -583,7 +587,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 		if (colorToolbar == -1) {
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeById(this, themeResId));
+				int primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				this.activeColor = primaryColor;
 				colorToolbar = primaryColor;
 			}
@@ -596,7 +600,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = this.activeColor;
 		int accentThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (accentThemeResId != 0) {
-			inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeById(this, accentThemeResId), this.activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, accentThemeResId), this.activeColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -691,7 +695,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (audioItem.isStream()) {
+				if (audioItem.hasUri()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -722,8 +726,8 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.callador.kicaumania.Audio206228.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio206228_PlaylistManager.class);
 		PlaylistExpander playlistExpander = new PlaylistExpander(this);
-		playlistExpander.keyId = "Audio206228/playlist_682254_672437_206228";
-		playlistExpander.source = PlaylistSource.AUTOMATIC;
+		playlistExpander.folder = "Audio206228/playlist_682254_672437_206228";
+		playlistExpander.type = PlaylistType.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
 		playlistExpander.id = getClass().getName();
@@ -785,12 +789,12 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 		return repeatMode;
 	}
 
-	private PlaylistMode getShuffleMode() {
-		PlaylistMode playlistMode;
+	private ShuffleMode getShuffleMode() {
+		ShuffleMode playlistMode;
 		SharedPreferences appPrefs = getAppPrefs();
 		if (appPrefs != null) {
 			// This follows the same rules as getRepeatMode, with SEQUENTIAL as the default.
-			playlistMode = PlaylistMode.valueOf(appPrefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
+			playlistMode = ShuffleMode.valueOf(appPrefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
 		} else {
 			playlistMode = null;
 		}
@@ -801,7 +805,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				return audioService.getShuffleMode();
 			}
-			playlistMode = PlaylistMode.SEQUENTIAL;
+			playlistMode = ShuffleMode.SEQUENTIAL;
 		}
 		return playlistMode;
 	}
@@ -856,7 +860,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlaylistActive() {
 		// This is true only when the service is bound and holds the same playlist as this screen.
-		return (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) ? false : true;
+		return (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) ? false : true;
 	}
 
 	/**
@@ -872,7 +876,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, Audio206228.this, audioService.getClass());
 			intent.putExtra("com.callador.kicaumania.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -907,21 +911,21 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					layoutManager.scrollToPosition(index);
 				}
 			}
-			// Autoplay runs only when the service is active, or paused on another list. Both
+			// Autoplay runs only when the service is stopped, or paused on another list. Both
 			// one-shot flags are cleared once a service exists, whether or not a track was
 			// started. Without a service they stay set for onServiceConnected.
 			if (playlist != null && audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
 				} else if (!playFirstTrack) {
 					return;
 				} else {
-					boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 						playTrack(0);
 					}
 				}
@@ -997,7 +1001,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					edit.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
 						edit.putString("playerState", playlist.playbackState.name());
-						edit.putInt("currentTrack", playlist.currentIndex());
+						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
 				}
@@ -1018,7 +1022,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioItem == null) {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-				} else if (audioItem.streamType.isLive()) {
+				} else if (audioItem.source.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 				} else if (hasTelephony() || soundType != 1) {
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1042,7 +1046,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 		this.permissionTrackIndex = trackIndex;
 		// 0 is PERMISSION_GRANTED. The menu type is used as the request code, so
 		// onRequestPermissionsResult can tell which sound was asked for.
-		if (android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -1126,10 +1130,10 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(PlaylistMode playlistMode, String message) {
+	private void setShuffleMode(ShuffleMode playlistMode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = playlistMode;
-			if (playlistMode == PlaylistMode.SHUFFLE) {
+			if (playlistMode == ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -1138,7 +1142,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 		Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = playlistMode;
-			if (playlistMode == PlaylistMode.SHUFFLE && (playlist != null ? !currentPlaylist.matches(playlist) : true)) {
+			if (playlistMode == ShuffleMode.SHUFFLE && (playlist != null ? !currentPlaylist.matches(playlist) : true)) {
 				currentPlaylist.shuffle();
 			}
 		}
@@ -1176,7 +1180,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String message) {
@@ -1193,11 +1197,8 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final ItemResult itemResult) {
-		// Clearing these first stops onSaveInstanceState from saving a fetch that has already
-		// finished.
-		this.loadTask = null;
-		this.trackInfoItem = null;
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo itemResult) {
+		stopTrackInfoLoading();
 		if (this.handler != null) {
 			this.handler.post(new Runnable() {
 				@Override
@@ -1206,17 +1207,17 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 					// Without a result, only the title is shown. Listener statistics are added
 					// only for a non-empty result, and a nonzero online value reads as online.
-					if (itemResult == null || itemResult == ItemResult.empty()) {
+					if (itemResult == null || itemResult == ShoutcastInfo.empty()) {
 						trackInfoTitle = audioItem.title;
 						shoutcastText = "";
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
-						if (itemResult.getText().length() > 0) {
-							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + itemResult.getText();
+						if (itemResult.getDescription().length() > 0) {
+							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + itemResult.getDescription();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						shoutcastText = getString(itemResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] {Integer.valueOf(itemResult.currentListeners), Integer.valueOf(itemResult.totalListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] {Integer.valueOf(itemResult.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] {Integer.valueOf(itemResult.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] {Integer.valueOf(itemResult.bitrate)});
+						shoutcastText = getString(itemResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] {Integer.valueOf(itemResult.currentListeners), Integer.valueOf(itemResult.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] {Integer.valueOf(itemResult.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] {Integer.valueOf(itemResult.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] {Integer.valueOf(itemResult.bitrate)});
 					}
 					trackInfoShoutcast = shoutcastText;
 					// Artist, album and year are always cleared here, so their rows stay hidden in
@@ -1225,7 +1226,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = audioItem.description;
-					trackInfoScrollY = 0;
+					resetTrackInfoViews();
 					showingTrackInfo = true;
 					showDialog(2);
 					shouldFetchMetadata(audioItem.uri);
@@ -1234,12 +1235,26 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	void stopTrackInfoLoading() {
+		// Clearing these first stops onSaveInstanceState from saving a fetch that has already
+		// finished.
+		this.loadTask = null;
+		this.trackInfoItem = null;
+	}
+
+	/**
+	 * The info dialog opens scrolled to the top.
+	 */
+	void resetTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
 	private void startRefreshAnimation() {
 		boolean pending = true;
 		// If the menu item is not created yet, the spinner is deferred through
 		// startProgressWhenReady.
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			pending = false;
 		}
 		this.startProgressWhenReady = pending;
@@ -1255,7 +1270,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1269,11 +1284,11 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.prepareMerge();
 				// If the service is playing some other list, the method returns without handing
 				// the new list over, and that list keeps playing.
-				if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept when it still points at the service's
@@ -1281,8 +1296,8 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					// an item and then by uri. For example, if service index 5 no longer matches
 					// and the current track sits at 7 in the new list, the new list's index
 					// becomes 7.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1301,7 +1316,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so that list rows show the
 				// right mark before the next broadcast arrives.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1352,7 +1367,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					return;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 					return;
 				default:
@@ -1363,7 +1378,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIcon(PlaylistMode playlistMode) {
+	private void updateShuffleIcon(ShuffleMode playlistMode) {
 		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			int color;
@@ -1416,10 +1431,10 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				// The title is replaced only when nothing or "no track" is shown, so error and
 				// now-playing text survive.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getTitle());
 				}
 				int currentPosition = audioService.getPosition();
-				String format = currentPosition != -1 ? TimeFormat.format(currentPosition) : "0:00";
+				String format = currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00";
 				if (currentPosition != -1) {
 					this.seekBar.setProgress(currentPosition);
 				} else {
@@ -1427,7 +1442,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				}
 				setCurrentTime(format);
 				int duration = audioService.getDuration();
-				String durationText = duration != -1 ? TimeFormat.format(duration) : "0:00";
+				String durationText = duration != -1 ? TimeFormatter.format(duration) : "0:00";
 				setTotalTime(durationText);
 
 				if (audioService.isPlaying()) {
@@ -1443,9 +1458,9 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
 						if (isPlaylistActive()) {
-							audioService.seek(progress);
+							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormat.format(progress));
+						setCurrentTime(TimeFormatter.format(progress));
 					}
 				}
 
@@ -1462,7 +1477,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onItemClick(int index) {
 		// A negative index means no row, so the click is ignored.
 		if (index < 0) {
 			return;
@@ -1473,7 +1488,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
@@ -1533,7 +1548,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					intent = new Intent(audioService.getPlayAction(), null, Audio206228.this, audioService.getClass());
 					// Play starts from the playlist's current index, or from 0 without a playlist.
-					intent.putExtra("com.callador.kicaumania.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.callador.kicaumania.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -1567,7 +1582,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					intent = new Intent(audioService.getNextAction(), null, Audio206228.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.moveNext(PlaylistTrigger.MANUAL);
+					playlist.advance(TrackAdvance.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1576,10 +1591,10 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				if (getShuffleMode() == PlaylistMode.SEQUENTIAL) {
-					setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				RepeatMode repeatMode = getRepeatMode();
@@ -1613,7 +1628,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.streamType.isLive();
+					audioItem.source.isLive();
 					trackInfoItem = audioItem;
 					showDialog(3);
 				}
@@ -1673,10 +1688,10 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						// Separate request codes keep the play and load PendingIntents from
 						// matching each other, so neither replaces the other.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.callador.kicaumania.audio.action.PLAY", null, this, AudioService.class);
@@ -1685,19 +1700,19 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.callador.kicaumania.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.callador.kicaumania.extra.PLAYLIST_MANAGER_PREFIX", Audio206228_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.callador.kicaumania.extra.PLAYLIST_MANAGER_PREFIX", Audio206228_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.callador.kicaumania.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio206228_PlaylistManager.createLoadIntent(this, "Audio206228_playlist.json");
-						playIntent.putExtra("com.callador.kicaumania.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.callador.kicaumania.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent == null) {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 							return true;
 						}
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+							audioCacheService.downloadAudio(audioItem.uri, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.callador.kicaumania.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", audioItem.uri);
@@ -1714,7 +1729,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(audioItem.uri);
 							return true;
@@ -1743,16 +1758,16 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				getActivityTitleForAnalytics();
 				return true;
 			case 16:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1762,16 +1777,16 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				// service is bound.
 				if (audioService != null && playlist != null) {
 					boolean reset = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
-						audioService.seek(0);
+						audioService.setAutoPlay(false);
+						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						reset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1787,7 +1802,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteAudio(audioItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.callador.kicaumania.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1851,7 +1866,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.appNameIndex == -1) {
-			this.appNameIndex = AppInfo.getId(this);
+			this.appNameIndex = AppInfo.getNameId(this);
 		}
 		boolean gettingTrackInfo = false;
 		if (bundle != null) {
@@ -1907,9 +1922,9 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// with the same keyId and id used for expansion.
 				PlaylistExpander builder = new PlaylistExpander(this);
-				builder.keyId = "Audio206228/playlist_682254_672437_206228";
+				builder.folder = "Audio206228/playlist_682254_672437_206228";
 				builder = builder.withResources(this, R.array.Audio206228_track_files, R.array.Audio206228_track_titles, R.array.Audio206228_track_descriptions, R.array.Audio206228_track_types);
-				builder.source = PlaylistSource.AUTOMATIC;
+				builder.type = PlaylistType.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.id = getClass().getName();
@@ -1918,7 +1933,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -1933,17 +1948,17 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Closing the info dialog in any way clears the flag, so it is not shown again
 				// after recreation.
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2001,7 +2016,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2053,18 +2068,18 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				// The share text prefers the service's title and appends the uri for streams. It
 				// falls back to the playlist's current track, and then to the app name.
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getTitle();
 					if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
 						nowPlayingText = getString(R.string.listening_to, new Object[] {trackTitle});
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.hasUri()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText = nowPlayingText + " ";
 						}
 						nowPlayingText = nowPlayingText + currentItem.uri;
 					}
-				} else if (!(playlist == null || playlist.currentIndex() == -1)) {
+				} else if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
@@ -2078,10 +2093,10 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				break;
 			// The shuffle entries leave handled false, so the superclass also receives them.
 			case R.id.shuffle_mode_off:
-				setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+				setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 				break;
 			case R.id.shuffle_mode_on:
-				setShuffleMode(PlaylistMode.SHUFFLE, null);
+				setShuffleMode(ShuffleMode.SHUFFLE, null);
 				break;
 			case R.id.stop:
 				if (audioService != null) {
@@ -2113,33 +2128,20 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				if (audioItem != null) {
 					// Live streams are queried over HTTP unless the uri matches lastBadHtml, in
 					// which case the dialog shows only the title.
-					if (audioItem.streamType.isLive()) {
+					if (audioItem.source.isLive()) {
 						if (shouldFetchMetadata(audioItem.uri)) {
 							this.trackInfoItem = audioItem;
-							HttpInfoTask httpInfoTask = new HttpInfoTask(new TaskListener<ItemResult>() {
-								@Override
-								public final void onTaskCompleted(ItemResult result) {
-									showTrackInfo(audioItem, result);
-								}
-							});
+							MetadataFetchTask httpInfoTask = new MetadataFetchTask(new Audio206228$16(this, audioItem));
 							this.loadTask = httpInfoTask;
 							httpInfoTask.execute(new String[] {audioItem.uri});
 							return;
 						}
-						showTrackInfo(audioItem, ItemResult.empty());
+						showTrackInfo(audioItem, ShoutcastInfo.empty());
 						return;
 					}
 					this.trackInfoItem = audioItem;
-					TaskListener trackInfoListener = new TaskListener<List<ItemResult>>() {
-						@Override
-						public final void onTaskCompleted(List<ItemResult> result) {
-							ItemResult itemResult = (ItemResult) result.get(0);
-							// The first result is preferred. An empty first result falls back to
-							// the second entry, so the task is expected to return at least two
-							// entries.
-							showTrackInfo(audioItem, (itemResult == null || itemResult == ItemResult.empty()) ? (ItemResult) result.get(1) : itemResult);
-						}
-					};
+					// The tags read from the track fill the artist, album and year rows of the dialog.
+					TrackInfoCallback trackInfoListener = new Audio206228$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 						this.loadTask = assetInfoTask;
@@ -2162,14 +2164,14 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public final void run() {
 										removeDialog(3);
-										showTrackInfo(audioItem, ItemResult.empty());
+										showTrackInfo(audioItem, ShoutcastInfo.empty());
 									}
 								});
 							}
 							return;
 						}
 					}
-					RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(trackInfoListener);
+					HttpInfoTask remoteTrackInfoTask = new HttpInfoTask(trackInfoListener);
 					this.loadTask = remoteTrackInfoTask;
 					remoteTrackInfoTask.execute(new String[] {audioItem.uri});
 					return;
@@ -2185,7 +2187,16 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					});
 				}
 			}
-		} else if (this.showingTrackInfo && this.trackInfoView != null) {
+		} else {
+			updateTrackInfoViews();
+		}
+	}
+
+	/**
+	 * Fills the info dialog's views from the trackInfo fields while the dialog is being shown.
+	 */
+	void updateTrackInfoViews() {
+		if (this.showingTrackInfo && this.trackInfoView != null) {
 			TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 			if (titleText != null) {
 				titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2336,7 +2347,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 		if (findItem != null) {
 			SubMenu subMenu = findItem.getSubMenu();
 			if (subMenu != null) {
-				MenuItem shuffleItem = subMenu.findItem(getShuffleMode() == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				MenuItem shuffleItem = subMenu.findItem(getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (shuffleItem != null) {
 					shuffleItem.setChecked(true);
 				}
@@ -2400,7 +2411,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdLoader.resume();
+			AdManager.refresh();
 			// The manager's last status decides the next step: an expanded list is expanded again,
 			// and a saved list is reloaded if under 24 hours old.
 			PlaylistStatus readStatus = Audio206228_PlaylistManager.readStatus(this);
@@ -2465,6 +2476,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 			Intent startIntent = new Intent("com.callador.kicaumania.audio.action.START", null, Audio206228.this, AudioService.class);
 			startIntent.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playServiceConnection, 1);
+			bindService(new Intent("com.callador.kicaumania.AudioCache.action.START", null, Audio206228.this, AudioCacheService.class), cacheServiceConnection, 1);
 		}
 		// Receivers are registered once per start. onStop unregisters and nulls them so the next
 		// start registers them again.
@@ -2521,6 +2533,10 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 			unbindService(playServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (this.cacheBound) {
+			unbindService(cacheServiceConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
