@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,13 +47,26 @@ final class AndroidHost {
         ShadowMediaPlayer.setMediaInfoProvider(
                 dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
         Application app = RuntimeEnvironment.getApplication();
+        // Robolectric keeps one binder for every bindService; each bind is answered here by the
+        // binder of the service its intent names.
+        ShadowInstrumentation instrumentation = shadowOf(ShadowInstrumentation.getInstrumentation());
+        final Map<String, Object> byComponent = new HashMap<>();
         for (String name : boundServices) {
             Service service = service(name);
             bound.add(name);
             Intent intent = new Intent().setClassName(app, name);
             shadowOf(app).setComponentNameAndServiceForBindService(
                     new ComponentName(app, name), service.onBind(intent));
+            byComponent.put(name, ReflectionHelpers.getField(instrumentation, "defaultServiceConnectionData"));
         }
+        ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent", new HashMap<Object, Object>() {
+            @Override
+            public Object getOrDefault(Object key, Object fallback) {
+                ComponentName component = ((Intent.FilterComparison) key).getIntent().getComponent();
+                Object data = (component != null ? byComponent.get(component.getClassName()) : null);
+                return (data != null ? data : fallback);
+            }
+        });
     }
 
     /** Destroys the services, as Android does when the app's process ends. */
