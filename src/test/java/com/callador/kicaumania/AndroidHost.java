@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,7 +44,7 @@ final class AndroidHost {
 
     /** Readies the host: the MediaPlayer stand-in and the bound services. */
     static void start(String... boundServices) {
-        stop();
+        destroyServices();
         ShadowMediaPlayer.setMediaInfoProvider(
                 dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
         Application app = RuntimeEnvironment.getApplication();
@@ -68,8 +69,15 @@ final class AndroidHost {
         });
     }
 
-    /** Destroys the services, as Android does when the app's process ends. */
+    /** Ends the run as the app's process ends: its services destroyed, its broadcasts gone. */
     static void stop() {
+        destroyServices();
+        // LocalBroadcastManager is a process-wide singleton that outlives a test; a new process
+        // starts with none, so no receiver of this run hears the next one's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    private static void destroyServices() {
         for (Service service : services.values()) {
             service.onDestroy();
         }

@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,7 +56,6 @@ import java.util.function.BooleanSupplier;
 
 /** The jobs of Audio206195, run as a user does them on the screen the launcher opens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowManagedDialogs.class)
 public class Audio206195Test {
     private static final String PLAYLIST_FILE = "Audio206195_playlist.json";
 

@@ -72,6 +72,7 @@ public class Audio206196Test {
         if (server != null) {
             server.stop(0);
         }
+        AndroidHost.stop();
     }
 
     /** Lets the app run until it is quiet; a slow machine gets the time it needs. */

@@ -72,6 +72,7 @@ public class Audio206201Test {
         if (server != null) {
             server.stop(0);
         }
+        AndroidHost.stop();
     }
 
     private static void pump() {

@@ -89,6 +89,7 @@ public class Audio206208Test {
         if (server != null) {
             server.stop(0);
         }
+        AndroidHost.stop();
     }
 
     /** Runs the app until it is quiet; the machine may be slow, so it is given time. */

@@ -79,6 +79,7 @@ public class Audio206213Test {
             server.stop(0);
         }
         DataSource.reset();
+        AndroidHost.stop();
     }
 
     private void open(Intent intent) {

@@ -101,6 +101,7 @@ public class Audio206219Test {
         if (server != null) {
             server.stop(0);
         }
+        AndroidHost.stop();
     }
 
     private void open(Intent intent) {

@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -67,7 +66,6 @@ import java.util.function.BooleanSupplier;
  * services behind it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public class Audio206224Test {
     private static final String FOLDER = "Audio206224/playlist_682254_672437_206224";
     private static final String PLAYLIST_FILE = "Audio206224_playlist.json";
@@ -96,6 +94,7 @@ public class Audio206224Test {
         if (server != null) {
             server.stop(0);
         }
+        AndroidHost.stop();
     }
 
     private Audio206224 open(Intent intent) {

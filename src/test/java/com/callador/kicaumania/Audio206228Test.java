@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
@@ -19,7 +18,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -40,18 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -66,7 +58,6 @@ import java.util.concurrent.TimeUnit;
  * (Tone 1, then Tone 2 and Tone 3 from more_tones.m3u), with the screen opened by the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio206228Test.ManagedDialogs.class)
 public class Audio206228Test {
     private static final String FOLDER = "Audio206228/playlist_682254_672437_206228";
     private static final String PLAYLIST_FILE = "Audio206228_playlist.json";
@@ -81,36 +72,6 @@ public class Audio206228Test {
     private ActivityController<Audio206228> controller;
     private Audio206228 screen;
     private HttpServer server;
-
-    /**
-     * Managed dialogs as Android runs them (Robolectric's stand-in keeps its own list): each
-     * showDialog prepares the dialog again, removeDialog dismisses it, and an activity that is
-     * recreated restores the dialogs that were open.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Dialogs.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Dialogs.class, activity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface Dialogs {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void removeDialog(int id);
-    }
 
     @Before
     public void setUp() {

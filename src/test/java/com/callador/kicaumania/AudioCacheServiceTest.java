@@ -111,6 +111,7 @@ public class AudioCacheServiceTest {
         cache.onDestroy();
         AudioCacheService.putCacheMap(CACHE_FILE, null);
         AudioCacheService.putCacheMap(SCREEN_FILE, null);
+        AndroidHost.stop();
     }
 
     private static void reply(HttpExchange exchange, int code, String type) throws IOException {

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class AudioServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        AndroidHost.stop();
     }
 
     private Playlist playlist(String... files) {

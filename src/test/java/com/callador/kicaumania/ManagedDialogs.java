@@ -16,7 +16,7 @@ import org.robolectric.util.reflector.ForType;
  * The host's part for an activity's managed dialogs, as Android keeps them: showDialog prepares
  * the dialog every time it shows, removeDialog dismisses it, and the dialogs still open are saved
  * with the activity's state and shown again after recreation. Robolectric's own ShadowActivity
- * keeps them in a map of its own, without any of that. Use with @Config(shadows = ManagedDialogs.class).
+ * keeps them in a map of its own, without any of that. Every test runs with it (robolectric.properties).
  */
 @Implements(Activity.class)
 public class ManagedDialogs extends ShadowActivity {

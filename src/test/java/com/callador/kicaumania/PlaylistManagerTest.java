@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,11 @@ public class PlaylistManagerTest {
     private Intent load() {
         return new Intent(PREFIX + "action.LOAD", null, context, Audio206208_PlaylistManager.class)
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY);
+    }
+
+    @After
+    public void tearDown() {
+        AndroidHost.stop();
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class SetRingtoneServiceTest {
         intent.putExtra("com.callador.kicaumania.SetRingtoneService.RINGTONE_TYPE", type);
         app.startService(intent);
         AndroidHost.pump();
+    }
+
+    @After
+    public void tearDown() {
+        AndroidHost.stop();
     }
 
     @Test
