@@ -326,6 +326,7 @@ public class Audio206195_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, compressedPlaylist.id);
+                        return;
                     } else if (compressedPlaylist != null) {
                         final Resources res = this.getResources();
                         if (res != null) {
@@ -364,7 +365,7 @@ public class Audio206195_PlaylistManager extends IntentService {
                     }
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(compressedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();

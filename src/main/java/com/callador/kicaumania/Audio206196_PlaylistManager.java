@@ -319,6 +319,7 @@ public class Audio206196_PlaylistManager extends IntentService {
 			if(cancelled) {
 				writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			}
 			else {
 				Resources resources = getResources();
@@ -352,7 +353,7 @@ public class Audio206196_PlaylistManager extends IntentService {
 			}
 			if(playlist != null) {
 				writeStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if(playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

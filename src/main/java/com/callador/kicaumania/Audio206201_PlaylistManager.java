@@ -222,6 +222,7 @@ public class Audio206201_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -250,7 +251,7 @@ public class Audio206201_PlaylistManager extends IntentService {
 				this.broadcastError(null, expansionPlaylistId);
 			} else if (expansion != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expansion);
 				if (expansion != null) {
 					Intent localIntent = new Intent();
 					localIntent.setAction("com.callador.kicaumania.Audio206201.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

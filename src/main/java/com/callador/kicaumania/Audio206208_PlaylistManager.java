@@ -472,6 +472,7 @@ public class Audio206208_PlaylistManager extends IntentService
 					status = PlaylistStatus.CANCELLED_EXPANDING;
 					setStatus(status);
 					broadcastError(null, (playlist).id);
+					return;
 				}
 				else if (playlist != null)
 				{
@@ -512,9 +513,7 @@ public class Audio206208_PlaylistManager extends IntentService
 				{
 					status = PlaylistStatus.EXPANDED;
 					setStatus(status);
-					// AudioService gets the playlist read at the start, before the static field is
-					// replaced by the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);

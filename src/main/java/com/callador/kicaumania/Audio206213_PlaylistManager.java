@@ -447,6 +447,7 @@ public class Audio206213_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandingPlaylist.id);
+                    return;
                 }
                 else if (expandingPlaylist != null) {
                     Resources res = getResources();
@@ -487,9 +488,7 @@ public class Audio206213_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist from before expansion. loadedPlaylist
-                    // switches to the expanded one only below.
-                    AudioService.onPlaylistExpanded(expandingPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // Broadcast a playlist expanded intent
                         Intent intent1 = new Intent();

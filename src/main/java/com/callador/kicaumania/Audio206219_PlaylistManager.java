@@ -278,6 +278,7 @@ public class Audio206219_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist0.id);
+                    return;
                 } else if (playlist0 != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -301,7 +302,7 @@ public class Audio206219_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist0);
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast before saving, so listeners get EXPANDED before SAVED or the
                         // save error.
                         broadcastExpandedPlaylist(filename, playlist);

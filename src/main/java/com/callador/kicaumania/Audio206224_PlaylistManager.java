@@ -275,6 +275,7 @@ public class Audio206224_PlaylistManager extends IntentService
                 {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
                 }
             else if (playlist == null)
             	{
@@ -316,9 +317,7 @@ public class Audio206224_PlaylistManager extends IntentService
             else if (expandedPlaylist != null)
                 {
             	setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion; currentPlaylist
-                // is replaced with the expanded one just below.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 			    if (expandedPlaylist != null)
 			        {
 				    Intent broadcast = new Intent();

@@ -319,6 +319,7 @@ public class Audio206228_PlaylistManager extends IntentService {
 					if (cancelled == true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null) {
 						Resources resources = getResources();
@@ -346,7 +347,7 @@ public class Audio206228_PlaylistManager extends IntentService {
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Tell the Media Service that the playlist was expanded
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							// Send broadcast that new playlist was expanded
 							Intent broadcastIntent = new Intent();

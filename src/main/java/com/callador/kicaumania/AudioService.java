@@ -165,11 +165,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a playlist manager's worker thread with the playlist as it was before expansion.
-     * The screens hand the expanded playlist over themselves (setPlaylist), carrying the current
-     * track across, so the service has nothing to change here.
+     * Called on a playlist manager's worker thread with the expanded playlist. A play that waits
+     * for this playlist starts with it, as with a loaded one.
      */
-    static synchronized void onPlaylistExpanded(Playlist compressed) {
+    static synchronized void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,7 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -92,5 +96,47 @@ public class PlaylistManagerTest {
 
         assertTrue(file.setLastModified(System.currentTimeMillis() - DAY - 3600000L));
         assertEquals(Arrays.asList("broadcast.PLAYLIST_NOT_LOADED STALE"), send(load()));
+    }
+
+    @Test
+    public void anExpandedPlaylistStartsThePlayThatWaitsForIt() throws Exception {
+        AndroidHost.start();
+        AudioService service = AndroidHost.service("com.callador.kicaumania.AudioService");
+        Map<String, Consumer<Playlist>> managers = new LinkedHashMap<>();
+        managers.put("Audio206195", Audio206195_PlaylistManager::setLoadedPlaylist);
+        managers.put("Audio206196", Audio206196_PlaylistManager::setCurrentPlaylist);
+        managers.put("Audio206201", Audio206201_PlaylistManager::setLoadedPlaylist);
+        managers.put("Audio206208", Audio206208_PlaylistManager::setPlaylist);
+        managers.put("Audio206213", Audio206213_PlaylistManager::setLoadedPlaylist);
+        managers.put("Audio206219", Audio206219_PlaylistManager::setCurrentPlaylist);
+        managers.put("Audio206224", Audio206224_PlaylistManager::setCurrentPlaylist);
+        managers.put("Audio206228", Audio206228_PlaylistManager::setCurrentPlaylist);
+        for (Map.Entry<String, Consumer<Playlist>> manager : managers.entrySet()) {
+            String screen = manager.getKey();
+            Class<?> managerClass = Class.forName("com.callador.kicaumania." + screen + "_PlaylistManager");
+            String action = "com.callador.kicaumania." + screen + ".PlaylistManager.action.";
+            // A play of track 2 that waits for a playlist whose saved file is missing.
+            Intent load = new Intent(action + "LOAD", null, context, managerClass)
+                    .putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
+            context.startService(new Intent("com.callador.kicaumania.audio.action.PLAY", null, context, AudioService.class)
+                    .putExtra("com.callador.kicaumania.extra.TRACK_INDEX", 1)
+                    .putExtra("com.callador.kicaumania.extra.PLAYLIST_ID", "com.callador.kicaumania." + screen)
+                    .putExtra("com.callador.kicaumania.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 0, load, 0)));
+            AndroidHost.pump();
+
+            Playlist.PlaylistExpander compressed = new Playlist.PlaylistExpander(context);
+            compressed.folder = screen + "/playlist_682254_672437_" + screen.substring(5);
+            compressed.id = "com.callador.kicaumania." + screen;
+            manager.getValue().accept(compressed.build());
+            Intent expand = new Intent(action + "EXPAND", null, context, managerClass);
+            for (String array : new String[]{"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+                String name = screen + "_track_" + array.toLowerCase().replace("track_", "");
+                expand.putExtra(EXTRA + array + "_RES_ID", context.getResources().getIdentifier(name, "array", context.getPackageName()));
+            }
+            context.startService(expand);
+            AndroidHost.pump();
+            assertEquals(screen, "Tone 2", service.getTitle());
+            assertEquals(screen, AudioService.PlaybackState.Playing, service.getPlaybackState());
+        }
     }
 }
