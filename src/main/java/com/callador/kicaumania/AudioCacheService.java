@@ -1125,6 +1125,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errorIntent.setAction("com.callador.kicaumania.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.callador.kicaumania.extra.ERROR_MESSAGE", errMsg);
+                            errorIntent.putExtra("com.callador.kicaumania.extra.FILE", fromUrl);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
