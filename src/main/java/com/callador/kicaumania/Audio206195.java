@@ -155,13 +155,19 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent wins over the generic autoplay of
                 // track 0. Both flags are cleared, so autoplay happens at most once per screen
-                // creation.
+                // creation. As in refreshList, it starts only on a stopped service or one paused
+                // on another playlist.
+                final boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1628,7 +1634,8 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // Read on a fresh launch only, so a recreation does not play the track again.
+            autoPlayTrack = (savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1924,7 +1931,8 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
     /**
      * Worked example: title "Song", album "A", no artist and year "1999" give "Song (A, 1999)".
      * When the item has details, " " and the URL follow. An item without a title falls back to its
-     * URL. The result is always wrapped in the listening-to text.
+     * URL. A non-empty result is wrapped in the listening-to text; an item with neither gives an
+     * empty string.
      */
     private String describeItem(AudioItem item) {
         String result = "";
@@ -1987,7 +1995,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     @Override
@@ -3002,7 +3010,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
 
             intent.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when none is held, and `onStop` unregisters and clears
@@ -3068,7 +3076,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;

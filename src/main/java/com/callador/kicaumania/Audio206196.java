@@ -162,13 +162,19 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack from the launching intent takes priority over plain
                 // auto-play. Both are consumed here so a later reconnect does not start playback
-                // again.
+                // again. As in refreshList, playback starts only on a stopped service or one paused
+                // on another playlist.
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -386,7 +392,8 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent i = getIntent();
         if (i != null) {
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            // Read on a fresh launch only, so a recreation does not play the track again.
+            autoPlayTrack = (savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1);
             fromNotification = i.getBooleanExtra("fromNotification", false);
         }
         // Auto-play only on a fresh launch. Recreation after rotation (saved state present) and
@@ -2095,7 +2102,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
             bindService(audioServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!audioCacheBound) {
-            bindService(new Intent("com.callador.kicaumania.AudioCache.action.START", null, this, AudioCacheService.class),
+            audioCacheBound = bindService(new Intent("com.callador.kicaumania.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -2147,7 +2154,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2487,8 +2494,8 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text. With title T, album A and year Y it gives "T (A, Y)", followed by the
-     * URI when it is shareable. An item with no title gives only its URI. The result is always
-     * wrapped in the "listening to" string.
+     * URI when it is shareable. An item with no title gives only its URI. A non-empty result is
+     * wrapped in the "listening to" string; an item with neither gives an empty string.
      */
     private String describeItem(AudioItem item) {
         String body = "";
@@ -2539,7 +2546,9 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                 body = title;
             }
         }
-        body = getString(R.string.listening_to, body);
+        if (body.length() > 0) {
+            body = getString(R.string.listening_to, body);
+        }
         return body;
     }
 

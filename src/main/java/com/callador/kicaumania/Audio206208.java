@@ -239,17 +239,26 @@ public class Audio206208 extends AndromoActivity
                     }
                 }
                 // An explicit track from the launch intent wins over the generic auto-play of the
-                // first track. Both flags are cleared so playback starts only once per launch.
+                // first track. Both flags are cleared so playback starts only once per launch. As
+                // in refreshList, it starts only on a stopped service or one paused on another
+                // playlist.
+                boolean mayPlay = service.isStopped() || (service.isPaused() && !playlist.isSameAs(service.getPlaylist()));
                 if (autoPlayTrack >= 0 )
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (mayPlay)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    // Start with first track in list
-                    playTrackAt(0);
+                    if (mayPlay)
+                    {
+                        // Start with first track in list
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -574,7 +583,8 @@ public class Audio206208 extends AndromoActivity
      * Builds the share text from the title, extra details and URI. For example, title "A", album
      * "B", artist "C" and year "D" give "A (B, C, D)". Title "A" with only year "D" gives "A (D)".
      * If the item has a URI, it follows after a space. With no title, the URI alone is used, and
-     * with neither an empty string.
+     * with neither an empty string, which is returned as it is; other text is wrapped in the
+     * listening-to string.
      */
     private String getListeningText(AudioItem item)
     {
@@ -641,7 +651,7 @@ public class Audio206208 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : s;
     }
 
     private void setRingtoneWithPermission(int ringtoneType, int trackIndex)
@@ -2499,7 +2509,8 @@ public class Audio206208 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra(Audio206208.EXTRA_PLAY_TRACK_INDEX, -1);
+            // Read on a fresh launch only, so a recreation does not play the track again.
+            autoPlayTrack = (savedInstanceState == null ? intent.getIntExtra(Audio206208.EXTRA_PLAY_TRACK_INDEX, -1) : -1);
             fromNotification = intent.getBooleanExtra(Audio206208.EXTRA_SHOW, false);
         }
 
@@ -3345,7 +3356,7 @@ public class Audio206208 extends AndromoActivity
                     null, this, AudioService.class);
             startIntent.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent("com.callador.kicaumania.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.callador.kicaumania.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3421,7 +3432,7 @@ public class Audio206208 extends AndromoActivity
 
         // Playback keeps going after unbinding, because play requests are also sent with
         // startService.
-        if (serviceBound)
+        if (bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

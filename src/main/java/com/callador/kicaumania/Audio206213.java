@@ -136,13 +136,19 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launching intent wins over the generic
                 // first-track autoplay. Both flags are cleared after use, so a later rebind does
                 // not start playback again. If playlist is still null here, the flags survive and
-                // refreshPlaylistAdapter handles them after the load.
+                // refreshPlaylistAdapter handles them after the load. As there, playback starts only
+                // on a stopped service or one paused on another playlist.
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -252,9 +258,9 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item. When there is a title, any present album, artist and
      * year follow in parentheses, joined by commas, and the URL is appended after a space when the
      * item has one. For example, title "Tinamou" with only artist "Field set" gives "Tinamou
-     * (Field set)". Without a title only the URL is used, and a null item gives empty text. The
-     * text always goes through the listening_to format, so callers receive that formatted string
-     * even when the item text is empty.
+     * (Field set)". Without a title only the URL is used, and a null item gives empty text. Text
+     * that is not empty goes through the listening_to format; empty text is returned as it is, so
+     * callers can fall back to the app name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -305,7 +311,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1747,7 +1753,8 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent activityIntent = getIntent();
         if (activityIntent != null) {
-            autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            // Read on a fresh launch only, so a recreation does not play the track again.
+            autoPlayTrack = (savedInstanceState == null ? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1);
             fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
         }
         // The generic autoplay applies only to a fresh launch that did not come from the
@@ -2467,7 +2474,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
             // Flag 1 is BIND_AUTO_CREATE.
             bindService(serviceIntent, audioServiceConnection, 1);
-            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, 1);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. Each one is unregistered and nulled in onStop, so this block runs again
@@ -2519,7 +2526,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

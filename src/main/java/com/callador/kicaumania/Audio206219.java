@@ -206,13 +206,20 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A track requested by the launching intent wins over the generic auto-play. Both
-                // flags are cleared so a later reconnect does not start playback again.
+                // flags are cleared so a later reconnect does not start playback again. As in
+                // refreshList, playback starts only on a stopped service or one paused on another
+                // playlist.
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !Audio206219.this.playlist.isSameAs(playlist);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1115,7 +1122,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             // above.
             intent1.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
             bindService(intent1, playerConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null. onStop unregisters and nulls each one, so every
@@ -1181,7 +1188,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset on unbind, so the next onStart binds again.
-        if (serviceBound) {
+        if (bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1610,7 +1617,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the shared text. Example: title "Song", artist "A" and album "B" give "Song (A, B)",
      * followed by a space and the uri when the item has one, all wrapped in the listening_to
-     * string.
+     * string. An item with neither title nor uri gives an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
 
@@ -1620,8 +1627,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
 
             String title = item.title;
 
-            // Without a title, only the uri is used. Without either, an empty string is wrapped in
-            // listening_to.
+            // Without a title, only the uri is used. Without either, the text stays empty.
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
@@ -1670,7 +1676,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String s = getString(R.string.listening_to, w);
+        String s = w.length() > 0 ? getString(R.string.listening_to, w) : w;
 
         return s;
     }
@@ -2076,7 +2082,8 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
 
         if (intent != null) {
             // -1 means no track was requested by the launching intent.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // Read on a fresh launch only, so a recreation does not play the track again.
+            autoPlayTrack = (savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
 
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }

@@ -332,7 +332,8 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // Read on a fresh launch only, so a recreation does not play the track again.
+            autoPlayTrack = (savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only on a fresh launch that did not come from the notification.
@@ -643,14 +644,20 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit AutoPlayTrack from the launching intent takes precedence over the
                 // default autoplay of track 0. Both are consumed here, so playback starts at most
-                // once per launch.
+                // once per launch. As in refreshList, it starts only on a stopped service or one
+                // paused on another playlist.
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -993,7 +1000,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
             bindService(intent,
                     playbackConnection,
                     Context.BIND_AUTO_CREATE);
-            bindService(new Intent("com.callador.kicaumania.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.callador.kicaumania.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1048,9 +1055,8 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a completed binding is undone here. A bind that is still pending keeps
-        // bindRequested set.
-        if (serviceBound) {
+        // A binding is undone whether it has completed or is still pending.
+        if (bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2921,9 +2927,8 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
             }
         }
 
-        // The result is always passed through the listening_to format, even when nowPlaying is
-        // empty.
-        return getString(R.string.listening_to, nowPlaying);
+        // Empty text is returned as it is, so the caller can share the app's name instead.
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : nowPlaying;
     }
     private void playTrack(int position) {
         if (playlist != null) {

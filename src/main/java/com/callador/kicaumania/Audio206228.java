@@ -537,13 +537,19 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// A track requested by the launching intent takes priority over playing the first
-				// track. Both flags are cleared so that only one track is started per launch.
+				// track. Both flags are cleared so that only one track is started per launch. As in
+				// refreshList, it starts only on a stopped service or one paused on another playlist.
+				boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstTrack = false;
 				} else if (playFirstTrack) {
-					playTrack(0);
+					if (mayPlay) {
+						playTrack(0);
+					}
 					playFirstTrack = false;
 				}
 			}
@@ -710,7 +716,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, new Object[] {text});
+		return text.length() > 0 ? getString(R.string.listening_to, new Object[] {text}) : text;
 	}
 
 	private boolean canWriteSettings() {
@@ -1895,7 +1901,8 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// Read on a fresh launch only, so a recreation does not play the track again.
+			this.autoPlayTrack = (bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// The first track plays automatically only on a fresh start that did not come from a
@@ -2476,7 +2483,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 			Intent startIntent = new Intent("com.callador.kicaumania.audio.action.START", null, Audio206228.this, AudioService.class);
 			startIntent.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playServiceConnection, 1);
-			bindService(new Intent("com.callador.kicaumania.AudioCache.action.START", null, Audio206228.this, AudioCacheService.class), cacheServiceConnection, 1);
+			cacheBound = bindService(new Intent("com.callador.kicaumania.AudioCache.action.START", null, Audio206228.this, AudioCacheService.class), cacheServiceConnection, 1);
 		}
 		// Receivers are registered once per start. onStop unregisters and nulls them so the next
 		// start registers them again.
@@ -2529,7 +2536,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBinding) {
 			unbindService(playServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

@@ -450,6 +450,11 @@ public class Audio206224Test {
         assertEquals("Tone 3", service().getTitle());
 
         menu(R.id.stop);
+        // A recreation, as on rotation, does not play the asked track again.
+        controller.recreate();
+        screen = controller.get();
+        AndroidHost.pump();
+        assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());
         close();
         open(AndroidHost.launcherIntent(Audio206224.class).putExtra("fromNotification", true));
         assertEquals(AudioService.PlaybackState.Stopped, service().getPlaybackState());

@@ -425,6 +425,13 @@ public class Audio206228Test {
         open(AndroidHost.launcherIntent(Audio206228.class).putExtra("AutoPlayTrack", 2));
         assertTrue(service().isPlaying());
         assertEquals("Tone 3", service().getCurrentItem().title);
+        menu(R.id.stop);
+        // A recreation, as on rotation, does not play the asked track again.
+        controller.recreate();
+        screen = controller.get();
+        AndroidHost.pump();
+        assertTrue(service().isStopped());
+        click(R.id.play);
         click(R.id.pause);
         close();
 
