@@ -110,8 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -132,10 +131,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // used in getNotificationBuilder. The channel is low importance, hidden on the lock
         // screen, and has no badge, lights or vibration.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence appName = getString(R.string.audio_manager_notification_channel);
+            CharSequence channelName = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
             int lockscreenVisibility = Notification.VISIBILITY_SECRET;
-            NotificationChannel channel = new NotificationChannel("audio_cache", appName, importance);
+            NotificationChannel channel = new NotificationChannel("audio_cache", channelName, importance);
             channel.setLockscreenVisibility(lockscreenVisibility);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -316,7 +315,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isCacheChanged()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -441,8 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private boolean isCacheChanged() {
         // Compares times from System.currentTimeMillis, so a change and a save within the same
         // millisecond count as saved.
-        boolean changed = (lastUpdateTime > lastSaveTime);
-        return changed;
+        return (lastUpdateTime > lastSaveTime);
     }
 
     public static AudioCacheMap getCacheMap(String fileName) {    //  AudioCacheMap registered for the file name
@@ -602,8 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         NotificationCompat.Builder builder = getNotificationBuilder();
-        final String emptyStr = "";
-        builder.setContentText(emptyStr);
+        builder.setContentText("");
         Notification notification = builder.build();
 
         if ((cacheMap != null) && (fromUrl != null) && (fromUrl.length() > 0)) {
@@ -653,8 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.callador.kicaumania.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                boolean overwriteAlways = false;
-                intent.putExtra("com.callador.kicaumania.extra.OVERWRITE", overwriteAlways);
+                intent.putExtra("com.callador.kicaumania.extra.OVERWRITE", false);
                 ArrayList<String> nonAcceptable = new ArrayList<>();
                 // An HTML reply, such as an error page, is rejected instead of being saved as
                 // audio.
@@ -1001,9 +996,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((fromUrl != null) && (fromUrl.length() > 0)) {
                     if (isCurrentFileName || cacheMap.isDownloaded(fromUrl)) {
                         String toPath = intent.getStringExtra("com.callador.kicaumania.extra.TO_PATH");
-                        boolean ready = true;
 
-                        cacheMap.setCached(fromUrl, ready);
+                        cacheMap.setCached(fromUrl, true);
                         cacheMap.setStatus(fromUrl, CacheItem.CacheState.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("com.callador.kicaumania.extra.AUTOPLAY", false);
@@ -1058,15 +1052,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
 
                         if (!fail) {
-                            String action1 = "com.callador.kicaumania.AudioCacheUpdater.action.SET_DOWNLOADED";
-                            Intent intent1 = new Intent(action1, null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.callador.kicaumania.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                intent1.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent1.putExtra("com.callador.kicaumania.extra.AUDIO_CACHE_FILENAME", fileName);
-                            intent1.putExtra("com.callador.kicaumania.extra.KEY", fromUrl);
-                            intent1.putExtra("com.callador.kicaumania.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent1);
+                            updaterIntent.putExtra("com.callador.kicaumania.extra.AUDIO_CACHE_FILENAME", fileName);
+                            updaterIntent.putExtra("com.callador.kicaumania.extra.KEY", fromUrl);
+                            updaterIntent.putExtra("com.callador.kicaumania.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
