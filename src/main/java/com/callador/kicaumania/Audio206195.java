@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio206195 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
     private static boolean loggingEnabled = true;
-    private static AndromoActivity.ParentChecker appHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private LocalBroadcastManager broadcastManager;
     private int toolbarColor;
@@ -83,14 +83,14 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
      * URL whose metadata fetch last failed. It is written from fetch callbacks, hence `volatile`.
      */
     volatile String lastBadHtml;
-    private boolean resumed;
+    private boolean retainingInstance;
     /**
      * True until the first autoplay attempt on a fresh launch.
      */
     private boolean autoPlayPending;
     private boolean playlistExpandable;
 
-    private AudioCacheApi nowPlayingHelper;
+    private AudioCacheApi cacheApi;
     private Playlist currentPlaylist;
 
     private AudioServiceReceiver audioReceiver;
@@ -204,12 +204,12 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            nowPlayingHelper = null;
+            cacheApi = null;
         }
     };
 
     boolean showingTrackInfo;
-    int fallbackColor = -1;
+    int appNameId = -1;
 
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
@@ -221,7 +221,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
      * -1 means no permission request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingStorageRequestCode = -1;
+    private int pendingPosition = -1;
     private PlayerType playbackType = PlayerType.STREAM;
 
     private boolean blinkOn = false;
@@ -296,10 +296,10 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
 
             if ("com.callador.kicaumania.Audio206195.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // `isPlaying` must be computed before `currentPlaylist` is replaced, because it
+                // `serviceTakesPlaylist` must be computed before `currentPlaylist` is replaced, because it
                 // compares the service against the old playlist. It is also true when the service
                 // has no playlist yet, so a fresh service adopts the loaded list.
-                final boolean isPlaying = (audioService != null &&
+                final boolean serviceTakesPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(currentPlaylist)));
                 // Repeat and shuffle are read before the swap and written onto the loaded
@@ -321,7 +321,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                     // save after expanding, so it needs no save here.
                     savePlaylist();
 
-                    if (isPlaying) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startIndex = 0;
                     }
@@ -341,7 +341,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                 // The result comes back as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.callador.kicaumania.Audio206195.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean isPlaying = (audioService != null &&
+                final boolean serviceTakesPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(currentPlaylist)));
                 final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -357,7 +357,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (isPlaying) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startIndex = 0;
                     }
@@ -1051,12 +1051,12 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
         // the stored request continues into the storage permission step; otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingStorageRequestCode != -1) {
-                    requestStoragePermission(pendingRequestCode, pendingStorageRequestCode);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingStorageRequestCode = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -1194,7 +1194,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
      */
     private void requestStoragePermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingStorageRequestCode = position;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog is shown only when the platform asks for a rationale. A
@@ -1210,7 +1210,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingStorageRequestCode = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1218,7 +1218,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingStorageRequestCode = -1;
+                        pendingPosition = -1;
                     }
                 });
                 return;
@@ -1245,7 +1245,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingStorageRequestCode = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1254,7 +1254,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettings(final int ringtoneRequestCode, final int position) {
         pendingRequestCode = ringtoneRequestCode;
-        pendingStorageRequestCode = position;
+        pendingPosition = position;
 
         final String message = getString(R.string.write_settings_permission_request);
 
@@ -1269,11 +1269,11 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingStorageRequestCode = -1;
+                        pendingPosition = -1;
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingStorageRequestCode = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -1281,7 +1281,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingStorageRequestCode = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -1403,14 +1403,14 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
 
         // The service playlist is shuffled only when it differs from this screen's list. An
         // equivalent list was already shuffled above.
-        Playlist serviceist = (audioService != null ? audioService.getPlaylist() : null);
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
 
-        if (serviceist != null) {
-            serviceist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (currentPlaylist == null || !serviceist.matches(currentPlaylist)) {
-                    serviceist.shuffle();
+                if (currentPlaylist == null || !servicePlaylist.matches(currentPlaylist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1495,7 +1495,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appHelper.check(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1594,8 +1594,8 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
 
         boolean trackInfoShowing = false;
@@ -1900,7 +1900,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (content.length() == 0) {
-                    content = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
+                    content = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2002,7 +2002,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
     protected void onPause() {
         super.onPause();
         savePlaylistState();
-        resumed = false;
+        retainingInstance = false;
     }
 
     @Override
@@ -2237,9 +2237,9 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                                 // The fetcher follows a failure with onShoutcastInfo(null), which handles it.
                             }
                         };
-                        MetadataFetchTask _task = new MetadataFetchTask(callback);
-                        infoTask = _task;
-                        _task.execute(item.uri);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
+                        infoTask = task;
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2374,7 +2374,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingStorageRequestCode, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2382,7 +2382,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
 
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingStorageRequestCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2390,7 +2390,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
 
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingStorageRequestCode, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2403,7 +2403,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingStorageRequestCode = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -2439,7 +2439,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        resumed = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -2584,7 +2584,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                                     String content = describeItem(audioItem);
 
                                     if (content.length() == 0) {
-                                        content = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
+                                        content = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -2954,15 +2954,15 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     if (info != null && info != ShoutcastInfo.empty()) {
-                        final String crlf = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         String name = info.getDescription();
                         // A station name is appended under the title after two line separators.
                         // With no station name the title stands alone.
-                        trackTitle = (name.length() > 0 ? audioItem.title + crlf + crlf + name : audioItem.title);
-                        trackShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
-                                getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
-                                getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
+                        trackTitle = (name.length() > 0 ? audioItem.title + lineSeparator + lineSeparator + name : audioItem.title);
+                        trackShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         String title = audioItem.title;
