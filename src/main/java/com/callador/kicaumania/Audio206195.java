@@ -2803,7 +2803,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem currentItem = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        final AudioItem currentItem = (adapter != null ? adapter.getItem(position) : null);
 
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);

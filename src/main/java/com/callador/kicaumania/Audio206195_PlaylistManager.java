@@ -325,7 +325,7 @@ public class Audio206195_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, compressedPlaylist.id);
+                        broadcastError(null, compressedPlaylist.id);
                         return;
                     } else if (compressedPlaylist != null) {
                         final Resources res = this.getResources();
@@ -354,13 +354,13 @@ public class Audio206195_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Don't send playlist data back to activity
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
 
                     if (expandedPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     setStatus(PlaylistStatus.EXPANDED);
@@ -384,7 +384,7 @@ public class Audio206195_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
