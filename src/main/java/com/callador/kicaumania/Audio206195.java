@@ -1256,9 +1256,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = ringtoneRequestCode;
         pendingPosition = position;
 
-        final String message = getString(R.string.write_settings_permission_request);
-
-        showConfirmDialog(message, new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -2965,22 +2963,16 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
-                        String title = audioItem.title;
-                        trackTitle = title;
+                        trackTitle = audioItem.title;
                         trackShoutcast = "";
                     }
 
                     // Album, artist and year are always empty here, so `onPrepareDialog` hides
                     // those sections.
-                    final String albumTitle = "";
-                    final String artistName = "";
-                    final String releaseYear = "";
-                    final String description = audioItem.description;
-
-                    trackArtist = artistName;
-                    trackAlbum = albumTitle;
-                    trackYear = releaseYear;
-                    trackDescription = description;
+                    trackArtist = "";
+                    trackAlbum = "";
+                    trackYear = "";
+                    trackDescription = audioItem.description;
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
