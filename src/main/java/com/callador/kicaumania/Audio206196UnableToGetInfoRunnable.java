@@ -2,10 +2,10 @@ package com.callador.kicaumania;
 
 import android.widget.Toast;
 
-final class Audio206196$19 implements Runnable {
+final class Audio206196UnableToGetInfoRunnable implements Runnable {
     final Audio206196 outer;
 
-    Audio206196$19(Audio206196 audio) {
+    Audio206196UnableToGetInfoRunnable(Audio206196 audio) {
         this.outer = audio;
     }
 

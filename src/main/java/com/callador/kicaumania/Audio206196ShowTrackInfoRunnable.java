@@ -1,10 +1,10 @@
 package com.callador.kicaumania;
 
-final class Audio206196$18 implements Runnable {
+final class Audio206196ShowTrackInfoRunnable implements Runnable {
     final Audio206196 outer;
     final AudioItem item;
 
-    Audio206196$18(Audio206196 audio, AudioItem audioItem) {
+    Audio206196ShowTrackInfoRunnable(Audio206196 audio, AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.callador.kicaumania;
 
-final class Audio206196$16 implements MetadataFetchTask.TrackDialogListener {
+final class Audio206196TrackInfoFetchListener implements MetadataFetchTask.TrackDialogListener {
     final Audio206196 outer;
     final AudioItem item;
 
-    Audio206196$16(Audio206196 audio, AudioItem audioItem) {
+    Audio206196TrackInfoFetchListener(Audio206196 audio, AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.callador.kicaumania;
 
-final class Audio206196$17 implements TrackInfoCallback {
+final class Audio206196TrackInfoReadyCallback implements TrackInfoCallback {
     final Audio206196 outer;
     final AudioItem item;
 
-    Audio206196$17(Audio206196 audio, AudioItem audioItem) {
+    Audio206196TrackInfoReadyCallback(Audio206196 audio, AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }
