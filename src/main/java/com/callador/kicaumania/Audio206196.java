@@ -425,7 +425,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                 expander.type = Playlist.PlaylistType.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = ((Object) this).getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -469,7 +469,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
         expander.type = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = ((Object) this).getClass().getName();
+        expander.id = getClass().getName();
         // The playlist is set before the service starts so the manager finds it when the intent is
         // handled.
         Audio206196_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2027,7 +2027,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                 // The current position is only remapped when the service's playlist differs from
                 // the one held here. If it is a different playlist altogether, the service keeps
                 // it and the new list is not installed.
-                if (!activePlaylist.isEqualTo((Object) playlist)) {
+                if (!activePlaylist.isEqualTo(playlist)) {
                     if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2469,7 +2469,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
