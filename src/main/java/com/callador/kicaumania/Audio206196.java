@@ -818,8 +818,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                         // Only remote, non-live items can be downloaded. Live streams fall out of
                         // the switch.
                         if (item2 != null && item2.isDownloadable()) {
-                            boolean otherTask = item2.source.isLive();
-                            if (otherTask) {
+                            if (item2.source.isLive()) {
                                 break;
                             }
                             // A bound cache service is called directly. Otherwise a start intent
@@ -842,8 +841,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null && item2.isDownloadable()) {
-                            boolean otherTask = item2.source.isLive();
-                            if (otherTask) {
+                            if (item2.source.isLive()) {
                                 break;
                             }
                             // A fresh request code for each PendingIntent keeps Android from
@@ -1238,8 +1236,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
             // recreation.
             if (pendingItem != null) {
                 final AudioItem selectedItem = pendingItem;
-                boolean otherTask = selectedItem.source.isLive();
-                if (otherTask) {
+                if (selectedItem.source.isLive()) {
                     // lastBadHtml holds the URI of the last stream whose metadata fetch failed.
                     // Asking again for that same stream shows the basic info at once, without
                     // another fetch.
