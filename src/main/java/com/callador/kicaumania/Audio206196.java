@@ -770,10 +770,10 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                 }
                 case CONTEXTGROUP_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            item2.source.isLive();
-                            pendingItem = item2;
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            selectedItem.source.isLive();
+                            pendingItem = selectedItem;
                             // Only marks the item and shows the progress dialog. The actual fetch
                             // begins in onPrepareDialog.
                             showDialog(PROGRESS_DIALOG_ID);
@@ -814,22 +814,22 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXTGROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         // Only remote, non-live items can be downloaded. Live streams fall out of
                         // the switch.
-                        if (item2 != null && item2.isDownloadable()) {
-                            if (item2.source.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable()) {
+                            if (selectedItem.source.isLive()) {
                                 break;
                             }
                             // A bound cache service is called directly. Otherwise a start intent
                             // with AUTOPLAY false carries the request.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(selectedItem.uri);
                                 return true;
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.callador.kicaumania.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", item2.uri);
+                                cacheServiceIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", selectedItem.uri);
                                 cacheServiceIntent.putExtra("com.callador.kicaumania.extra.AUTOPLAY", false);
                                 startService(cacheServiceIntent);
                                 return true;
@@ -839,9 +839,9 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXTGROUP_QUEUE_PLAY_NOW:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable()) {
-                            if (item2.source.isLive()) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null && selectedItem.isDownloadable()) {
+                            if (selectedItem.source.isLive()) {
                                 break;
                             }
                             // A fresh request code for each PendingIntent keeps Android from
@@ -850,7 +850,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                             int requestCode = IdGenerator.next();
                             // This local copy hides the field for the rest of the block.
                             Playlist playlist = this.playlist;
-                            String title = item2.title;
+                            String title = selectedItem.title;
                             Intent intent = new Intent("com.callador.kicaumania.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.callador.kicaumania.extra.TRACK_INDEX", index);
                             intent.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
@@ -873,11 +873,11 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                                 // the same request goes out as a start intent, with AUTOPLAY set
                                 // and the play intent attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAudio(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadAudio(selectedItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheServiceIntent = new Intent("com.callador.kicaumania.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheServiceIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", item2.uri);
+                                    cacheServiceIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", selectedItem.uri);
                                     cacheServiceIntent.putExtra("com.callador.kicaumania.extra.AUTOPLAY", true);
                                     cacheServiceIntent.putExtra("com.callador.kicaumania.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(cacheServiceIntent);
@@ -893,9 +893,9 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXTGROUP_REMOVE_FROM_CACHE:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.uri);
                             return true;
                         }
                     }
@@ -908,15 +908,15 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case CONTEXTGROUP_UNCACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(index);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteAudio(item2.uri);
+                                audioCacheService.deleteAudio(selectedItem.uri);
                                 return true;
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.callador.kicaumania.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", item2.uri);
+                                cacheServiceIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", selectedItem.uri);
                                 startService(cacheServiceIntent);
                                 return true;
                             }
@@ -1252,7 +1252,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onFailure(String badHtml, int code) {
+                        public void onFailure(String url, int code) {
                             // Remembered so the next request for this stream skips the fetch.
                             lastBadHtml = selectedItem.uri;
                             postTrackInfo(selectedItem, ShoutcastInfo.empty());
@@ -1531,20 +1531,20 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(PROGRESS_DIALOG_ID);
-                    String sep;
+                    String streamStatus;
                     // This is a reference comparison, so a non-null info is treated as empty only
                     // when it is the very object empty() returned. Any other info fills in the
                     // stream status lines.
                     if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = selectedItem.title;
-                        sep = "";
+                        streamStatus = "";
                     } else {
                         String separator = System.getProperty("line.separator");
                         // With song metadata present, the title becomes the playlist title, a
                         // blank line, then the current song.
                         trackInfoTitle = info.getDescription().length() > 0
                                 ? selectedItem.title + separator + separator + info.getDescription() : selectedItem.title;
-                        sep = getString(
+                        streamStatus = getString(
                                 info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + separator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
@@ -1552,7 +1552,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + separator
                                 + getString(R.string.metadata_bitrate, info.bitrate);
                     }
-                    trackInfoShoutcast = sep;
+                    trackInfoShoutcast = streamStatus;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -1578,8 +1578,8 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null URI and for the URI whose last metadata fetch failed.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
@@ -1774,14 +1774,14 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
      * item does not exist yet, so onCreateOptionsMenu can start it later.
      */
     private void updateRefreshProgress() {
-        boolean flag;
+        boolean pending;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            pending = false;
         } else {
-            flag = true;
+            pending = true;
         }
-        progressRunning = flag;
+        progressRunning = pending;
     }
 
     private void stopRefreshProgress() {

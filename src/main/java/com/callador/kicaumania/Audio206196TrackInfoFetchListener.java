@@ -15,13 +15,13 @@ final class Audio206196TrackInfoFetchListener implements MetadataFetchTask.Track
     }
 
     @Override
-    public final void onFailure(String message, int code) {
-        // Only codes -3 and -1 store the message in lastBadHtml. Any other code leaves it
+    public final void onFailure(String url, int code) {
+        // Only codes -3 and -1 store the URL in lastBadHtml. Any other code leaves it
         // unchanged.
         switch (code) {
             case -3:
             case -1:
-                this.outer.lastBadHtml = message;
+                this.outer.lastBadHtml = url;
             default:
         }
     }
