@@ -1,10 +1,10 @@
 package com.callador.kicaumania;
 
-final class Audio206196$16 implements MetadataFetchTask.TrackDialogListener {
+final class Audio206196TrackInfoFetchListener implements MetadataFetchTask.TrackDialogListener {
     final Audio206196 outer;
     final AudioItem item;
 
-    Audio206196$16(Audio206196 audio, AudioItem audioItem) {
+    Audio206196TrackInfoFetchListener(Audio206196 audio, AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }
@@ -15,13 +15,13 @@ final class Audio206196$16 implements MetadataFetchTask.TrackDialogListener {
     }
 
     @Override
-    public final void onFailure(String message, int code) {
-        // Only codes -3 and -1 store the message in lastBadHtml. Any other code leaves it
+    public final void onFailure(String url, int code) {
+        // Only codes -3 and -1 store the URL in lastBadHtml. Any other code leaves it
         // unchanged.
         switch (code) {
             case -3:
             case -1:
-                this.outer.lastBadHtml = message;
+                this.outer.lastBadHtml = url;
             default:
         }
     }
