@@ -4,12 +4,12 @@ package com.callador.kicaumania;
  * Same dialog swap as the track info callback but with no fetched metadata, so every field except
  * title and description is empty.
  */
-final class Audio206201$18 implements Runnable {
+final class Audio206201ShowTrackInfoRunnable implements Runnable {
 
 	final Audio206201 outer;
 	final AudioItem item;
 	
-	Audio206201$18(Audio206201 audio206201, AudioItem item) {
+	Audio206201ShowTrackInfoRunnable(Audio206201 audio206201, AudioItem item) {
 		outer = audio206201;
 		this.item = item;
 	}

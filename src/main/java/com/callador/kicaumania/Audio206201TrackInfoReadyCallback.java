@@ -3,12 +3,12 @@ package com.callador.kicaumania;
 /**
  * Fills the outer track fields from the fetched info, then swaps dialog 3 for dialog 2.
  */
-final class Audio206201$17 implements TrackInfoCallback {
+final class Audio206201TrackInfoReadyCallback implements TrackInfoCallback {
 
 	final Audio206201 outer;
 	final AudioItem item;
 	
-	Audio206201$17(Audio206201 audio206201, AudioItem item) {
+	Audio206201TrackInfoReadyCallback(Audio206201 audio206201, AudioItem item) {
 		outer = audio206201;
 		this.item = item;
 	}

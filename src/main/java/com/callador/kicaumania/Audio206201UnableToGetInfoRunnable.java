@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports in a long toast that the track info could not be fetched.
  */
-final class Audio206201$19 implements Runnable {
+final class Audio206201UnableToGetInfoRunnable implements Runnable {
 
 	final Audio206201 outer;
 	
-	Audio206201$19(Audio206201 audio206201) {
+	Audio206201UnableToGetInfoRunnable(Audio206201 audio206201) {
 		outer = audio206201;
 	}
 	

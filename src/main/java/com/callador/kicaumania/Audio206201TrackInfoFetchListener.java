@@ -3,12 +3,12 @@ package com.callador.kicaumania;
 /**
  * Passes track dialog results from the metadata fetch back to the outer activity for this item.
  */
-final class Audio206201$16 implements MetadataFetchTask.TrackDialogListener {
+final class Audio206201TrackInfoFetchListener implements MetadataFetchTask.TrackDialogListener {
 
 	final Audio206201 outer;
 	final AudioItem item;
 	
-	Audio206201$16(Audio206201 audio206201, AudioItem item) {
+	Audio206201TrackInfoFetchListener(Audio206201 audio206201, AudioItem item) {
 		outer = audio206201;
 		this.item = item;
 	}
