@@ -9,8 +9,8 @@ final class Audio206201ShowTrackInfoRunnable implements Runnable {
 	final Audio206201 outer;
 	final AudioItem item;
 	
-	Audio206201ShowTrackInfoRunnable(Audio206201 audio206201, AudioItem item) {
-		outer = audio206201;
+	Audio206201ShowTrackInfoRunnable(Audio206201 activity, AudioItem item) {
+		outer = activity;
 		this.item = item;
 	}
 	

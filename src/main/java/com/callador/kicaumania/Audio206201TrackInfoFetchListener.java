@@ -8,8 +8,8 @@ final class Audio206201TrackInfoFetchListener implements MetadataFetchTask.Track
 	final Audio206201 outer;
 	final AudioItem item;
 	
-	Audio206201TrackInfoFetchListener(Audio206201 audio206201, AudioItem item) {
-		outer = audio206201;
+	Audio206201TrackInfoFetchListener(Audio206201 activity, AudioItem item) {
+		outer = activity;
 		this.item = item;
 	}
 	
@@ -19,14 +19,14 @@ final class Audio206201TrackInfoFetchListener implements MetadataFetchTask.Track
 	}
 
 	@Override
-	public final void onFailure(String s, int i) {
-		// Only codes -3 and -1 store the response text in lastHtml. Every other code is ignored.
-		switch(i) {
+	public final void onFailure(String url, int code) {
+		// Only codes -3 and -1 store the stream URL in lastHtml. Every other code is ignored.
+		switch(code) {
 		default:
 			return;
 		case -3:
 		case -1:
-			outer.lastHtml = s;
+			outer.lastHtml = url;
 			break;
 		}
 	}

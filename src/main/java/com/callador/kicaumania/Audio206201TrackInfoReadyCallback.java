@@ -8,8 +8,8 @@ final class Audio206201TrackInfoReadyCallback implements TrackInfoCallback {
 	final Audio206201 outer;
 	final AudioItem item;
 	
-	Audio206201TrackInfoReadyCallback(Audio206201 audio206201, AudioItem item) {
-		outer = audio206201;
+	Audio206201TrackInfoReadyCallback(Audio206201 activity, AudioItem item) {
+		outer = activity;
 		this.item = item;
 	}
 	

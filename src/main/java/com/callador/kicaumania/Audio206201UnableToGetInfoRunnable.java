@@ -9,8 +9,8 @@ final class Audio206201UnableToGetInfoRunnable implements Runnable {
 
 	final Audio206201 outer;
 	
-	Audio206201UnableToGetInfoRunnable(Audio206201 audio206201) {
-		outer = audio206201;
+	Audio206201UnableToGetInfoRunnable(Audio206201 activity) {
+		outer = activity;
 	}
 	
 	public final void run() {
