@@ -1083,7 +1083,7 @@ public class Audio206208 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.prepareMerge();
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service playing some other playlist is left alone. Returning here also
                     // skips the setPlaylist call below.
@@ -1265,17 +1265,15 @@ public class Audio206208 extends AndromoActivity
                     // Such devices should not try to set a phone ringtone.
                     if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
-                        int toastTextId = R.string.unable_to_set_ringtone_on_wifi;
-                        Toast.makeText(this, toastTextId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     // Start Service
                     Intent srIntent = new Intent(this, SetRingtoneService.class);
                     srIntent.putExtra("com.callador.kicaumania.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    Playlist playlistToUse = playlist;
 
-                    srIntent.putExtra("com.callador.kicaumania.SetRingtoneService.AUDIO_FOLDER", playlistToUse.folder);
+                    srIntent.putExtra("com.callador.kicaumania.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     srIntent.putExtra("com.callador.kicaumania.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(srIntent);
                 }
@@ -3087,13 +3085,11 @@ public class Audio206208 extends AndromoActivity
                         if (isNewBadHtml(audioItem.uri))
                         {
                             pendingItem = audioItem;
-                            final String uri = audioItem.uri;
-                            MetadataFetchTask.TrackDialogListener listener = new TrackInfoHtmlCallback(this, audioItem);
 
-                            MetadataFetchTask task = new MetadataFetchTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(new TrackInfoHtmlCallback(this, audioItem));
                             infoTask = task;
                             task.execute(new String[] {
-                                uri
+                                audioItem.uri
                             });
                             return;
                         }
@@ -3102,9 +3098,8 @@ public class Audio206208 extends AndromoActivity
                     }
 
                     pendingItem = audioItem;
-                    final AudioItem fetchItem = audioItem;
 
-                    final TrackInfoCallback listener = new TrackInfoCallbackHandler(this, fetchItem);
+                    final TrackInfoCallback listener = new TrackInfoCallbackHandler(this, audioItem);
 
                     if (audioItem.isAsset())
                     {
@@ -3598,8 +3593,7 @@ public class Audio206208 extends AndromoActivity
 
                         if (activity.service.isPlaying())
                         {
-                            boolean isStreaming = activity.service.isStreaming();
-                            if (isStreaming)
+                            if (activity.service.isStreaming())
                             {
                                 activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                             }
