@@ -1470,7 +1470,7 @@ public class Audio206208 extends AndromoActivity
         }
 
         // Retrieve the list position from preferences
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null)
         {
             int position = prefs.getInt(LIST_SCROLL_PREF, 0);
@@ -1595,7 +1595,7 @@ public class Audio206208 extends AndromoActivity
                 topIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -3225,21 +3225,21 @@ public class Audio206208 extends AndromoActivity
         switch (requestCode)
         {
             case CONTEXT_RINGTONE:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)
                 {
                     startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case CONTEXT_NOTIFICATION_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)
                 {
                     startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case CONTEXT_ALARM_SOUND:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED)
                 {
                     startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
