@@ -218,16 +218,16 @@ public class Audio206208 extends AndromoActivity
             // player state.
             if (playlist != null && service != null)
             {
-                Playlist kService = service.getPlaylist();
-                if (kService == null || kService.size() == 0)
+                Playlist servicePlaylist = service.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     service.setPlaylist(playlist);
                     service.startIndex = 0;
                     service.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(kService))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
-                    playlist = kService;
+                    playlist = servicePlaylist;
                     service.startIndex = 0;
                     service.setAutoPlay(false);
 
@@ -235,7 +235,7 @@ public class Audio206208 extends AndromoActivity
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        adapter.setPlaylist(kService);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit track from the launch intent wins over the generic auto-play of the
@@ -588,7 +588,7 @@ public class Audio206208 extends AndromoActivity
      */
     private String getListeningText(AudioItem item)
     {
-        String s = "";
+        String text = "";
         if (item != null)
         {
             String title = item.title;
@@ -639,19 +639,19 @@ public class Audio206208 extends AndromoActivity
                     }
                     title = title + item.uri;
                 }
-                s = title;
+                text = title;
             }
             else
             {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
                 {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
-        return s.length() > 0 ? getString(R.string.listening_to, s) : s;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private void setRingtoneWithPermission(int ringtoneType, int trackIndex)
@@ -878,19 +878,19 @@ public class Audio206208 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist kService = null;
+        Playlist servicePlaylist = null;
         if (service != null)
         {
-            kService = service.getPlaylist();
+            servicePlaylist = service.getPlaylist();
         }
-        if (kService != null)
+        if (servicePlaylist != null)
         {
-            kService.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if ((playlist == null) || !kService.matches(playlist))
+                if ((playlist == null) || !servicePlaylist.matches(playlist))
                 {
-                    kService.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -918,7 +918,7 @@ public class Audio206208 extends AndromoActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        int id;
+        int tint;
         ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatImageView != null)
         {
@@ -926,11 +926,11 @@ public class Audio206208 extends AndromoActivity
             {
                 case OFF:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    id = accentTint;
+                    tint = accentTint;
                     break;
                 case ONE_TRACK:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    id = primaryColor;
+                    tint = primaryColor;
                     break;
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -939,14 +939,14 @@ public class Audio206208 extends AndromoActivity
                     repeatImageView.setColorFilter(
                             ThemeUtils.getThemeColor(this, R.attr.colorPrimary)
                     );
-                    id = primaryColor;
+                    tint = primaryColor;
                     break;
                 default:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatImageView.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatImageView.setColorFilter(id, PorterDuff.Mode.SRC_IN);
+            repeatImageView.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -3682,9 +3682,9 @@ public class Audio206208 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object o)
+        protected final void onPostExecute(Object result)
         {
-            boolean changed = ((Boolean) o).booleanValue();
+            boolean changed = ((Boolean) result).booleanValue();
             // A cancelled task or an unchanged cache does not redraw the list.
             if (!isCancelled() && changed && activity.recyclerView != null)
             {
