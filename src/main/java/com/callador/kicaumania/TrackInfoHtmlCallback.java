@@ -14,15 +14,15 @@ final class TrackInfoHtmlCallback implements MetadataFetchTask.TrackDialogListen
 	}
 
 	@Override
-	public final void onShoutcastInfo(final ShoutcastInfo itemResult) {
-		outer.showTrackInfo(this.item, itemResult);
+	public final void onShoutcastInfo(final ShoutcastInfo info) {
+		outer.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onFailure(final String errorArgument, final int id) {
-		// Only these two ids record the argument; other errors are ignored.
-		if ((id == -3) || (id == -1)) {
-			outer.lastBadHtml = errorArgument;
+	public final void onFailure(final String streamUrl, final int code) {
+		// Only these two codes record the URL; other errors are ignored.
+		if ((code == -3) || (code == -1)) {
+			outer.lastBadHtml = streamUrl;
 		}
 	}
 }
