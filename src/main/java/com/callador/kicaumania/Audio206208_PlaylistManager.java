@@ -380,12 +380,12 @@ public class Audio206208_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The 24-hour default (86,400,000 ms) applies only when the extra is absent.
 				// buildLoadIntent always sends 0, which disables the check.
-				final long oldness = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
 						                                 24L*60L*60L*1000L); // = 24 hours.
 				if ((filename != null) && (!"".equals(filename)))
 				{
 					Playlist playlist;
-					playlist = loadPlaylist(filename, oldness);
+					playlist = loadPlaylist(filename, maxAgeMillis);
 					
 					// The load counts as cancelled if the cancel flag is set, if the loader was
 					// cancelled, or if an earlier expander was cancelled. CANCELLED_LOADING
