@@ -1,16 +1,16 @@
 package com.callador.kicaumania;
 
-final class Audio206213$17
+final class Audio206213TrackInfoReadyCallback
  implements TrackInfoCallback
 
 {	
 
 
 
-	Audio206213$17(Audio206213 audio206213, AudioItem audioitem)
+	Audio206213TrackInfoReadyCallback(Audio206213 activity, AudioItem trackItem)
 	{
-		outer = audio206213;
-		item = audioitem;
+		outer = activity;
+		item = trackItem;
 	}
 
     /**

@@ -2,16 +2,16 @@ package com.callador.kicaumania;
 
 import android.widget.Toast;
 
-final class Audio206213$19
+final class Audio206213UnableToGetInfoRunnable
  implements Runnable
 
 {	
 
 
 
-	Audio206213$19(Audio206213 audio206213)
+	Audio206213UnableToGetInfoRunnable(Audio206213 activity)
 	{
-		outer = audio206213;
+		outer = activity;
 	}
 
     /**
@@ -21,7 +21,7 @@ final class Audio206213$19
     public final void run()
     {
         outer.removeDialog(3);
-        android.widget.Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio206213 outer;

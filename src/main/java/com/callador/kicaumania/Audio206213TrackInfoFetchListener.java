@@ -1,16 +1,16 @@
 package com.callador.kicaumania;
 
-final class Audio206213$16
+final class Audio206213TrackInfoFetchListener
  implements MetadataFetchTask.TrackDialogListener
 
 {	
 
 
 
-	Audio206213$16(Audio206213 audio206213, AudioItem audioitem)
+	Audio206213TrackInfoFetchListener(Audio206213 activity, AudioItem trackItem)
 	{
-		outer = audio206213;
-		item = audioitem;
+		outer = activity;
+		item = trackItem;
 	}
 
     @Override
@@ -24,14 +24,14 @@ final class Audio206213$16
      * Every other code is ignored.
      */
     @Override
-    public final void onFailure(String s, int i)
+    public final void onFailure(String streamUrl, int code)
     {
     	// Only these failure codes keep the response.
-    	switch(i)
+    	switch(code)
     	{
 	        case -1:  
 	        case -3:  
-	        	outer.lastBadHtml = s;
+	        	outer.lastBadHtml = streamUrl;
 	            break;
     	}
     }

@@ -1,17 +1,17 @@
 package com.callador.kicaumania;
 
-final class Audio206213$18
+final class Audio206213ShowTrackInfoRunnable
  implements Runnable
 
 {	
 
 
 
-	Audio206213$18(Audio206213 audio206213, AudioItem audioitem)
+	Audio206213ShowTrackInfoRunnable(Audio206213 activity, AudioItem trackItem)
 	{
 		
-		outer = audio206213;
-		item = audioitem;
+		outer = activity;
+		item = trackItem;
 	}
 
     /**
