@@ -55,18 +55,18 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.OnItemContextMenuListener {
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
-    int defaultColorIndex = -1;
+    int appNameId = -1;
     /**
-     * pendingPermissionRequest holds the context-menu group (1 to 3) and pendingPermissionType
+     * pendingPermissionRequest holds the context-menu group (1 to 3) and pendingPermissionPosition
      * holds the playlist position of a ringtone request waiting on a permission. -1 means none is
      * pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultTint = -536870913;
-    private int activeTint = -536870913;
+    private int secondaryTint = -536870913;
     /**
      * serviceBinding is set as soon as bindService is called, and serviceBound once the connection
      * arrives. onStop clears both after unbinding.
@@ -323,7 +323,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
     private void handleRingtonePermission(int ringtoneType, int position)
     {
         pendingPermissionRequest = ringtoneType;
-        pendingPermissionType = position;
+        pendingPermissionPosition = position;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -335,7 +335,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                         switch(which) {
                         case -2:
                             pendingPermissionRequest = -1;
-                            pendingPermissionType = -1;
+                            pendingPermissionPosition = -1;
                             break;
                         case -1:
                             // The stored group is reused as the request code, so the result lands
@@ -344,7 +344,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                             break;
                         default:
                             pendingPermissionRequest = -1;
-                            pendingPermissionType = -1;
+                            pendingPermissionPosition = -1;
                         }
                     }
                 };
@@ -352,7 +352,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
                 String message = this.getString(R.string.file_save_permission_request);
@@ -368,16 +368,16 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             // callback will follow.
             switch(ringtoneType) {
             case 1:
-                setRingtoneFromItem(pendingPermissionType, 1);
+                setRingtoneFromItem(pendingPermissionPosition, 1);
                 break;
             case 2:
-                setRingtoneFromItem(pendingPermissionType, 2);
+                setRingtoneFromItem(pendingPermissionPosition, 2);
                 break;
             case 3:
-                setRingtoneFromItem(pendingPermissionType, 4);
+                setRingtoneFromItem(pendingPermissionPosition, 4);
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
         }
 
     }
@@ -460,7 +460,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * activeTint holds the toolbar's secondary text color (see applyToolbarTheme). Sequential and
+     * secondaryTint holds the toolbar's secondary text color (see applyToolbarTheme). Sequential and
      * unknown modes are drawn in that color, and shuffle in the primary tint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -469,14 +469,14 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     shuffleButton.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -535,7 +535,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case OFF:
                     resId = R.drawable.ic_repeat_black_24dp;
-                    colorFilter = activeTint;
+                    colorFilter = secondaryTint;
                     break;
                 case ONE_TRACK:
                     resId = R.drawable.ic_repeat_one_black_24dp;
@@ -548,7 +548,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     resId = R.drawable.ic_repeat_black_24dp;
-                    colorFilter = activeTint;
+                    colorFilter = secondaryTint;
                     break;
             }
             repeatIcon.setImageDrawable(getResources().getDrawable(resId));
@@ -642,15 +642,15 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
      * this package with request code 50. The pending group and position survive that trip, and
      * onActivityResult resumes from them.
      */
-    private void handleWriteSettingsPermission(int requestCode, int type) {
+    private void handleWriteSettingsPermission(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingPermissionPosition = position;
 
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         };
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -659,7 +659,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                 switch(which) {
                 case -2:
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionPosition = -1;
                     break;
                 case -1:
                     Intent getAccess = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -668,7 +668,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionPosition = -1;
                 }
             }
         };
@@ -745,7 +745,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A hintColor of -1 means no hint, and the toolbar theme's text color is used instead. Because
-     * -1 is also opaque white, a white hint takes this path too. activeTint becomes the theme's
+     * -1 is also opaque white, a white hint takes this path too. secondaryTint becomes the theme's
      * secondary text color, with defaultTint as fallback, and is applied to the shuffle and repeat
      * indicators. The other controls and labels get defaultTint. If the theme has no
      * toolbar_theme, defaultTint keeps its previous value.
@@ -760,10 +760,10 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             defaultTint = hintColor;
         }
 
-        activeTint = defaultTint;
+        secondaryTint = defaultTint;
         int themeListId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeListId != 0) {
-            activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeListId), defaultTint);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeListId), defaultTint);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -791,11 +791,11 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         }
         ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
-            shuffleIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
-            repeatIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null) {
@@ -1324,13 +1324,13 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         // permission. If access was not granted, the pending request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
                     pendingRequest = pendingPermissionRequest;
-                    handleRingtonePermission(pendingRequest, pendingPermissionType);
+                    handleRingtonePermission(pendingRequest, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1487,7 +1487,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                         if (selItem != null) {
                             nowPlayingText = buildNowPlayingText(selItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, defaultColorIndex));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1719,8 +1719,8 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColorIndex == -1) {
-            defaultColorIndex = AppInfo.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
         boolean hasTrackInfo = false;
         // hasTrackInfo is true when the info dialog was showing or a fetch was still pending. In
@@ -1960,7 +1960,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                 shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultColorIndex));
+                shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
             }
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -2378,24 +2378,24 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         switch(requestCode) {
         case 1:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneFromItem(pendingPermissionType, 1);
+                setRingtoneFromItem(pendingPermissionPosition, 1);
             }
             break;
         case 2:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneFromItem(pendingPermissionType, 2);
+                setRingtoneFromItem(pendingPermissionPosition, 2);
             }
             break;
         case 3:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneFromItem(pendingPermissionType, 4);
+                setRingtoneFromItem(pendingPermissionPosition, 4);
             }
             break;
         default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     @Override
