@@ -2151,148 +2151,148 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
      */
     void updateTrackInfoViews() {
         // Each section (artist, album, year, stream metadata, description) is shown only when
-        // its text is non-empty. 0 and 8 are View.VISIBLE and View.GONE.
+        // its text is non-empty.
         if(this.showingTrackInfo && trackInfoView != null) {
             TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
             if(titleText != null) {
                 titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title));
             }
 
-            View shoutcastLabel = trackInfoView.findViewById(R.id.artist_heading);
-            View shoutcastLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            View headingView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if(shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(0);
+                if(headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
 
-                if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                if(lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
 
-                if(shoutcastText != null) {
-                    shoutcastText.setText(this.trackInfoArtist);
-                    shoutcastText.setVisibility(0);
+                if(textView != null) {
+                    textView.setText(this.trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if(shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(8);
+                if(headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
 
-                if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                if(lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
 
-                if(shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                if(textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
-            shoutcastLabel = trackInfoView.findViewById(R.id.album_heading);
-            shoutcastLine = trackInfoView.findViewById(R.id.album_line);
-            shoutcastText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if(shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(0);
+                if(headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
 
-                if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                if(lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
 
-                if(shoutcastText != null) {
-                    shoutcastText.setText(this.trackInfoAlbum);
-                    shoutcastText.setVisibility(0);
+                if(textView != null) {
+                    textView.setText(this.trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if(shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(8);
+                if(headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
 
-                if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                if(lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
 
-                if(shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                if(textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
-            shoutcastLabel = trackInfoView.findViewById(R.id.year_heading);
-            shoutcastLine = trackInfoView.findViewById(R.id.year_line);
-            shoutcastText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if(shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(0);
+                if(headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
 
-                if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                if(lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
 
-                if(shoutcastText != null) {
-                    shoutcastText.setText(this.trackInfoYear);
-                    shoutcastText.setVisibility(0);
+                if(textView != null) {
+                    textView.setText(this.trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if(shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(8);
+                if(headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
 
-                if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                if(lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
 
-                if(shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                if(textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
-            shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
-            shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if(shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(0);
+                if(headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
 
-                if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                if(lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
 
-                if(shoutcastText != null) {
-                    shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                if(textView != null) {
+                    textView.setText(this.trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if(shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(8);
+                if(headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
 
-                if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                if(lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
 
-                if(shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                if(textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
-            shoutcastLabel = trackInfoView.findViewById(R.id.description_heading);
-            shoutcastLine = trackInfoView.findViewById(R.id.description_line);
-            shoutcastText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if(shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(0);
+                if(headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
 
-                if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                if(lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
 
-                if(shoutcastText != null) {
-                    shoutcastText.setText(this.trackInfoDescription);
-                    shoutcastText.setVisibility(0);
+                if(textView != null) {
+                    textView.setText(this.trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if(scrollView != null) {
                         // Posted so the saved scroll offset is applied after the text has been
@@ -2306,16 +2306,16 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if(shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(8);
+                if(headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
 
-                if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                if(lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
 
-                if(shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                if(textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
         }
