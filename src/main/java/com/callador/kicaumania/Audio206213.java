@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -368,13 +369,13 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             // callback will follow.
             switch(ringtoneType) {
             case 1:
-                setRingtoneFromItem(pendingPermissionPosition, 1);
+                setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromItem(pendingPermissionPosition, 2);
+                setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFromItem(pendingPermissionPosition, 4);
+                setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
             }
             pendingPermissionRequest = -1;
             pendingPermissionPosition = -1;
@@ -821,7 +822,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                     if (sel.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (isCellularPhone() || type != 1) {
+                    } else if (isCellularPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.callador.kicaumania.SetRingtoneService.AUDIO_ITEM", sel);
                         serviceIntent.putExtra("com.callador.kicaumania.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -907,11 +908,11 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2378,17 +2379,17 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         switch(requestCode) {
         case 1:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneFromItem(pendingPermissionPosition, 1);
+                setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneFromItem(pendingPermissionPosition, 2);
+                setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneFromItem(pendingPermissionPosition, 4);
+                setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
