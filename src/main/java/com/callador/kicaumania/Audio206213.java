@@ -411,7 +411,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != ShoutcastInfo.empty()) {
             // getDescription() must not return null here.
             this.trackInfoTitle = info.getDescription().length() > 0 ? item.title + System.getProperty("line.separator") + System.getProperty("line.separator") + info.getDescription() : item.title;
-            metadataText = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + System.getProperty("line.separator") + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + System.getProperty("line.separator") + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + System.getProperty("line.separator") + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + System.getProperty("line.separator") + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+            metadataText = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + System.getProperty("line.separator") + this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + System.getProperty("line.separator") + this.getString(R.string.metadata_peak_listeners, info.peakListeners) + System.getProperty("line.separator") + this.getString(R.string.metadata_max_listeners, info.maxListeners) + System.getProperty("line.separator") + this.getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             this.trackInfoTitle = item.title;
             metadataText = "";
@@ -870,7 +870,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         AudioItem currentItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            currentItem = (AudioItem) adapter.getItem(trackIndex);
+            currentItem = adapter.getItem(trackIndex);
         }
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1319,15 +1319,13 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        int pendingRequest;
         // 50 is the request code used by handleWriteSettingsPermission. If access was granted and
         // a request is pending, the ringtone flow resumes, which may still ask for storage
         // permission. If access was not granted, the pending request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
-                    pendingRequest = pendingPermissionRequest;
-                    handleRingtonePermission(pendingRequest, pendingPermissionPosition);
+                    handleRingtonePermission(pendingPermissionRequest, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
