@@ -883,7 +883,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(playIntent, audioServiceConnection, 1);
+                bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBarState();
             }
@@ -2472,8 +2472,8 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             serviceIntent = new Intent("com.callador.kicaumania.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
             // Flag 1 is BIND_AUTO_CREATE.
-            bindService(serviceIntent, audioServiceConnection, 1);
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, 1);
+            bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. Each one is unregistered and nulled in onStop, so this block runs again
