@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -55,18 +56,18 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.OnItemContextMenuListener {
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
-    int defaultColorIndex = -1;
+    int appNameId = -1;
     /**
-     * pendingPermissionRequest holds the context-menu group (1 to 3) and pendingPermissionType
+     * pendingPermissionRequest holds the context-menu group (1 to 3) and pendingPermissionPosition
      * holds the playlist position of a ringtone request waiting on a permission. -1 means none is
      * pending.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultTint = -536870913;
-    private int activeTint = -536870913;
+    private int secondaryTint = -536870913;
     /**
      * serviceBinding is set as soon as bindService is called, and serviceBound once the connection
      * arrives. onStop clears both after unbinding.
@@ -323,7 +324,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
     private void handleRingtonePermission(int ringtoneType, int position)
     {
         pendingPermissionRequest = ringtoneType;
-        pendingPermissionType = position;
+        pendingPermissionPosition = position;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -335,7 +336,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                         switch(which) {
                         case -2:
                             pendingPermissionRequest = -1;
-                            pendingPermissionType = -1;
+                            pendingPermissionPosition = -1;
                             break;
                         case -1:
                             // The stored group is reused as the request code, so the result lands
@@ -344,7 +345,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                             break;
                         default:
                             pendingPermissionRequest = -1;
-                            pendingPermissionType = -1;
+                            pendingPermissionPosition = -1;
                         }
                     }
                 };
@@ -352,7 +353,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
                 String message = this.getString(R.string.file_save_permission_request);
@@ -368,16 +369,16 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             // callback will follow.
             switch(ringtoneType) {
             case 1:
-                setRingtoneFromItem(pendingPermissionType, 1);
+                setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromItem(pendingPermissionType, 2);
+                setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFromItem(pendingPermissionType, 4);
+                setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
         }
 
     }
@@ -410,7 +411,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != ShoutcastInfo.empty()) {
             // getDescription() must not return null here.
             this.trackInfoTitle = info.getDescription().length() > 0 ? item.title + System.getProperty("line.separator") + System.getProperty("line.separator") + info.getDescription() : item.title;
-            metadataText = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + System.getProperty("line.separator") + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + System.getProperty("line.separator") + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + System.getProperty("line.separator") + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + System.getProperty("line.separator") + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+            metadataText = this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + System.getProperty("line.separator") + this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + System.getProperty("line.separator") + this.getString(R.string.metadata_peak_listeners, info.peakListeners) + System.getProperty("line.separator") + this.getString(R.string.metadata_max_listeners, info.maxListeners) + System.getProperty("line.separator") + this.getString(R.string.metadata_bitrate, info.bitrate);
         } else {
             this.trackInfoTitle = item.title;
             metadataText = "";
@@ -460,7 +461,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * activeTint holds the toolbar's secondary text color (see applyToolbarTheme). Sequential and
+     * secondaryTint holds the toolbar's secondary text color (see applyToolbarTheme). Sequential and
      * unknown modes are drawn in that color, and shuffle in the primary tint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
@@ -469,14 +470,14 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     shuffleButton.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -535,7 +536,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case OFF:
                     resId = R.drawable.ic_repeat_black_24dp;
-                    colorFilter = activeTint;
+                    colorFilter = secondaryTint;
                     break;
                 case ONE_TRACK:
                     resId = R.drawable.ic_repeat_one_black_24dp;
@@ -548,7 +549,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     resId = R.drawable.ic_repeat_black_24dp;
-                    colorFilter = activeTint;
+                    colorFilter = secondaryTint;
                     break;
             }
             repeatIcon.setImageDrawable(getResources().getDrawable(resId));
@@ -642,15 +643,15 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
      * this package with request code 50. The pending group and position survive that trip, and
      * onActivityResult resumes from them.
      */
-    private void handleWriteSettingsPermission(int requestCode, int type) {
+    private void handleWriteSettingsPermission(int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingPermissionPosition = position;
 
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         };
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -659,7 +660,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                 switch(which) {
                 case -2:
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionPosition = -1;
                     break;
                 case -1:
                     Intent getAccess = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -668,7 +669,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                     break;
                 default:
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionPosition = -1;
                 }
             }
         };
@@ -745,7 +746,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A hintColor of -1 means no hint, and the toolbar theme's text color is used instead. Because
-     * -1 is also opaque white, a white hint takes this path too. activeTint becomes the theme's
+     * -1 is also opaque white, a white hint takes this path too. secondaryTint becomes the theme's
      * secondary text color, with defaultTint as fallback, and is applied to the shuffle and repeat
      * indicators. The other controls and labels get defaultTint. If the theme has no
      * toolbar_theme, defaultTint keeps its previous value.
@@ -760,10 +761,10 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             defaultTint = hintColor;
         }
 
-        activeTint = defaultTint;
+        secondaryTint = defaultTint;
         int themeListId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeListId != 0) {
-            activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeListId), defaultTint);
+            secondaryTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeListId), defaultTint);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -791,11 +792,11 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         }
         ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
-            shuffleIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
-            repeatIcon.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null) {
@@ -821,7 +822,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                     if (sel.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (isCellularPhone() || type != 1) {
+                    } else if (isCellularPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.callador.kicaumania.SetRingtoneService.AUDIO_ITEM", sel);
                         serviceIntent.putExtra("com.callador.kicaumania.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -869,7 +870,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         AudioItem currentItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            currentItem = (AudioItem) adapter.getItem(trackIndex);
+            currentItem = adapter.getItem(trackIndex);
         }
         if (currentItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -882,7 +883,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(playIntent, audioServiceConnection, 1);
+                bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBarState();
             }
@@ -907,11 +908,11 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -1318,19 +1319,17 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        int pendingRequest;
         // 50 is the request code used by handleWriteSettingsPermission. If access was granted and
         // a request is pending, the ringtone flow resumes, which may still ask for storage
         // permission. If access was not granted, the pending request is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    pendingRequest = pendingPermissionRequest;
-                    handleRingtonePermission(pendingRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                    handleRingtonePermission(pendingPermissionRequest, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1487,7 +1486,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                         if (selItem != null) {
                             nowPlayingText = buildNowPlayingText(selItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, defaultColorIndex));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1719,8 +1718,8 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColorIndex == -1) {
-            defaultColorIndex = AppInfo.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
         boolean hasTrackInfo = false;
         // hasTrackInfo is true when the info dialog was showing or a fetch was still pending. In
@@ -1960,7 +1959,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                 shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultColorIndex));
+                shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
             }
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -2151,148 +2150,148 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
      */
     void updateTrackInfoViews() {
         // Each section (artist, album, year, stream metadata, description) is shown only when
-        // its text is non-empty. 0 and 8 are View.VISIBLE and View.GONE.
+        // its text is non-empty.
         if(this.showingTrackInfo && trackInfoView != null) {
             TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
             if(titleText != null) {
                 titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title));
             }
 
-            View shoutcastLabel = trackInfoView.findViewById(R.id.artist_heading);
-            View shoutcastLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            View headingView = trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if(shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(0);
+                if(headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
 
-                if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                if(lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
 
-                if(shoutcastText != null) {
-                    shoutcastText.setText(this.trackInfoArtist);
-                    shoutcastText.setVisibility(0);
+                if(textView != null) {
+                    textView.setText(this.trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if(shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(8);
+                if(headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
 
-                if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                if(lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
 
-                if(shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                if(textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
-            shoutcastLabel = trackInfoView.findViewById(R.id.album_heading);
-            shoutcastLine = trackInfoView.findViewById(R.id.album_line);
-            shoutcastText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            lineView = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if(shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(0);
+                if(headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
 
-                if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                if(lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
 
-                if(shoutcastText != null) {
-                    shoutcastText.setText(this.trackInfoAlbum);
-                    shoutcastText.setVisibility(0);
+                if(textView != null) {
+                    textView.setText(this.trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if(shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(8);
+                if(headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
 
-                if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                if(lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
 
-                if(shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                if(textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
-            shoutcastLabel = trackInfoView.findViewById(R.id.year_heading);
-            shoutcastLine = trackInfoView.findViewById(R.id.year_line);
-            shoutcastText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            lineView = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if(shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(0);
+                if(headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
 
-                if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                if(lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
 
-                if(shoutcastText != null) {
-                    shoutcastText.setText(this.trackInfoYear);
-                    shoutcastText.setVisibility(0);
+                if(textView != null) {
+                    textView.setText(this.trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if(shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(8);
+                if(headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
 
-                if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                if(lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
 
-                if(shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                if(textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
-            shoutcastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
-            shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if(shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(0);
+                if(headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
 
-                if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                if(lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
 
-                if(shoutcastText != null) {
-                    shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                if(textView != null) {
+                    textView.setText(this.trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if(shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(8);
+                if(headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
 
-                if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                if(lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
 
-                if(shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                if(textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
 
-            shoutcastLabel = trackInfoView.findViewById(R.id.description_heading);
-            shoutcastLine = trackInfoView.findViewById(R.id.description_line);
-            shoutcastText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            lineView = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if(shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(0);
+                if(headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
 
-                if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                if(lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
 
-                if(shoutcastText != null) {
-                    shoutcastText.setText(this.trackInfoDescription);
-                    shoutcastText.setVisibility(0);
+                if(textView != null) {
+                    textView.setText(this.trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if(scrollView != null) {
                         // Posted so the saved scroll offset is applied after the text has been
@@ -2306,16 +2305,16 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if(shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(8);
+                if(headingView != null) {
+                    headingView.setVisibility(View.GONE);
                 }
 
-                if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                if(lineView != null) {
+                    lineView.setVisibility(View.GONE);
                 }
 
-                if(shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                if(textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
         }
@@ -2378,24 +2377,24 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         switch(requestCode) {
         case 1:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneFromItem(pendingPermissionType, 1);
+                setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneFromItem(pendingPermissionType, 2);
+                setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setRingtoneFromItem(pendingPermissionType, 4);
+                setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     @Override
@@ -2473,8 +2472,8 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             serviceIntent = new Intent("com.callador.kicaumania.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
             // Flag 1 is BIND_AUTO_CREATE.
-            bindService(serviceIntent, audioServiceConnection, 1);
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, 1);
+            bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts from this
         // process arrive. Each one is unregistered and nulled in onStop, so this block runs again
