@@ -2526,7 +2526,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                     if (differsFromLastHtml(uri)) {
                         trackInfoItem = item;
 
-                        MetadataFetchTask.TrackDialogListener callback = new Audio206219$16(this, item);
+                        MetadataFetchTask.TrackDialogListener callback = new Audio206219TrackInfoFetchListener(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
@@ -2538,7 +2538,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = item;
                     // The fetched tags fill the artist, album and year rows of the info dialog.
-                    TrackInfoCallback callback = new Audio206219$17(this, item);
+                    TrackInfoCallback callback = new Audio206219TrackInfoReadyCallback(this, item);
 
                     if (item.isAsset()) {
 

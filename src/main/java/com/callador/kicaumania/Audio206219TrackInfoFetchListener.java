@@ -3,11 +3,11 @@ package com.callador.kicaumania;
 /**
  * Passes fetched info for val$item back to this$0.
  */
-final class Audio206219$16 implements MetadataFetchTask.TrackDialogListener {
+final class Audio206219TrackInfoFetchListener implements MetadataFetchTask.TrackDialogListener {
 	final Audio206219               this$0;
 	final AudioItem          val$item;
 
-	Audio206219$16(Audio206219 audio206219, final AudioItem item) {
+	Audio206219TrackInfoFetchListener(Audio206219 audio206219, final AudioItem item) {
 		this.this$0 = audio206219;
 		this.val$item = item;
 	}
@@ -18,10 +18,10 @@ final class Audio206219$16 implements MetadataFetchTask.TrackDialogListener {
 	}
 
 	@Override
-         public final void onFailure(String infoHtml, int error) {
+         public final void onFailure(String url, int error) {
 		// Only these error codes keep the returned text
 		if (error == -3 || error == -1) {
-			this.this$0.lastInfoHtml = infoHtml;
+			this.this$0.lastInfoHtml = url;
 		}
 	}
 }

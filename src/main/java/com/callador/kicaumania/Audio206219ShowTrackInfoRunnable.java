@@ -4,11 +4,11 @@ package com.callador.kicaumania;
  * Opens the track info dialog with only val$item's title and description. Here the loading display
  * is reset before the fields are filled.
  */
-final class Audio206219$18 implements Runnable {
+final class Audio206219ShowTrackInfoRunnable implements Runnable {
 	final Audio206219         this$0;
 	final AudioItem          val$item;
 
-	Audio206219$18(Audio206219 audio206219, final AudioItem item) {
+	Audio206219ShowTrackInfoRunnable(Audio206219 audio206219, final AudioItem item) {
 		this.this$0 = audio206219;
 		this.val$item = item;
 	}

@@ -3,11 +3,11 @@ package com.callador.kicaumania;
 /**
  * Opens the track info dialog for val$item. Info is filled from trackinfo when present.
  */
-final class Audio206219$17 implements TrackInfoCallback {
+final class Audio206219TrackInfoReadyCallback implements TrackInfoCallback {
 	final Audio206219          this$0;
 	final AudioItem          val$item;
 
-	Audio206219$17(Audio206219 audio206219, final AudioItem item) {
+	Audio206219TrackInfoReadyCallback(Audio206219 audio206219, final AudioItem item) {
 		this.this$0 = audio206219;
 		this.val$item = item;
 	}

@@ -2,10 +2,10 @@ package com.callador.kicaumania;
 
 import android.widget.Toast;
 
-final class Audio206219$19 implements Runnable {
+final class Audio206219UnableToGetInfoRunnable implements Runnable {
 	final Audio206219 this$0;
 
-	Audio206219$19(Audio206219 audio206219) {
+	Audio206219UnableToGetInfoRunnable(Audio206219 audio206219) {
 		this.this$0 = audio206219;
 	}
 
