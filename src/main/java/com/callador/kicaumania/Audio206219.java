@@ -592,7 +592,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         // The adapter is the source of truth for valid positions. An out-of-range position does
@@ -725,7 +725,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 // When the service list is not our current field and not the same list as the
                 // argument, the service is left untouched: no index copy, no state copy, no
                 // setPlaylist.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSameAs(list)) {
                         return;
                     }
@@ -2054,7 +2054,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = showingTrackInfo;
             lastInfoHtml = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
             }
