@@ -244,9 +244,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             // Swapping the two calls would merge into whatever file was active before.
             cacheService.changeCacheFile("audio_cache.dat");
 
-            String path = "Audio206219_cache.dat";
-
-            cacheService.loadAndMerge(path);
+            cacheService.loadAndMerge("Audio206219_cache.dat");
 
             // With the cache service bound, the sync task brings its per-track states in line
             // with the files on disk and the player.
@@ -922,14 +920,12 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(true);
 
             if (audioService.hasTrack()) {
-                int max = audioService.getDuration();
-                seekBar.setMax(max);
+                seekBar.setMax(audioService.getDuration());
 
                 // The title is taken from the service only when none is shown yet or only the
                 // no-track placeholder is shown. Text set by broadcasts is kept.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    String title = audioService.getTitle();
-                    setTrackTitle(title);
+                    setTrackTitle(audioService.getTitle());
                 }
 
                 String s = "";
@@ -1676,9 +1672,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String s = w.length() > 0 ? getString(R.string.listening_to, w) : w;
-
-        return s;
+        return w.length() > 0 ? getString(R.string.listening_to, w) : w;
     }
 
     /**
@@ -2804,14 +2798,12 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                Dialog dialog = builder.create();
-                return dialog;
+                return builder.create();
             }
             case 3: {
 
                 ProgressDialog dialog = new ProgressDialog(this);
-                String s = getString(R.string.getting_track_info);
-                dialog.setMessage(s);
+                dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
 
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2878,9 +2870,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
         }
 
         if (item != null) {
-            boolean stream = item.source.isLive();
-
-            if (stream) {
+            if (item.source.isLive()) {
                 String text = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
                 Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                 return;
@@ -2974,8 +2964,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String text = audioService.getTitle();
-                            setTrackTitle(text);
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
