@@ -475,9 +475,9 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Scroll position lives in the activity-private preferences from getPreferences(0),
+        // Scroll position lives in the activity-private preferences from getPreferences,
         // separate from the file returned by getPrefs.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
             int firstVisible = prefs.getInt("listIndex", 0);
@@ -640,7 +640,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1986,9 +1986,9 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
+            // With View.NO_ID the inflated controls keep the ids from their own layout, which
             // the lookups below rely on.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
