@@ -1229,7 +1229,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastInfoHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo) {
@@ -1727,7 +1727,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    differsFromLastHtml(item.uri);
+                    differsFromLastFailedUrl(item.uri);
                 }
             });
         }
@@ -2046,7 +2046,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             // A showing or pending track-info dialog is restored from saved state. This also
             // changes the load age used below.
             trackInfoPending = showingTrackInfo;
-            lastInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
@@ -2515,9 +2515,9 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     String uri = item.uri;
 
-                    // Stream info is fetched only when the uri differs from lastInfoHtml.
+                    // Stream info is fetched only when the uri differs from lastFailedUrl.
                     // Otherwise the dialog shows without stream details.
-                    if (differsFromLastHtml(uri)) {
+                    if (differsFromLastFailedUrl(uri)) {
                         trackInfoItem = item;
 
                         MetadataFetchTask.TrackDialogListener callback = new Audio206219TrackInfoFetchListener(this, item);
@@ -2761,14 +2761,14 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
 
-    volatile String lastInfoHtml;
+    volatile String lastFailedUrl;
 
 
     /**
      * Null never counts as different, so a null uri skips the stream lookup.
      */
-    private boolean differsFromLastHtml(String html) {
-        return (html != null && !html.equals(lastInfoHtml));
+    private boolean differsFromLastFailedUrl(String uri) {
+        return (uri != null && !uri.equals(lastFailedUrl));
     }
 
     @Override

@@ -21,7 +21,7 @@ final class Audio206219TrackInfoFetchListener implements MetadataFetchTask.Track
          public final void onFailure(String url, int error) {
 		// Only these error codes keep the returned text
 		if (error == -3 || error == -1) {
-			this.this$0.lastInfoHtml = url;
+			this.this$0.lastFailedUrl = url;
 		}
 	}
 }
