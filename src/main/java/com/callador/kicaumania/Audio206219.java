@@ -928,7 +928,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getTitle());
                 }
 
-                String s = "";
+                String currentTime = "";
 
                 int progress = audioService.getPosition();
 
@@ -936,13 +936,13 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 if (progress != -1) {
                     seekBar.setProgress(progress);
 
-                    s = TimeFormatter.format(progress);
-                    setCurrentTimeText(s);
+                    currentTime = TimeFormatter.format(progress);
+                    setCurrentTimeText(currentTime);
 
                 } else {
                     seekBar.setProgress(0);
-                    s = "0:00";
-                    setCurrentTimeText(s);
+                    currentTime = "0:00";
+                    setCurrentTimeText(currentTime);
                 }
 
                 String duration = "";
@@ -1113,11 +1113,11 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             // Already bound/binding
         } else {
             bindPending = true;
-            Intent intent1 = new Intent("com.callador.kicaumania.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.callador.kicaumania.audio.action.START", null, this, AudioService.class);
             // The player type extra is always 0 here, whatever was read from PodcastPreferences
             // above.
-            intent1.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
-            bindService(intent1, playerConnection, Context.BIND_AUTO_CREATE);
+            intent.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1617,7 +1617,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
      */
     private String buildNowPlayingText(AudioItem item) {
 
-        String w = "";
+        String trackText = "";
 
         if (item != null) {
 
@@ -1660,19 +1660,19 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item.hasUri()) {
-                    w = (title.length() > 0 ? title + " " : title) + item.uri;
+                    trackText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
-                    w = title;
+                    trackText = title;
                 }
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    w = item.uri;
+                    trackText = item.uri;
                 }
             }
         }
 
-        return w.length() > 0 ? getString(R.string.listening_to, w) : w;
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
     }
 
     /**
@@ -1696,22 +1696,22 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
-                        String s = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         if (info.getDescription().length() > 0) {
                             // The stream description follows the title after two line separators.
-                            trackInfoTitle = item.title + s + s + info.getDescription();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         shoutcast = getString(info.online != 0
                                 ? R.string.metadata_status_online
-                                : R.string.metadata_status_offline) + s;
+                                : R.string.metadata_status_offline) + lineSeparator;
                         shoutcast = shoutcast + getString(R.string.metadata_current_listeners, info.currentListeners,
-                                info.uniqueListeners) + s;
-                        shoutcast = shoutcast + getString(R.string.metadata_peak_listeners, info.peakListeners) + s;
-                        shoutcast = shoutcast + getString(R.string.metadata_max_listeners, info.maxListeners) + s;
+                                info.uniqueListeners) + lineSeparator;
+                        shoutcast = shoutcast + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator;
+                        shoutcast = shoutcast + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator;
                         shoutcast = shoutcast + getString(R.string.metadata_bitrate, info.bitrate);
                     }
 
@@ -2245,15 +2245,15 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             case 4: {
                 if (shareEnabled) {
                     Intent shareIntent = null;
-                    AudioItem item1 = null;
+                    AudioItem audioItem = null;
 
                     if (playlist != null) {
 
-                        item1 = playlist.getItem(itemId);
+                        audioItem = playlist.getItem(itemId);
 
-                        if (item1 != null) {
+                        if (audioItem != null) {
 
-                            String message = buildNowPlayingText(item1);
+                            String message = buildNowPlayingText(audioItem);
 
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, AppInfo.getName(this, shareAppIndex));
@@ -2277,12 +2277,12 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (item1 != null) {
+                    if (audioItem != null) {
 
-                        item1.source.isLive();
-                        trackInfoItem = item1;
+                        audioItem.source.isLive();
+                        trackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2371,19 +2371,19 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             case 19:
             {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (item1 != null) {
+                    if (audioItem != null) {
 
                         // With a bound cache service the call is direct. Otherwise the same
                         // request goes to the service by intent, which also starts it.
                         if (cacheService != null) {
-                            cacheService.deleteAudio(item1.uri);
+                            cacheService.deleteAudio(audioItem.uri);
                         } else {
 
                             Intent intent = new Intent("com.callador.kicaumania.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.callador.kicaumania.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.callador.kicaumania.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2392,17 +2392,17 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
                     // Downloads are offered only for downloadable, non-live items.
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 
                         // Each PendingIntent gets its own request code from IdGenerator, so one
                         // download's play intent does not replace another's.
                         int requestCode = IdGenerator.next();
 
                         {
-                            String title = item1.title;
+                            String title = audioItem.title;
 
                             Intent playIntent = new Intent("com.callador.kicaumania.audio.action.PLAY", null, this,
                                     AudioService.class);
@@ -2441,12 +2441,12 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                             if (pendingIntent != null) {
 
                                 if (cacheService != null) {
-                                    cacheService.downloadAudio(item1.uri, false, true, pendingIntent);
+                                    cacheService.downloadAudio(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.callador.kicaumania.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.callador.kicaumania.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.callador.kicaumania.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.callador.kicaumania.extra.AUTOPLAY", true);
                                     intent.putExtra("com.callador.kicaumania.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -2465,18 +2465,18 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
                     // Download-only uses the same item rules as download-and-play, with auto-play
                     // off.
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
 
                             Intent intent = new Intent("com.callador.kicaumania.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.callador.kicaumania.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.callador.kicaumania.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.callador.kicaumania.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2487,10 +2487,10 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancelling needs a bound cache service and has no intent fallback.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2600,13 +2600,13 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null) {
 
-                String s = trackInfoTitle;
+                String title = trackInfoTitle;
 
-                if (s == null || s.length() <= 0) {
-                    s = getString(R.string.track_has_no_title);
+                if (title == null || title.length() <= 0) {
+                    title = getString(R.string.track_has_no_title);
                 }
 
-                titleTextView.setText(s);
+                titleTextView.setText(title);
             }
 
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2929,15 +2929,15 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            String s = "";
+            String text = "";
 
             if ("com.callador.kicaumania.broadcast.STATE_CHANGED".equals(action)) {
 
-                s = intent.getStringExtra("com.callador.kicaumania.extra.STATE");
+                text = intent.getStringExtra("com.callador.kicaumania.extra.STATE");
                 intent.getIntExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be a PlaybackState constant name for valueOf.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(text);
 
                 switch (state) {
                     case Playing:
@@ -2990,33 +2990,33 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if ("com.callador.kicaumania.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                s = intent.getStringExtra("com.callador.kicaumania.extra.NOW_PLAYING_TEXT");
+                text = intent.getStringExtra("com.callador.kicaumania.extra.NOW_PLAYING_TEXT");
 
                 int resId = 0;
 
                 // An empty text shows the placeholder. A stopped player blanks any text unless the
                 // placeholder is shown.
-                if (s != null && s.length() != 0) {
+                if (text != null && text.length() != 0) {
                     if (audioService != null
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
-                        s = "";
+                        text = "";
                     }
                 } else {
                     resId = R.string.no_track;
                 }
 
                 if (resId != 0) {
-                    s = getString(resId);
+                    text = getString(resId);
                 }
 
-                setTrackTitle(s);
+                setTrackTitle(text);
             } else if ("com.callador.kicaumania.broadcast.ERROR".equals(action)) {
-                s = intent.getStringExtra("com.callador.kicaumania.extra.ERROR_MESSAGE");
+                text = intent.getStringExtra("com.callador.kicaumania.extra.ERROR_MESSAGE");
 
-                if (s != null) {
-                    setTrackTitle(s);
+                if (text != null) {
+                    setTrackTitle(text);
                 }
             }
         }
