@@ -252,8 +252,8 @@ public class Audio206219_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                Playlist playlist0 = currentPlaylist;
-                if (playlist0 == null) {
+                Playlist template = currentPlaylist;
+                if (template == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
@@ -263,7 +263,7 @@ public class Audio206219_PlaylistManager extends IntentService {
                 int descriptionsResId;
                 int trackTypesResId;
                 String filename = null;
-                String playlistId = playlist0.id;
+                String playlistId = template.id;
                 boolean saveAfterExpanding = false;
                 // All four resource ids must be supplied; a missing extra gives 0, which is never
                 // a valid resource id.
@@ -277,21 +277,21 @@ public class Audio206219_PlaylistManager extends IntentService {
                 saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist0.id);
+                    broadcastError(null, template.id);
                     return;
-                } else if (playlist0 != null) {
+                } else if (template != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
+                        expander = new Playlist.PlaylistExpander(template.id, template.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.author = playlist0.author;
-                            expander.description = playlist0.description;
-                            expander.folder = playlist0.folder;
-                            expander.artwork = playlist0.artwork;
+                            expander.author = template.author;
+                            expander.description = template.description;
+                            expander.folder = template.folder;
+                            expander.artwork = template.artwork;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
