@@ -2301,10 +2301,10 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             case 16:
             {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only on the row that is the active track of the list the
                     // service is playing.
-                    boolean isCurrent = isPlaying && playlist.isCurrentIndex(itemId);
+                    boolean isCurrent = isSamePlaylist && playlist.isCurrentIndex(itemId);
 
                     if (isCurrent) {
                         audioService.startIndex = 0;
@@ -2320,8 +2320,8 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             case 17:
             {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrent = isPlaying && playlist.isCurrentIndex(itemId);
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = isSamePlaylist && playlist.isCurrentIndex(itemId);
 
                     if (isCurrent) {
                         audioService.startIndex = 0;
@@ -2336,8 +2336,8 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             case 18:
             {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrent = isPlaying && playlist.isCurrentIndex(itemId);
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = isSamePlaylist && playlist.isCurrentIndex(itemId);
                     boolean progressReset = false;
 
                     if (isCurrent) {
