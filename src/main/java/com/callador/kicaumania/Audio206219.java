@@ -244,9 +244,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             // Swapping the two calls would merge into whatever file was active before.
             cacheService.changeCacheFile("audio_cache.dat");
 
-            String path = "Audio206219_cache.dat";
-
-            cacheService.loadAndMerge(path);
+            cacheService.loadAndMerge("Audio206219_cache.dat");
 
             // With the cache service bound, the sync task brings its per-track states in line
             // with the files on disk and the player.
@@ -477,9 +475,9 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Scroll position lives in the activity-private preferences from getPreferences(0),
+        // Scroll position lives in the activity-private preferences from getPreferences,
         // separate from the file returned by getPrefs.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null) {
             int firstVisible = prefs.getInt("listIndex", 0);
@@ -592,7 +590,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         // The adapter is the source of truth for valid positions. An out-of-range position does
@@ -642,7 +640,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -725,7 +723,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 // When the service list is not our current field and not the same list as the
                 // argument, the service is left untouched: no index copy, no state copy, no
                 // setPlaylist.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSameAs(list)) {
                         return;
                     }
@@ -922,17 +920,15 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             seekBar.setEnabled(true);
 
             if (audioService.hasTrack()) {
-                int max = audioService.getDuration();
-                seekBar.setMax(max);
+                seekBar.setMax(audioService.getDuration());
 
                 // The title is taken from the service only when none is shown yet or only the
                 // no-track placeholder is shown. Text set by broadcasts is kept.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    String title = audioService.getTitle();
-                    setTrackTitle(title);
+                    setTrackTitle(audioService.getTitle());
                 }
 
-                String s = "";
+                String currentTime = "";
 
                 int progress = audioService.getPosition();
 
@@ -940,13 +936,13 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 if (progress != -1) {
                     seekBar.setProgress(progress);
 
-                    s = TimeFormatter.format(progress);
-                    setCurrentTimeText(s);
+                    currentTime = TimeFormatter.format(progress);
+                    setCurrentTimeText(currentTime);
 
                 } else {
                     seekBar.setProgress(0);
-                    s = "0:00";
-                    setCurrentTimeText(s);
+                    currentTime = "0:00";
+                    setCurrentTimeText(currentTime);
                 }
 
                 String duration = "";
@@ -1117,11 +1113,11 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             // Already bound/binding
         } else {
             bindPending = true;
-            Intent intent1 = new Intent("com.callador.kicaumania.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.callador.kicaumania.audio.action.START", null, this, AudioService.class);
             // The player type extra is always 0 here, whatever was read from PodcastPreferences
             // above.
-            intent1.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
-            bindService(intent1, playerConnection, Context.BIND_AUTO_CREATE);
+            intent.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1233,7 +1229,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastInfoHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo) {
@@ -1621,7 +1617,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
      */
     private String buildNowPlayingText(AudioItem item) {
 
-        String w = "";
+        String trackText = "";
 
         if (item != null) {
 
@@ -1664,21 +1660,19 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item.hasUri()) {
-                    w = (title.length() > 0 ? title + " " : title) + item.uri;
+                    trackText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
-                    w = title;
+                    trackText = title;
                 }
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    w = item.uri;
+                    trackText = item.uri;
                 }
             }
         }
 
-        String s = w.length() > 0 ? getString(R.string.listening_to, w) : w;
-
-        return s;
+        return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
     }
 
     /**
@@ -1702,22 +1696,22 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                         shoutcast = "";
                     } else {
-                        String s = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         if (info.getDescription().length() > 0) {
                             // The stream description follows the title after two line separators.
-                            trackInfoTitle = item.title + s + s + info.getDescription();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         shoutcast = getString(info.online != 0
                                 ? R.string.metadata_status_online
-                                : R.string.metadata_status_offline) + s;
+                                : R.string.metadata_status_offline) + lineSeparator;
                         shoutcast = shoutcast + getString(R.string.metadata_current_listeners, info.currentListeners,
-                                info.uniqueListeners) + s;
-                        shoutcast = shoutcast + getString(R.string.metadata_peak_listeners, info.peakListeners) + s;
-                        shoutcast = shoutcast + getString(R.string.metadata_max_listeners, info.maxListeners) + s;
+                                info.uniqueListeners) + lineSeparator;
+                        shoutcast = shoutcast + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator;
+                        shoutcast = shoutcast + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator;
                         shoutcast = shoutcast + getString(R.string.metadata_bitrate, info.bitrate);
                     }
 
@@ -1733,7 +1727,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    differsFromLastHtml(item.uri);
+                    differsFromLastFailedUrl(item.uri);
                 }
             });
         }
@@ -1992,9 +1986,9 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
+            // With View.NO_ID the inflated controls keep the ids from their own layout, which
             // the lookups below rely on.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2052,9 +2046,9 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             // A showing or pending track-info dialog is restored from saved state. This also
             // changes the load age used below.
             trackInfoPending = showingTrackInfo;
-            lastInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -2251,15 +2245,15 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             case 4: {
                 if (shareEnabled) {
                     Intent shareIntent = null;
-                    AudioItem item1 = null;
+                    AudioItem audioItem = null;
 
                     if (playlist != null) {
 
-                        item1 = playlist.getItem(itemId);
+                        audioItem = playlist.getItem(itemId);
 
-                        if (item1 != null) {
+                        if (audioItem != null) {
 
-                            String message = buildNowPlayingText(item1);
+                            String message = buildNowPlayingText(audioItem);
 
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, AppInfo.getName(this, shareAppIndex));
@@ -2283,12 +2277,12 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (item1 != null) {
+                    if (audioItem != null) {
 
-                        item1.source.isLive();
-                        trackInfoItem = item1;
+                        audioItem.source.isLive();
+                        trackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2307,10 +2301,10 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             case 16:
             {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only on the row that is the active track of the list the
                     // service is playing.
-                    boolean isCurrent = isPlaying && playlist.isCurrentIndex(itemId);
+                    boolean isCurrent = isSamePlaylist && playlist.isCurrentIndex(itemId);
 
                     if (isCurrent) {
                         audioService.startIndex = 0;
@@ -2326,8 +2320,8 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             case 17:
             {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrent = isPlaying && playlist.isCurrentIndex(itemId);
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = isSamePlaylist && playlist.isCurrentIndex(itemId);
 
                     if (isCurrent) {
                         audioService.startIndex = 0;
@@ -2342,8 +2336,8 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             case 18:
             {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    boolean isCurrent = isPlaying && playlist.isCurrentIndex(itemId);
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrent = isSamePlaylist && playlist.isCurrentIndex(itemId);
                     boolean progressReset = false;
 
                     if (isCurrent) {
@@ -2377,19 +2371,19 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             case 19:
             {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (item1 != null) {
+                    if (audioItem != null) {
 
                         // With a bound cache service the call is direct. Otherwise the same
                         // request goes to the service by intent, which also starts it.
                         if (cacheService != null) {
-                            cacheService.deleteAudio(item1.uri);
+                            cacheService.deleteAudio(audioItem.uri);
                         } else {
 
                             Intent intent = new Intent("com.callador.kicaumania.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.callador.kicaumania.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.callador.kicaumania.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2398,17 +2392,17 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
                     // Downloads are offered only for downloadable, non-live items.
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 
                         // Each PendingIntent gets its own request code from IdGenerator, so one
                         // download's play intent does not replace another's.
                         int requestCode = IdGenerator.next();
 
                         {
-                            String title = item1.title;
+                            String title = audioItem.title;
 
                             Intent playIntent = new Intent("com.callador.kicaumania.audio.action.PLAY", null, this,
                                     AudioService.class);
@@ -2447,12 +2441,12 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                             if (pendingIntent != null) {
 
                                 if (cacheService != null) {
-                                    cacheService.downloadAudio(item1.uri, false, true, pendingIntent);
+                                    cacheService.downloadAudio(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.callador.kicaumania.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.callador.kicaumania.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.callador.kicaumania.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.callador.kicaumania.extra.AUTOPLAY", true);
                                     intent.putExtra("com.callador.kicaumania.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -2471,18 +2465,18 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
                     // Download-only uses the same item rules as download-and-play, with auto-play
                     // off.
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
 
                             Intent intent = new Intent("com.callador.kicaumania.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.callador.kicaumania.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.callador.kicaumania.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.callador.kicaumania.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2493,10 +2487,10 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             case 13: {
                 // Cancelling needs a bound cache service and has no intent fallback.
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2521,12 +2515,12 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 if (item.source.isLive()) {
                     String uri = item.uri;
 
-                    // Stream info is fetched only when the uri differs from lastInfoHtml.
+                    // Stream info is fetched only when the uri differs from lastFailedUrl.
                     // Otherwise the dialog shows without stream details.
-                    if (differsFromLastHtml(uri)) {
+                    if (differsFromLastFailedUrl(uri)) {
                         trackInfoItem = item;
 
-                        MetadataFetchTask.TrackDialogListener callback = new Audio206219$16(this, item);
+                        MetadataFetchTask.TrackDialogListener callback = new Audio206219TrackInfoFetchListener(this, item);
 
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
@@ -2538,7 +2532,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoItem = item;
                     // The fetched tags fill the artist, album and year rows of the info dialog.
-                    TrackInfoCallback callback = new Audio206219$17(this, item);
+                    TrackInfoCallback callback = new Audio206219TrackInfoReadyCallback(this, item);
 
                     if (item.isAsset()) {
 
@@ -2606,13 +2600,13 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
             TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null) {
 
-                String s = trackInfoTitle;
+                String title = trackInfoTitle;
 
-                if (s == null || s.length() <= 0) {
-                    s = getString(R.string.track_has_no_title);
+                if (title == null || title.length() <= 0) {
+                    title = getString(R.string.track_has_no_title);
                 }
 
-                titleTextView.setText(s);
+                titleTextView.setText(title);
             }
 
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2767,14 +2761,14 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
 
-    volatile String lastInfoHtml;
+    volatile String lastFailedUrl;
 
 
     /**
      * Null never counts as different, so a null uri skips the stream lookup.
      */
-    private boolean differsFromLastHtml(String html) {
-        return (html != null && !html.equals(lastInfoHtml));
+    private boolean differsFromLastFailedUrl(String uri) {
+        return (uri != null && !uri.equals(lastFailedUrl));
     }
 
     @Override
@@ -2804,14 +2798,12 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                Dialog dialog = builder.create();
-                return dialog;
+                return builder.create();
             }
             case 3: {
 
                 ProgressDialog dialog = new ProgressDialog(this);
-                String s = getString(R.string.getting_track_info);
-                dialog.setMessage(s);
+                dialog.setMessage(getString(R.string.getting_track_info));
                 dialog.setIndeterminate(true);
 
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2878,9 +2870,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
         }
 
         if (item != null) {
-            boolean stream = item.source.isLive();
-
-            if (stream) {
+            if (item.source.isLive()) {
                 String text = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
                 Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                 return;
@@ -2939,15 +2929,15 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            String s = "";
+            String text = "";
 
             if ("com.callador.kicaumania.broadcast.STATE_CHANGED".equals(action)) {
 
-                s = intent.getStringExtra("com.callador.kicaumania.extra.STATE");
+                text = intent.getStringExtra("com.callador.kicaumania.extra.STATE");
                 intent.getIntExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be a PlaybackState constant name for valueOf.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(text);
 
                 switch (state) {
                     case Playing:
@@ -2974,8 +2964,7 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            String text = audioService.getTitle();
-                            setTrackTitle(text);
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -3001,33 +2990,33 @@ public class Audio206219 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if ("com.callador.kicaumania.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                s = intent.getStringExtra("com.callador.kicaumania.extra.NOW_PLAYING_TEXT");
+                text = intent.getStringExtra("com.callador.kicaumania.extra.NOW_PLAYING_TEXT");
 
                 int resId = 0;
 
                 // An empty text shows the placeholder. A stopped player blanks any text unless the
                 // placeholder is shown.
-                if (s != null && s.length() != 0) {
+                if (text != null && text.length() != 0) {
                     if (audioService != null
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
-                        s = "";
+                        text = "";
                     }
                 } else {
                     resId = R.string.no_track;
                 }
 
                 if (resId != 0) {
-                    s = getString(resId);
+                    text = getString(resId);
                 }
 
-                setTrackTitle(s);
+                setTrackTitle(text);
             } else if ("com.callador.kicaumania.broadcast.ERROR".equals(action)) {
-                s = intent.getStringExtra("com.callador.kicaumania.extra.ERROR_MESSAGE");
+                text = intent.getStringExtra("com.callador.kicaumania.extra.ERROR_MESSAGE");
 
-                if (s != null) {
-                    setTrackTitle(s);
+                if (text != null) {
+                    setTrackTitle(text);
                 }
             }
         }
