@@ -1265,7 +1265,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
      * Stops the blinking and leaves the time label visible, since a stop can come while a blink
      * has it hidden.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null && timeCurrentView != null) {
             blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -2040,12 +2040,12 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                         text = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else {
@@ -2335,19 +2335,19 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                         Intent loadIntent = Audio206224_PlaylistManager.buildLoadIntent(this, "Audio206224_playlist.json");
                         playIntent.putExtra("com.callador.kicaumania.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // With the cache service bound, the download is queued directly.
                             // Otherwise the same request is sent as a DOWNLOAD intent that carries
                             // the play PendingIntent for autoplay.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(trackItem.uri, false, true, service);
+                                audioCacheService.downloadAudio(trackItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.callador.kicaumania.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.callador.kicaumania.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.callador.kicaumania.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.callador.kicaumania.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEventName();
@@ -2573,7 +2573,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2679,7 +2679,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                                 setTrackTitle(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2689,7 +2689,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                         case Playing:
                             updatePlayerUi();
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             break;
 
                         case Paused:
@@ -2708,7 +2708,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                             }
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            startBlinking();
+                            stopBlinking();
                             // After a stop, a real track title is blanked, but the placeholder
                             // text is kept.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
