@@ -110,8 +110,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
      * "Audio" lowercased plus the suffix gives "audio_event".
      */
     private static String getAnalyticsEventName() {
-        String analyticsEventName = "Audio";
-        return analyticsEventName.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     private LocalBroadcastManager localBroadcastManager;
@@ -887,8 +886,7 @@ private void refreshList() {
 
             if (audioService.isStopped() ||
                     audioService.isPaused() && !isSamePlaylist) {
-                int index = 0;
-                playTrack(index);
+                playTrack(0);
             }
         }
         // The pending flag is cleared whenever both playlist and service exist, even if nothing
@@ -2859,9 +2857,8 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                 // throws IllegalArgumentException.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String typeLabel = getString(resId);
 
-        return typeLabel;
+        return getString(resId);
     }
 
     /**
@@ -2938,7 +2935,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read through the adapter, which may hold the service's own playlist
         // instance.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

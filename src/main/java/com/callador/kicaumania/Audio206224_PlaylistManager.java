@@ -568,8 +568,7 @@ public class Audio206224_PlaylistManager extends IntentService
 	// Return whether the current playlist is being expanded.
 	static boolean isExpanding(ContextWrapper contextWrapper)
 		{
-		PlaylistStatus status = readStatus(contextWrapper);
-		return (status == PlaylistStatus.EXPANDING);
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 		}
 
 
