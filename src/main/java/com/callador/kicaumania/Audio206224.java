@@ -2258,30 +2258,30 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                     // settings. Only then is the storage permission requested; onActivityResult
                     // continues this chain.
                     if (canWriteSettings()) {
-                        requestStoragePermissionAndSet(1, itemId);
+                        requestStoragePermissionAndSet(Request_Permission_Ringtone, itemId);
                         return true;
                     }
-                    requestWriteSettingsPermission(1, itemId);
+                    requestWriteSettingsPermission(Request_Permission_Ringtone, itemId);
                     return true;
                 }
                 break;
             case 2:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermissionAndSet(2, itemId);
+                        requestStoragePermissionAndSet(Request_Permission_Notification, itemId);
                         return true;
                     }
-                    requestWriteSettingsPermission(2, itemId);
+                    requestWriteSettingsPermission(Request_Permission_Notification, itemId);
                     return true;
                 }
                 break;
             case 3:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermissionAndSet(3, itemId);
+                        requestStoragePermissionAndSet(Request_Permission_Alarm, itemId);
                         return true;
                     }
-                    requestWriteSettingsPermission(3, itemId);
+                    requestWriteSettingsPermission(Request_Permission_Alarm, itemId);
                     return true;
                 }
                 break;

@@ -505,9 +505,9 @@ public class Audio206224_PlaylistManager extends IntentService
 		{
 		// Make sure we have the new status in our shared preferences.
 		status = newStatus;
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so readStatus in other components
+		// commit() writes synchronously, so readStatus in other components
 		// sees the new value once this returns.
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs == null)
 			return;
 		SharedPreferences.Editor editor = prefs.edit();
@@ -523,7 +523,7 @@ public class Audio206224_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 		{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	    if (prefs != null && prefs.contains(STATUS))
 	  	    status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		return (status);
