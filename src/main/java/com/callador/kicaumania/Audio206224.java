@@ -124,7 +124,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheApi cacheListener;
 
-    int iconResId = -1;
+    int appNameId = -1;
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
@@ -297,8 +297,8 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconResId == -1) {
-            iconResId = AppInfo.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
 
         boolean showTrackInfoOnResume = false;
@@ -2054,7 +2054,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
 
                 // If nothing describes the current track, the share text names the app instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(Audio206224.this, iconResId));
+                    text = getString(R.string.listening_to, AppInfo.getName(Audio206224.this, appNameId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2293,7 +2293,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                         if (trackItem != null) {
                             String text = formatNowPlaying(trackItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, iconResId)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
