@@ -110,8 +110,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
      * "Audio" lowercased plus the suffix gives "audio_event".
      */
     private static String getAnalyticsEventName() {
-        String analyticsEventName = "Audio";
-        return analyticsEventName.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     private LocalBroadcastManager localBroadcastManager;
@@ -125,7 +124,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheApi cacheListener;
 
-    int iconResId = -1;
+    int appNameId = -1;
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
@@ -298,8 +297,8 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconResId == -1) {
-            iconResId = AppInfo.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getNameId(this);
         }
 
         boolean showTrackInfoOnResume = false;
@@ -887,8 +886,7 @@ private void refreshList() {
 
             if (audioService.isStopped() ||
                     audioService.isPaused() && !isSamePlaylist) {
-                int index = 0;
-                playTrack(index);
+                playTrack(0);
             }
         }
         // The pending flag is cleared whenever both playlist and service exist, even if nothing
@@ -1265,7 +1263,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
      * Stops the blinking and leaves the time label visible, since a stop can come while a blink
      * has it hidden.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null && timeCurrentView != null) {
             blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
@@ -2040,12 +2038,12 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                         text = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else {
@@ -2056,7 +2054,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
 
                 // If nothing describes the current track, the share text names the app instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(Audio206224.this, iconResId));
+                    text = getString(R.string.listening_to, AppInfo.getName(Audio206224.this, appNameId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2260,30 +2258,30 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                     // settings. Only then is the storage permission requested; onActivityResult
                     // continues this chain.
                     if (canWriteSettings()) {
-                        requestStoragePermissionAndSet(1, itemId);
+                        requestStoragePermissionAndSet(Request_Permission_Ringtone, itemId);
                         return true;
                     }
-                    requestWriteSettingsPermission(1, itemId);
+                    requestWriteSettingsPermission(Request_Permission_Ringtone, itemId);
                     return true;
                 }
                 break;
             case 2:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermissionAndSet(2, itemId);
+                        requestStoragePermissionAndSet(Request_Permission_Notification, itemId);
                         return true;
                     }
-                    requestWriteSettingsPermission(2, itemId);
+                    requestWriteSettingsPermission(Request_Permission_Notification, itemId);
                     return true;
                 }
                 break;
             case 3:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        requestStoragePermissionAndSet(3, itemId);
+                        requestStoragePermissionAndSet(Request_Permission_Alarm, itemId);
                         return true;
                     }
-                    requestWriteSettingsPermission(3, itemId);
+                    requestWriteSettingsPermission(Request_Permission_Alarm, itemId);
                     return true;
                 }
                 break;
@@ -2295,7 +2293,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                         if (trackItem != null) {
                             String text = formatNowPlaying(trackItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, iconResId)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getName(this, appNameId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2335,19 +2333,19 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                         Intent loadIntent = Audio206224_PlaylistManager.buildLoadIntent(this, "Audio206224_playlist.json");
                         playIntent.putExtra("com.callador.kicaumania.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // With the cache service bound, the download is queued directly.
                             // Otherwise the same request is sent as a DOWNLOAD intent that carries
                             // the play PendingIntent for autoplay.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(trackItem.uri, false, true, service);
+                                audioCacheService.downloadAudio(trackItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.callador.kicaumania.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.callador.kicaumania.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.callador.kicaumania.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.callador.kicaumania.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.callador.kicaumania.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEventName();
@@ -2573,7 +2571,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2679,7 +2677,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                                 setTrackTitle(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2689,7 +2687,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                         case Playing:
                             updatePlayerUi();
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             break;
 
                         case Paused:
@@ -2708,7 +2706,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                             }
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            startBlinking();
+                            stopBlinking();
                             // After a stop, a real track title is blanked, but the placeholder
                             // text is kept.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2859,9 +2857,8 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                 // throws IllegalArgumentException.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String typeLabel = getString(resId);
 
-        return typeLabel;
+        return getString(resId);
     }
 
     /**
@@ -2938,7 +2935,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is read through the adapter, which may hold the service's own playlist
         // instance.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
