@@ -2138,7 +2138,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					if (audioItem.source.isLive()) {
 						if (shouldFetchMetadata(audioItem.uri)) {
 							this.trackInfoItem = audioItem;
-							MetadataFetchTask httpInfoTask = new MetadataFetchTask(new Audio206228$16(this, audioItem));
+							MetadataFetchTask httpInfoTask = new MetadataFetchTask(new Audio206228TrackInfoFetchListener(this, audioItem));
 							this.loadTask = httpInfoTask;
 							httpInfoTask.execute(new String[] {audioItem.uri});
 							return;
@@ -2148,7 +2148,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					}
 					this.trackInfoItem = audioItem;
 					// The tags read from the track fill the artist, album and year rows of the dialog.
-					TrackInfoCallback trackInfoListener = new Audio206228$17(this, audioItem);
+					TrackInfoCallback trackInfoListener = new Audio206228TrackInfoReadyCallback(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
 						this.loadTask = assetInfoTask;

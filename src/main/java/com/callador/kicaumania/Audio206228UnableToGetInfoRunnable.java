@@ -2,10 +2,10 @@ package com.callador.kicaumania;
 
 import android.widget.Toast;
 
-final class Audio206228$19 implements Runnable {
+final class Audio206228UnableToGetInfoRunnable implements Runnable {
     final Audio206228 audio;
 
-    Audio206228$19(Audio206228 audio) {
+    Audio206228UnableToGetInfoRunnable(Audio206228 audio) {
         this.audio = audio;
     }
 

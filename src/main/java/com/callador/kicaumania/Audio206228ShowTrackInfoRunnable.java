@@ -1,10 +1,10 @@
 package com.callador.kicaumania;
 
-final class Audio206228$18 implements Runnable {
+final class Audio206228ShowTrackInfoRunnable implements Runnable {
     final Audio206228 audio;
     final AudioItem item;
 
-    Audio206228$18(Audio206228 audio, AudioItem audioItem) {
+    Audio206228ShowTrackInfoRunnable(Audio206228 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

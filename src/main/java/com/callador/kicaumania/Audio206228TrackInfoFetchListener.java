@@ -3,11 +3,11 @@ package com.callador.kicaumania;
 /**
  * Forwards Shoutcast results for one item to the Audio206228 activity.
  */
-final class Audio206228$16 implements MetadataFetchTask.TrackDialogListener {
+final class Audio206228TrackInfoFetchListener implements MetadataFetchTask.TrackDialogListener {
     final Audio206228 audio;
     final AudioItem item;
 
-    Audio206228$16(Audio206228 audio, AudioItem audioItem) {
+    Audio206228TrackInfoFetchListener(Audio206228 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.callador.kicaumania;
 
-final class Audio206228$17 implements TrackInfoCallback {
+final class Audio206228TrackInfoReadyCallback implements TrackInfoCallback {
     final Audio206228 audio;
     final AudioItem item;
 
-    Audio206228$17(Audio206228 audio, AudioItem audioItem) {
+    Audio206228TrackInfoReadyCallback(Audio206228 audio, AudioItem audioItem) {
         this.audio = audio;
         this.item = audioItem;
     }
