@@ -878,12 +878,12 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
-			Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, Audio206228.this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, Audio206228.this, audioService.getClass());
 			intent.putExtra("com.callador.kicaumania.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing the cached view makes setTrackTitle look it up again.
@@ -1293,7 +1293,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepareMerge();
 				// If the service is playing some other list, the method returns without handing
 				// the new list over, and that list keeps playing.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
