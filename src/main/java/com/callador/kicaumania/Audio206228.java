@@ -310,7 +310,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				// This is evaluated before the playlist field is replaced, so it compares against
 				// the list shown before the reload. It is 1 when the service is bound and holds no
 				// playlist or the same one, and in that case audioService is non-null below.
-				int groupId = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) ? 0 : 1;
+				int handToService = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) ? 0 : 1;
 				// The modes are read from preferences before the swap and then forced onto the
 				// loaded playlist, so the user's saved choice wins over whatever the file stored.
 				RepeatMode repeatMode = getRepeatMode();
@@ -327,7 +327,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					// Only the LOADED path saves here. Expansion is started with
 					// SAVE_AFTER_EXPANDING set, so the manager writes that result itself.
 					savePlaylist();
-					if (groupId != 0) {
+					if (handToService != 0) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -343,7 +343,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				// from the resources.
 				expandPlaylist();
 			} else if ("com.callador.kicaumania.Audio206228.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				int groupId2 = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) ? 0 : 1;
+				int handToService2 = (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) ? 0 : 1;
 				RepeatMode repeatMode2 = getRepeatMode();
 				ShuffleMode shuffleMode2 = getShuffleMode();
 				Playlist currentPlaylist2 = Audio206228_PlaylistManager.getCurrentPlaylist();
@@ -355,7 +355,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
-					if (groupId2 != 0) {
+					if (handToService2 != 0) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -1440,13 +1440,13 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					setTrackTitle(audioService.getTitle());
 				}
 				int currentPosition = audioService.getPosition();
-				String format = currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00";
+				String positionText = currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00";
 				if (currentPosition != -1) {
 					this.seekBar.setProgress(currentPosition);
 				} else {
 					this.seekBar.setProgress(0);
 				}
-				setCurrentTime(format);
+				setCurrentTime(positionText);
 				int duration = audioService.getDuration();
 				String durationText = duration != -1 ? TimeFormatter.format(duration) : "0:00";
 				setTotalTime(durationText);
@@ -2138,9 +2138,9 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					if (audioItem.source.isLive()) {
 						if (shouldFetchMetadata(audioItem.uri)) {
 							this.trackInfoItem = audioItem;
-							MetadataFetchTask httpInfoTask = new MetadataFetchTask(new Audio206228TrackInfoFetchListener(this, audioItem));
-							this.loadTask = httpInfoTask;
-							httpInfoTask.execute(new String[] {audioItem.uri});
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio206228TrackInfoFetchListener(this, audioItem));
+							this.loadTask = metadataTask;
+							metadataTask.execute(new String[] {audioItem.uri});
 							return;
 						}
 						showTrackInfo(audioItem, ShoutcastInfo.empty());
