@@ -1448,8 +1448,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				}
 				setCurrentTime(positionText);
 				int duration = audioService.getDuration();
-				String durationText = duration != -1 ? TimeFormatter.format(duration) : "0:00";
-				setTotalTime(durationText);
+				setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
 				if (audioService.isPlaying()) {
 					this.seekBar.postDelayed(this.progressRunnable, 1000);
@@ -1603,9 +1602,8 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				RepeatMode repeatMode = getRepeatMode();
 				// The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-				switch (repeatMode) {
+				switch (getRepeatMode()) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						return;
@@ -2107,8 +2105,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent stopAction = new Intent(audioService.getStopAction(), null, Audio206228.this, audioService.getClass());
-					startService(stopAction);
+					startService(new Intent(audioService.getStopAction(), null, Audio206228.this, audioService.getClass()));
 				}
 				handled = true;
 				break;
