@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -721,7 +722,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Below API 23, writing system settings needs no runtime grant.
-		return Build.VERSION.SDK_INT < 23 ? true : Settings.System.canWrite(this);
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? true : Settings.System.canWrite(this);
 	}
 
 	/**
@@ -764,7 +765,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAppPrefs() {
-		return getSharedPreferences("com.callador.kicaumania.AudioActivity", 0);
+		return getSharedPreferences("com.callador.kicaumania.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	@Override
@@ -845,8 +846,8 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		// A missing telephony manager counts as telephony. Phone type 0 is PHONE_TYPE_NONE.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		// A missing telephony manager counts as telephony.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	@Override
@@ -888,11 +889,11 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 			startService(intent);
 			// Clearing the cached view makes setTrackTitle look it up again.
 			titleView = null;
-			// If the service is not bound yet, it is bound with the same intent, flag 1 being
-			// BIND_AUTO_CREATE. updateControls then runs from onServiceConnected instead.
+			// If the service is not bound yet, it is bound with the same intent.
+			// updateControls then runs from onServiceConnected instead.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, playServiceConnection, 1);
+				bindService(intent, playServiceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			updateControls();
@@ -956,14 +957,14 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialogInterface, int which) {
-				// Here -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Declining or cancelling
-				// clears the pending request so that a later result cannot act on it.
+				// Declining or cancelling clears the pending request so that a later result cannot
+				// act on it.
 				switch (which) {
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						permissionRequestCode = -1;
 						permissionTrackIndex = -1;
 						return;
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.callador.kicaumania"));
 						// the result comes back in onActivityResult with request code 50
@@ -1050,19 +1051,19 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 	private void setAsSoundWithPermission(int type, int trackIndex) {
 		this.permissionRequestCode = type;
 		this.permissionTrackIndex = trackIndex;
-		// 0 is PERMISSION_GRANTED. The menu type is used as the request code, so
-		// onRequestPermissionsResult can tell which sound was asked for.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// The menu type is used as the request code, so onRequestPermissionsResult can tell which
+		// sound was asked for.
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								permissionRequestCode = -1;
 								permissionTrackIndex = -1;
 								return;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								// The code stored above is reused, so the answer arrives with the
 								// same menu type.
 								ActivityCompat.requestPermissions(Audio206228.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
@@ -1829,8 +1830,8 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is NO_ID, so the inflated layout keeps its own id instead of taking the stub's.
-			viewStub.setInflatedId(-1);
+			// The inflated layout keeps its own id instead of taking the stub's.
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -1994,10 +1995,9 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 		if (this.shareMenuEnabled) {
 			findItem = menu.findItem(R.id.share);
 			if (findItem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				findItem.setShowAsAction(2);
+				findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (findItem != null) {
-					findItem.setShowAsAction(2);
+					findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					findItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2210,25 +2210,25 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 			TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 			if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
 				if (artistHeading != null) {
-					// 8 is GONE and 0 is VISIBLE. Each section is hidden when its text is empty.
-					artistHeading.setVisibility(8);
+					// Each section is hidden when its text is empty.
+					artistHeading.setVisibility(View.GONE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(8);
+					artistLine.setVisibility(View.GONE);
 				}
 				if (artistText != null) {
-					artistText.setVisibility(8);
+					artistText.setVisibility(View.GONE);
 				}
 			} else {
 				if (artistHeading != null) {
-					artistHeading.setVisibility(0);
+					artistHeading.setVisibility(View.VISIBLE);
 				}
 				if (artistLine != null) {
-					artistLine.setVisibility(0);
+					artistLine.setVisibility(View.VISIBLE);
 				}
 				if (artistText != null) {
 					artistText.setText(this.trackInfoArtist);
-					artistText.setVisibility(0);
+					artistText.setVisibility(View.VISIBLE);
 				}
 			}
 			View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2236,24 +2236,24 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 			TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 			if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(8);
+					albumHeading.setVisibility(View.GONE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(8);
+					albumLine.setVisibility(View.GONE);
 				}
 				if (albumText != null) {
-					albumText.setVisibility(8);
+					albumText.setVisibility(View.GONE);
 				}
 			} else {
 				if (albumHeading != null) {
-					albumHeading.setVisibility(0);
+					albumHeading.setVisibility(View.VISIBLE);
 				}
 				if (albumLine != null) {
-					albumLine.setVisibility(0);
+					albumLine.setVisibility(View.VISIBLE);
 				}
 				if (albumText != null) {
 					albumText.setText(this.trackInfoAlbum);
-					albumText.setVisibility(0);
+					albumText.setVisibility(View.VISIBLE);
 				}
 			}
 			View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2261,24 +2261,24 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 			TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 			if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(8);
+					yearHeading.setVisibility(View.GONE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(8);
+					yearLine.setVisibility(View.GONE);
 				}
 				if (yearText != null) {
-					yearText.setVisibility(8);
+					yearText.setVisibility(View.GONE);
 				}
 			} else {
 				if (yearHeading != null) {
-					yearHeading.setVisibility(0);
+					yearHeading.setVisibility(View.VISIBLE);
 				}
 				if (yearLine != null) {
-					yearLine.setVisibility(0);
+					yearLine.setVisibility(View.VISIBLE);
 				}
 				if (yearText != null) {
 					yearText.setText(this.trackInfoYear);
-					yearText.setVisibility(0);
+					yearText.setVisibility(View.VISIBLE);
 				}
 			}
 			View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2286,24 +2286,24 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 			TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 			if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(8);
+					shoutcastHeading.setVisibility(View.GONE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(8);
+					shoutcastLine.setVisibility(View.GONE);
 				}
 				if (shoutcastText != null) {
-					shoutcastText.setVisibility(8);
+					shoutcastText.setVisibility(View.GONE);
 				}
 			} else {
 				if (shoutcastHeading != null) {
-					shoutcastHeading.setVisibility(0);
+					shoutcastHeading.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastLine != null) {
-					shoutcastLine.setVisibility(0);
+					shoutcastLine.setVisibility(View.VISIBLE);
 				}
 				if (shoutcastText != null) {
 					shoutcastText.setText(this.trackInfoShoutcast);
-					shoutcastText.setVisibility(0);
+					shoutcastText.setVisibility(View.VISIBLE);
 				}
 			}
 			View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2311,24 +2311,24 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 			TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 			if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(8);
+					descriptionHeading.setVisibility(View.GONE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(8);
+					descriptionLine.setVisibility(View.GONE);
 				}
 				if (descriptionText != null) {
-					descriptionText.setVisibility(8);
+					descriptionText.setVisibility(View.GONE);
 				}
 			} else {
 				if (descriptionHeading != null) {
-					descriptionHeading.setVisibility(0);
+					descriptionHeading.setVisibility(View.VISIBLE);
 				}
 				if (descriptionLine != null) {
-					descriptionLine.setVisibility(0);
+					descriptionLine.setVisibility(View.VISIBLE);
 				}
 				if (descriptionText != null) {
 					descriptionText.setText(this.trackInfoDescription);
-					descriptionText.setVisibility(0);
+					descriptionText.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted so that it runs after layout, and restores the
@@ -2387,19 +2387,19 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				// 0 is PERMISSION_GRANTED. Request code 3 (alarm) maps to sound type 4, and the
-				// pending state is cleared whatever the answer.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				// Request code 3 (alarm) maps to sound type 4, and the pending state is cleared
+				// whatever the answer.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(this.permissionTrackIndex, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(this.permissionTrackIndex, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setAsSound(this.permissionTrackIndex, 4);
 				}
 				break;
@@ -2479,8 +2479,8 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 			this.serviceBinding = true;
 			Intent startIntent = new Intent("com.callador.kicaumania.audio.action.START", null, Audio206228.this, AudioService.class);
 			startIntent.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
-			bindService(startIntent, playServiceConnection, 1);
-			cacheBound = bindService(new Intent("com.callador.kicaumania.AudioCache.action.START", null, Audio206228.this, AudioCacheService.class), cacheServiceConnection, 1);
+			bindService(startIntent, playServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.callador.kicaumania.AudioCache.action.START", null, Audio206228.this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start. onStop unregisters and nulls them so the next
 		// start registers them again.
