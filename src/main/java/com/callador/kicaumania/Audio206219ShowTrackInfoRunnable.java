@@ -1,39 +1,39 @@
 package com.callador.kicaumania;
 
 /**
- * Opens the track info dialog with only val$item's title and description. Here the loading display
+ * Opens the track info dialog with only the item's title and description. Here the loading display
  * is reset before the fields are filled.
  */
 final class Audio206219ShowTrackInfoRunnable implements Runnable {
-	final Audio206219         this$0;
-	final AudioItem          val$item;
+	final Audio206219         outer;
+	final AudioItem          item;
 
-	Audio206219ShowTrackInfoRunnable(Audio206219 audio206219, final AudioItem item) {
-		this.this$0 = audio206219;
-		this.val$item = item;
+	Audio206219ShowTrackInfoRunnable(Audio206219 activity, final AudioItem item) {
+		this.outer = activity;
+		this.item = item;
 	}
 
 	@Override
          public final void run() {
 
 		// Cancel loading info progress dialog
-		this.this$0.removeDialog(3);
-		this.this$0.stopTrackInfoLoading();
+		this.outer.removeDialog(3);
+		this.outer.stopTrackInfoLoading();
 
 		// Reset loading info display
-		this.this$0.resetTrackInfoViews();
+		this.outer.resetTrackInfoViews();
 
-		this.this$0.trackInfoTitle = this.val$item.title;
+		this.outer.trackInfoTitle = this.item.title;
 		// All fetched fields are blank on this path.
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
 
 		// Fill and display the track info dialog
-		this.this$0.updateTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.outer.updateTrackInfoViews();
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
 	}
 }
