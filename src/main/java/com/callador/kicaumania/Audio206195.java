@@ -1180,7 +1180,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 no write-settings grant exists, so the check always passes.
-        return (android.os.Build.VERSION.SDK_INT >= 23 ? android.provider.Settings.System.canWrite(this) : true);
+        return (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? android.provider.Settings.System.canWrite(this) : true);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {

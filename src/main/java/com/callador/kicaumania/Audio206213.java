@@ -330,15 +330,14 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Only
-                        // the positive button keeps the pending values, because the permission
+                        // Only the positive button keeps the pending values, because the permission
                         // result will need them. Every other way out clears them.
                         switch(which) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingPermissionRequest = -1;
                             pendingPermissionPosition = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The stored group is reused as the request code, so the result lands
                             // in the matching case of onRequestPermissionsResult.
                             ActivityCompat.requestPermissions(Audio206213.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
@@ -658,11 +657,11 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     pendingPermissionRequest = -1;
                     pendingPermissionPosition = -1;
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent getAccess = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     getAccess.setData(Uri.parse("package:com.callador.kicaumania"));
                     startActivityForResult(getAccess, 50);
@@ -1679,9 +1678,9 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated view with the id from its own layout instead of
+            // View.NO_ID leaves the inflated view with the id from its own layout instead of
             // overriding it.
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
                 musicControls.setVisibility(View.GONE);
             }
@@ -1859,11 +1858,10 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareActionMenuItem = menu.findItem(R.id.share);
             if (shareActionMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareActionMenuItem.setShowAsAction(2);
+                shareActionMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (shareActionMenuItem != null) {
-                    shareActionMenuItem.setShowAsAction(2);
+                    shareActionMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareActionMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2471,7 +2469,6 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             serviceIntent = new Intent("com.callador.kicaumania.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.callador.kicaumania.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE.
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             cacheBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
