@@ -2231,7 +2231,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void onFailure(String badHtml, int code) {
+                            public final void onFailure(String url, int code) {
                                 // The fetcher follows a failure with onShoutcastInfo(null), which handles it.
                             }
                         };

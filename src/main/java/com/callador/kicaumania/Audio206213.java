@@ -2021,7 +2021,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onFailure(final String badHtml, final int errorId) {
+                            public void onFailure(final String url, final int errorId) {
                                 // Only codes -1 and -3, a reply that is not a status page, mark
                                 // the stream as bad; other failures are not remembered.
                                 if(errorId != -1 && errorId != -3) {

@@ -1614,7 +1614,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                                 }
 
                                 @Override
-                                public void onFailure(String message, int code) {
+                                public void onFailure(String url, int code) {
                                     // Remember the failing station so its metadata is not requested again
                                     lastBad7Html = item.uri;
                                 }

@@ -18,15 +18,15 @@ final class Audio206228TrackInfoFetchListener implements MetadataFetchTask.Track
     }
 
     /**
-     * -3 and -1 fall through to store the HTML, and every other status is ignored.
+     * -3 and -1 fall through to store the stream URL, and every other code is ignored.
      */
     @Override
-    public final void onFailure(String html, int status) {
-        // Only keep the HTML for the statuses -3 and -1.
-        switch (status) {
+    public final void onFailure(String url, int code) {
+        // Only keep the URL for the codes -3 and -1.
+        switch (code) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = html;
+                this.audio.lastBadHtml = url;
             default:
         }
     }

@@ -24,7 +24,7 @@ public class MetadataFetchTask extends CancelableTask<String, ShoutcastInfo> {
          * Codes -1 (the reply is not a status page) and -3 (its fields are not numbers) hand back
          * the requested stream URL; -2 (no reply: I/O error or timeout) hands it back too.
          */
-        void onFailure(String badHtml, int code);
+        void onFailure(String url, int code);
     }
 
     private static final int NOT_STATUS_PAGE = -1;

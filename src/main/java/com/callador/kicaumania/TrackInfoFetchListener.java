@@ -18,15 +18,15 @@ final class TrackInfoFetchListener implements MetadataFetchTask.TrackDialogListe
     }
 
     /**
-     * Only failure types -1 and -3 store the returned HTML on the owner; every other type is
+     * Only failure types -1 and -3 store the stream URL on the owner; every other type is
      * ignored.
      */
     @Override
-    public final void onFailure(String lastBadHtml, int failureType) {
+    public final void onFailure(String url, int failureType) {
         switch (failureType) {
         case -1:
         case -3:
-            this.owner.lastBad7Html = lastBadHtml;
+            this.owner.lastBad7Html = url;
             break;
         default:
             break;
