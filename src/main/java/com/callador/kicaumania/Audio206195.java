@@ -82,7 +82,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
     /**
      * URL whose metadata fetch last failed. It is written from fetch callbacks, hence `volatile`.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean retainingInstance;
     /**
      * True until the first autoplay attempt on a fresh launch.
@@ -1603,7 +1603,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
             String text;
             trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoShowing;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
@@ -2201,14 +2201,14 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                 // Live streams fetch station metadata unless this URL was the last one to fail. A
                 // known failing URL goes straight to the dialog with empty info.
                 if (item.source.isLive()) {
-                    if (isNewBadHtml(item.uri)) {
+                    if (differsFromLastFailedUrl(item.uri)) {
                         pendingItem = item;
                         MetadataFetchTask.TrackDialogListener callback = new MetadataFetchTask.TrackDialogListener() {
                             @Override
                             public final void onShoutcastInfo(final ShoutcastInfo info) {
 
                                 if (info != null && info != ShoutcastInfo.empty()) {
-                                    lastBadHtml = null;
+                                    lastFailedUrl = null;
                                     showTrackInfo(item, info);
                                 } else {
                                     infoTask = null;
@@ -2216,7 +2216,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                                     // The failing URL is remembered, so reopening info for the
                                     // same stream skips the fetch. Dialog removal and the toast
                                     // are posted through `handler`.
-                                    lastBadHtml = item.uri;
+                                    lastFailedUrl = item.uri;
 
                                     if (handler != null) {
                                         handler.post(new Runnable() {
@@ -2247,12 +2247,12 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void onTrackInfo(final TrackInfo trackInfo) {
                             if (trackInfo != null) {
-                                lastBadHtml = null;
+                                lastFailedUrl = null;
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             } else {
                                 infoTask = null;
                                 pendingItem = null;
-                                lastBadHtml = item.uri;
+                                lastFailedUrl = item.uri;
 
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -2453,7 +2453,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && infoView != null) {
@@ -2976,7 +2976,7 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.uri);
+                    differsFromLastFailedUrl(audioItem.uri);
                 }
             });
         }
@@ -2985,8 +2985,8 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns false for a null URL or for the URL whose metadata fetch last failed.
      */
-    private boolean isNewBadHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+    private boolean differsFromLastFailedUrl(String url) {
+        return (url != null && !url.equals(lastFailedUrl));
     }
 
     @Override

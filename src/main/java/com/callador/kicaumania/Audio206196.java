@@ -278,7 +278,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     CancelableTask trackInfoTask;
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     boolean showingTrackInfo;
 
     private static String getEventName() {
@@ -369,7 +369,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = showingTrackInfo;
             // Keys read here must match those written in onSaveInstanceState, including this one's
             // spelling.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingTrackInfo = true;
@@ -532,7 +532,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // Keys written here must match those read back in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the dialog is up. Otherwise the last stored
         // value is written again.
@@ -1237,10 +1237,10 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
             if (pendingItem != null) {
                 final AudioItem selectedItem = pendingItem;
                 if (selectedItem.source.isLive()) {
-                    // lastBadHtml holds the URI of the last stream whose metadata fetch failed.
+                    // lastFailedUrl holds the URI of the last stream whose metadata fetch failed.
                     // Asking again for that same stream shows the basic info at once, without
                     // another fetch.
-                    if (!hasNewHtml(selectedItem.uri)) {
+                    if (!differsFromLastFailedUrl(selectedItem.uri)) {
                         postTrackInfo(selectedItem, ShoutcastInfo.empty());
                         return;
                     }
@@ -1254,7 +1254,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onFailure(String url, int code) {
                             // Remembered so the next request for this stream skips the fetch.
-                            lastBadHtml = selectedItem.uri;
+                            lastFailedUrl = selectedItem.uri;
                             postTrackInfo(selectedItem, ShoutcastInfo.empty());
                         }
                     };
@@ -1560,7 +1560,7 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
                     resetTrackInfoViews();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DLG_ID);
-                    hasNewHtml(selectedItem.uri);
+                    differsFromLastFailedUrl(selectedItem.uri);
                 }
             });
         }
@@ -1578,8 +1578,8 @@ public class Audio206196 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null URI and for the URI whose last metadata fetch failed.
      */
-    private boolean hasNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean differsFromLastFailedUrl(String uri) {
+        return uri != null && !uri.equals(lastFailedUrl);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,

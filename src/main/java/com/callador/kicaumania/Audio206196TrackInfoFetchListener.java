@@ -16,12 +16,12 @@ final class Audio206196TrackInfoFetchListener implements MetadataFetchTask.Track
 
     @Override
     public final void onFailure(String url, int code) {
-        // Only codes -3 and -1 store the URL in lastBadHtml. Any other code leaves it
+        // Only codes -3 and -1 store the URL in lastFailedUrl. Any other code leaves it
         // unchanged.
         switch (code) {
             case -3:
             case -1:
-                this.outer.lastBadHtml = url;
+                this.outer.lastFailedUrl = url;
             default:
         }
     }

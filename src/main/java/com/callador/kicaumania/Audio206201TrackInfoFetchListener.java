@@ -20,13 +20,13 @@ final class Audio206201TrackInfoFetchListener implements MetadataFetchTask.Track
 
 	@Override
 	public final void onFailure(String url, int code) {
-		// Only codes -3 and -1 store the stream URL in lastHtml. Every other code is ignored.
+		// Only codes -3 and -1 store the stream URL in lastFailedUrl. Every other code is ignored.
 		switch(code) {
 		default:
 			return;
 		case -3:
 		case -1:
-			outer.lastHtml = url;
+			outer.lastFailedUrl = url;
 			break;
 		}
 	}

@@ -177,7 +177,7 @@ public class Audio206208 extends AndromoActivity
     AudioItem pendingItem;
     CancelableTask infoTask;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
@@ -807,7 +807,7 @@ public class Audio206208 extends AndromoActivity
                     showingTrackInfo = true;
 
                     Audio206208.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio206208.this.isNewBadHtml(item.uri);
+                    Audio206208.this.differsFromLastFailedUrl(item.uri);
                 }
             });
         }
@@ -1021,9 +1021,9 @@ public class Audio206208 extends AndromoActivity
     /**
      * True only for a non-null URI that differs from the last one whose metadata fetch failed.
      */
-    private boolean isNewBadHtml(String uri)
+    private boolean differsFromLastFailedUrl(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastFailedUrl);
     }
 
     /**
@@ -2474,7 +2474,7 @@ public class Audio206208 extends AndromoActivity
         {
             showingTrackInfo =
                 savedInstanceState.getBoolean(Audio206208.SAVED_DIALOG_TRACK_INFO_VISIBLE);
-            lastBadHtml = savedInstanceState.getString(Audio206208.SAVED_LAST_BAD_HTML);
+            lastFailedUrl = savedInstanceState.getString(Audio206208.SAVED_LAST_BAD_HTML);
             pendingItem =
                 (AudioItem) savedInstanceState.getParcelable(Audio206208.SAVED_TRACK_ITEM_FOR_TRACK_INFO);
             if (pendingItem != null)
@@ -3082,7 +3082,7 @@ public class Audio206208 extends AndromoActivity
                     if (audioItem.source.isLive())
                     {
                         // Only query a live stream again if it has not failed before.
-                        if (isNewBadHtml(audioItem.uri))
+                        if (differsFromLastFailedUrl(audioItem.uri))
                         {
                             pendingItem = audioItem;
 
@@ -3310,7 +3310,7 @@ public class Audio206208 extends AndromoActivity
         {
             outState.putParcelable(Audio206208.SAVED_TRACK_ITEM_FOR_TRACK_INFO, pendingItem);
         }
-        outState.putString(Audio206208.SAVED_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(Audio206208.SAVED_LAST_BAD_HTML, lastFailedUrl);
         outState.putBoolean(Audio206208.SAVED_DIALOG_TRACK_INFO_VISIBLE, showingTrackInfo);
         // The scroll offset is read from the live dialog view, because it changes without any
         // callback.

@@ -251,7 +251,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     CancelableTask trackInfoTask;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private String statusText;
     private int toolbarColor;
 
@@ -634,7 +634,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
      * then skips the metadata fetch.
      */
     private boolean isNewTrackInfoUrl(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1727,7 +1727,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             hasTrackInfo = showingTrackInfo;
             // The key spelling must match the one used in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 hasTrackInfo = true;
@@ -2037,7 +2037,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
                                             // This value is saved in onSaveInstanceState, so
                                             // isNewTrackInfoUrl keeps returning false for it after
                                             // a rotation.
-                                            Audio206213.this.lastBadHtml = item.uri;
+                                            Audio206213.this.lastFailedUrl = item.uri;
                                         }
                                     });
                                 }
@@ -2437,7 +2437,7 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -20,7 +20,7 @@ final class Audio206213TrackInfoFetchListener
     }
 
     /**
-     * Only failure codes -1 and -3 store the string, the requested stream URL, in lastBadHtml.
+     * Only failure codes -1 and -3 store the string, the requested stream URL, in lastFailedUrl.
      * Every other code is ignored.
      */
     @Override
@@ -31,7 +31,7 @@ final class Audio206213TrackInfoFetchListener
     	{
 	        case -1:  
 	        case -3:  
-	        	outer.lastBadHtml = streamUrl;
+	        	outer.lastFailedUrl = streamUrl;
 	            break;
     	}
     }

@@ -182,7 +182,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
 
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the
         // last stored trackInfoScrollY is saved.
@@ -217,7 +217,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem gettingTrackInfo;
     CancelableTask getTrackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastFailedUrl;
     private boolean showingProgress;
     private boolean needRefreshAction;
     private boolean playlistExpandable;
@@ -306,7 +306,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
             // Restoring a visible track-info dialog, or an unfinished lookup, also sets the
             // playlist load age limit to 0 further down.
             showTrackInfoOnResume = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 showTrackInfoOnResume = true;
@@ -741,9 +741,9 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
     private View trackInfoView;
     boolean showingTrackInfo;
 
-    private boolean hasNewHtml(String new7Html) {
-        // True only when the path is non-null and differs from lastBad7Html.
-        return new7Html != null && !new7Html.equals(lastBad7Html);
+    private boolean differsFromLastFailedUrl(String uri) {
+        // True only when the path is non-null and differs from lastFailedUrl.
+        return uri != null && !uri.equals(lastFailedUrl);
     }
     
     void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
@@ -766,7 +766,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
                         resetTrackInfoViews();
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
-                        hasNewHtml(item.uri);
+                        differsFromLastFailedUrl(item.uri);
                     }
                     else {
                         final String lineSeparator = System.getProperty("line.separator");
@@ -809,7 +809,7 @@ public class Audio206224 extends AndromoActivity implements View.OnClickListener
                         resetTrackInfoViews();
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
-                        hasNewHtml(item.uri);
+                        differsFromLastFailedUrl(item.uri);
                     }
 
                 }
@@ -1600,10 +1600,10 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                     // Live items ask the station for metadata. Other items read tags from a local
                     // asset or over HTTP.
                     if (item.source.isLive()) {
-                        // hasNewHtml is false for a null path or for the station that failed last
-                        // time. In that case the dialog opens at once with empty station data and
-                        // no new request is made.
-                        if (hasNewHtml(item.uri)) {
+                        // differsFromLastFailedUrl is false for a null path or for the station
+                        // that failed last time. In that case the dialog opens at once with empty
+                        // station data and no new request is made.
+                        if (differsFromLastFailedUrl(item.uri)) {
                             gettingTrackInfo = item;
                             MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.TrackDialogListener() {
                                 // After a failure this comes with null, which shows the item's
@@ -1616,7 +1616,7 @@ private void showConfirmDialog(String message, DialogInterface.OnClickListener o
                                 @Override
                                 public void onFailure(String url, int code) {
                                     // Remember the failing station so its metadata is not requested again
-                                    lastBad7Html = item.uri;
+                                    lastFailedUrl = item.uri;
                                 }
                             });
                             getTrackInfoTask = task;

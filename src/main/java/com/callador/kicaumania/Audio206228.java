@@ -440,7 +440,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 	 * Metadata is not fetched for a uri equal to this value, as tested in shouldFetchMetadata. The
 	 * value is kept across recreation under the "LastBad7Html" key.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	CancelableTask loadTask;
 	private Playlist playlist;
 	/**
@@ -1283,7 +1283,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean shouldFetchMetadata(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastFailedUrl);
 	}
 
 	// Hands the reloaded playlist to the service, keeping the service's current track when both lists match.
@@ -1877,7 +1877,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 		if (bundle != null) {
 			// These keys must match the ones written in onSaveInstanceState.
 			this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-			this.lastBadHtml = bundle.getString("LastBad7Html");
+			this.lastFailedUrl = bundle.getString("LastBad7Html");
 			this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			if (this.trackInfoItem != null) {
 				gettingTrackInfo = true;
@@ -2130,7 +2130,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 			if (id == 3) {
 				final AudioItem audioItem = this.trackInfoItem;
 				if (audioItem != null) {
-					// Live streams are queried over HTTP unless the uri matches lastBadHtml, in
+					// Live streams are queried over HTTP unless the uri matches lastFailedUrl, in
 					// which case the dialog shows only the title.
 					if (audioItem.source.isLive()) {
 						if (shouldFetchMetadata(audioItem.uri)) {
@@ -2449,7 +2449,7 @@ public class Audio206228 extends AndromoActivity implements View.OnClickListener
 		if (this.trackInfoItem != null) {
 			bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
 		}
-		bundle.putString("LastBad7Html", this.lastBadHtml);
+		bundle.putString("LastBad7Html", this.lastFailedUrl);
 		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
 			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

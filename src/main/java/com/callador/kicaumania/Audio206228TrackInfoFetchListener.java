@@ -26,7 +26,7 @@ final class Audio206228TrackInfoFetchListener implements MetadataFetchTask.Track
         switch (code) {
             case -3:
             case -1:
-                this.audio.lastBadHtml = url;
+                this.audio.lastFailedUrl = url;
             default:
         }
     }

@@ -26,7 +26,7 @@ final class TrackInfoFetchListener implements MetadataFetchTask.TrackDialogListe
         switch (failureType) {
         case -1:
         case -3:
-            this.owner.lastBad7Html = url;
+            this.owner.lastFailedUrl = url;
             break;
         default:
             break;

@@ -22,7 +22,7 @@ final class TrackInfoHtmlCallback implements MetadataFetchTask.TrackDialogListen
 	public final void onFailure(final String streamUrl, final int code) {
 		// Only these two codes record the URL; other errors are ignored.
 		if ((code == -3) || (code == -1)) {
-			outer.lastBadHtml = streamUrl;
+			outer.lastFailedUrl = streamUrl;
 		}
 	}
 }
