@@ -296,9 +296,9 @@ public class Audio206195 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
 
             if ("com.callador.kicaumania.Audio206195.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // `serviceTakesPlaylist` must be computed before `currentPlaylist` is replaced, because it
-                // compares the service against the old playlist. It is also true when the service
-                // has no playlist yet, so a fresh service adopts the loaded list.
+                // `serviceTakesPlaylist` must be computed before `currentPlaylist` is replaced,
+                // because it compares the service against the old playlist. It is also true when
+                // the service has no playlist yet, so a fresh service adopts the loaded list.
                 final boolean serviceTakesPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(currentPlaylist)));

@@ -460,8 +460,8 @@ public class Audio206213 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * secondaryTint holds the toolbar's secondary text color (see applyToolbarTheme). Sequential and
-     * unknown modes are drawn in that color, and shuffle in the primary tint.
+     * secondaryTint holds the toolbar's secondary text color (see applyToolbarTheme). Sequential
+     * and unknown modes are drawn in that color, and shuffle in the primary tint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
